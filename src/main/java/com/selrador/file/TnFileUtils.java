@@ -1,0 +1,219 @@
+package com.selrador.file;
+
+import android.content.Context;
+import android.graphics.BitmapFactory;
+import android.os.Environment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.regex.PatternSyntaxException;
+
+public class TnFileUtils {
+
+    /**
+     * Returns null when external storage is not mounted.
+     */
+    public static String getStorage(Context context) {
+        String path = null;
+        String state = Environment.getExternalStorageState();
+        if (state.equals(Environment.MEDIA_MOUNTED)) {
+            path = Environment.getExternalStorageDirectory().getAbsolutePath();
+        }
+
+        return path;
+    }
+
+    /**
+     * Lists a directory, keeping entries whose name fully matches the regex (null keeps all).
+     * Returns null if the path is missing, is not a directory, is empty, or nothing is left after
+     * filtering. A bad regex throws PatternSyntaxException.
+     */
+    public static ArrayList<TnFile> getFiles(String catalog,String pattern, int sort) throws PatternSyntaxException {
+
+        ArrayList<TnFile> dics =  new ArrayList<TnFile>();
+        ArrayList<TnFile> files = new ArrayList<TnFile>();
+
+        File file = new File(catalog);
+        if (!file.exists() || !file.isDirectory()) {
+            dics = null;
+        } else {
+            //Get files, directories in current catalog
+            String[] subfiles = file.list();
+
+            //no files
+            if (subfiles == null || subfiles.length == 0) {
+                dics = null;
+            } else {
+                //get file in current catalog
+                for (int i = 0; i < subfiles.length; i++) {
+
+                    // Check compatibility of file names
+                    if (pattern != null && !subfiles[i].matches(pattern)) {
+                        continue;
+                    }
+
+                    TnFile files2Disk = new TnFile();
+                    // The path is built with "/", so catalog should not end with a slash.
+                    String filePath = catalog + "/" + subfiles[i];
+
+                    files2Disk.setName(subfiles[i]);
+                    files2Disk.setPath(filePath);
+
+                    int type = checkTypeFile(filePath);
+                    files2Disk.setType(type);
+
+                    // Only these type codes get a size and go in the second list. Every other
+                    // code, including 1 for directories, goes in the first list, which ends up
+                    // ahead of the second.
+                    if(files2Disk.getType() == 0
+                            || files2Disk.getType() == 2
+                            || files2Disk.getType() == 4
+                            || files2Disk.getType() == 3
+                            || files2Disk.getType() == 5
+                            || files2Disk.getType() == 6  ) {
+                        File f = new File(filePath);
+                        // The cast applies before the division, and the division truncates: 5,000
+                        // bytes gives 4.
+                        int size = (int) f.length() / 1024;
+                        files2Disk.setSize(size);
+
+                        //not exception hidden file
+                        if (!files2Disk.getName().substring(0, 1).equals(".")) {
+                            files.add(files2Disk);
+                        }
+                    } else {
+                        //not exception hidden file
+                        if (!files2Disk.getName().substring(0, 1).equals(".")) {
+                            dics.add(files2Disk);
+                        }
+                    }
+                }
+
+                if(files.size() == 0 && dics.size() == 0) {
+                    dics = null;
+                } else {
+                    //soft file name
+                    if(sort == 1) {
+                        Collections.sort(dics, new Comparator<TnFile>() {
+                            @Override
+                            public int compare(TnFile file1, TnFile file2) {
+                                String file2Name = file1.getName();
+                                if (file2Name != null && file2Name.trim().length() > 0) {
+                                    file2Name = file2Name.trim();
+                                } else {
+                                    file2Name = "";
+                                }
+                                file2Name = file2Name.toLowerCase();
+
+                                String file1Name = file2.getName();
+                                if (file1Name != null && file1Name.trim().length() > 0) {
+                                    file1Name = file1Name.trim();
+                                } else {
+                                    file1Name = "";
+                                }
+                                file1Name = file1Name.toLowerCase();
+
+                                return file2Name.compareTo(file1Name);
+                            }
+                        });
+                        Collections.sort(files, new Comparator<TnFile>() {
+                            @Override
+                            public int compare(TnFile file1, TnFile file2) {
+                                String file2Name = file1.getName();
+                                if (file2Name != null && file2Name.trim().length() > 0) {
+                                    file2Name = file2Name.trim();
+                                } else {
+                                    file2Name = "";
+                                }
+                                file2Name = file2Name.toLowerCase();
+
+                                String file1Name = file2.getName();
+                                if (file1Name != null && file1Name.trim().length() > 0) {
+                                    file1Name = file1Name.trim();
+                                } else {
+                                    file1Name = "";
+                                }
+                                file1Name = file1Name.toLowerCase();
+
+                                return file2Name.compareTo(file1Name);
+                            }
+                        });
+                    }
+                    // The first list comes first, then the second.
+                    dics.addAll(files);
+                }
+            }
+        }
+
+        return dics;
+    }
+
+    /**
+     * Directory is checked first. Otherwise the text after the last "." decides the type,
+     * case-sensitively: "a.JPG" and "a.tar.gz" both give 0, and so does a name with no dot.
+     */
+    public static int checkTypeFile(String pathFile) {
+        if(isDirectory(pathFile)) {
+            return 1;
+        }
+
+        if (pathFile == null) {
+            return 0;
+        }
+
+        String[] arr = pathFile.split("\\.");
+        if(arr == null || arr.length <= 1)
+            return 0;
+
+        String typeFile = arr[arr.length-1];
+
+        if(typeFile.equals("jpg")
+                || typeFile.equals("jpeg")
+                || typeFile.equals("png")
+                || typeFile.equals("gif")){
+            return 4;
+        } else if(typeFile.equals("zar")
+                || typeFile.equals("zip")
+                || typeFile.equals("tar")){
+            return 6;
+        } else if(typeFile.equals("txt")) {
+            return 7;
+        } else if(typeFile.equals("doc") || typeFile.equals("docx")) {
+            return 9;
+        } else if(typeFile.equals("pdf")) {
+            return 8;
+        }
+
+        return 0;
+    }
+
+    /**
+     * True only for an existing directory. A missing path and a regular file both give false.
+     */
+    public static boolean isDirectory(String pathFile) {
+        boolean isImage = false;
+
+        File f = new File(pathFile);
+        if(f.isDirectory())
+            isImage = true;
+        else if(f.isFile()){
+            isImage = false;
+        }
+
+        return isImage;
+    }
+
+    /**
+     * Reads only the header, without allocating pixels. BitmapFactory leaves -1 in the out sizes
+     * when it cannot decode the file.
+     */
+    public static boolean isImage(String filePath) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(filePath, options);
+
+        return options.outWidth != -1 && options.outHeight != -1;
+    }
+}
