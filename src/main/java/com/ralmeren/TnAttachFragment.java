@@ -46,11 +46,11 @@ import com.bralerex.view.sephiroth.widget.HListView;
 import com.ralmeren.file.TnFileExplorerActivity;
 import com.ralmeren.gallery.TnDirectoryActivity;
 import com.ralmeren.gallery.TnGalleryUtils;
-import com.ralmeren.gallery.TnLinePhotoAdapter;
-import com.ralmeren.gallery.TnPhoto;
-import com.ralmeren.location.TnGPSTracker;
-import com.ralmeren.location.TnGPSTrackerListener;
-import com.ralmeren.location.TnGoogleServiceUtils;
+import com.selrador.gallery.TnLinePhotoAdapter;
+import com.selrador.gallery.TnPhoto;
+import com.selrador.location.TnGPSTracker;
+import com.selrador.location.TnGPSTrackerListener;
+import com.selrador.location.TnGoogleServiceUtils;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -1,8 +1,8 @@
 package com.ralmeren;
 
-import com.ralmeren.file.TnFile;
-import com.ralmeren.gallery.TnPhoto;
-import com.ralmeren.sticker.TnSticker;
+import com.selrador.file.TnFile;
+import com.selrador.gallery.TnPhoto;
+import com.selrador.sticker.TnSticker;
 
 import java.util.List;
 

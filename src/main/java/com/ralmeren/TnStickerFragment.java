@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 
 import com.bralerex.common.Constant;
 import com.bralerex.go.chat.R;
-import com.ralmeren.sticker.TnSticker;
+import com.selrador.sticker.TnSticker;
 import com.ralmeren.sticker.TnStickerPageAdapter;
 
 import java.util.ArrayList;

@@ -494,8 +494,8 @@ public class PublicChatFragment extends CusFragment implements ButtonChatListene
 
     ///---------------- TEAM -----------------//
     @Override
-    public void onAttachPhotoTeam(List<com.ralmeren.gallery.TnPhoto> list) {
-        for(com.ralmeren.gallery.TnPhoto photo : list){
+    public void onAttachPhotoTeam(List<TnPhoto> list) {
+        for(TnPhoto photo : list){
             try {
                 String fileName = photo.getPath();
                 String tmpPath = BitmapUtils.compressAndStoreTmpBitmap(getActivity(), fileName);
@@ -519,7 +519,7 @@ public class PublicChatFragment extends CusFragment implements ButtonChatListene
     }
 
     @Override
-    public void onAttachFileTeam(com.ralmeren.file.TnFile file) {
+    public void onAttachFileTeam(TnFile file) {
         if(file.getType() == 4){
             try {
                 String fileName = file.getPath();
@@ -542,12 +542,12 @@ public class PublicChatFragment extends CusFragment implements ButtonChatListene
     }
 
     @Override
-    public void onAttachAudioTeam(com.ralmeren.file.TnFile file) {
+    public void onAttachAudioTeam(TnFile file) {
 
     }
 
     @Override
-    public void onAttachStickerTeam(com.ralmeren.sticker.TnSticker sticker) {
+    public void onAttachStickerTeam(TnSticker sticker) {
         try {
             sendMessage(4, Common.context.getString(R.string.sticker), sticker.getUrl(), 0, 0, sticker.getWidth(), sticker.getHeight());
         } catch (Exception e) {

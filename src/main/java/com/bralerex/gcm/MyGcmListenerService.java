@@ -84,7 +84,7 @@ public class MyGcmListenerService extends GcmListenerService {
                     // type and not the shifted one.
                     Packet packet = new Packet(ServiceType.MESSAGE);
                     packet.setJsonData(obData);
-                    int queueIndex = WaitForGetUserInfo.genQueueIndex();
+                    long queueIndex = WaitForGetUserInfo.genQueueIndex();
                     WaitForGetUserInfo.put(packet, queueIndex, listNeedGetInfo);
                 } else {
                     // Only types 2 and 3, after the shift, are stored. Any other type skips
@@ -189,7 +189,7 @@ public class MyGcmListenerService extends GcmListenerService {
                         ConnectionManager.connectIfNotConnected();
                         Packet packet = new Packet(ServiceType.NOTIFICATION);
                         packet.setJsonData(obData);
-                        int queueIndex = WaitForGetUserInfo.genQueueIndex();
+                        long queueIndex = WaitForGetUserInfo.genQueueIndex();
                         WaitForGetUserInfo.put(packet, queueIndex, listNeedGetInfo);
                     } else {
                         AppNotification appNotification = new AppNotification();

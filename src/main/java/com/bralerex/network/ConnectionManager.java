@@ -1,6 +1,7 @@
 package com.bralerex.network;
 
 import com.bralerex.common.Common;
+import com.bralerex.common.Constant;
 import com.bralerex.common.NotifySerivce;
 import com.bralerex.common.SendPacketUtils;
 import com.bralerex.common.Utils;
@@ -64,7 +65,7 @@ public class ConnectionManager {
             } else {
                 slaveHandler = new SlaveHandler();
             }
-            slaveClient = new TcpClient(slaveHandler, new InetSocketAddress("chatserver.example", 5959));
+            slaveClient = new TcpClient(slaveHandler, new InetSocketAddress(Constant.slave_server_ip, Constant.slave_server_port));
             slaveClient.start();
         } catch (Exception e) {
             e.printStackTrace();

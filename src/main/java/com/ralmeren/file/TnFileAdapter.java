@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.bralerex.common.Utils;
 import com.bralerex.go.chat.R;
+import com.selrador.file.TnFile;
 
 import java.util.List;
 

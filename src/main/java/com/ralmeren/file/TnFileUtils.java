@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
 
+import com.selrador.file.TnFile;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;

@@ -16,6 +16,8 @@ import android.widget.GridView;
 import com.bralerex.activity.CusAppCompatActivity;
 import com.bralerex.go.chat.R;
 import com.ralmeren.TnAttachUtils;
+import com.selrador.gallery.TnDirectory;
+import com.selrador.gallery.TnPhoto;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bralerex.go.chat.R;
+import com.selrador.gallery.TnDirectory;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -8,6 +8,8 @@ import android.widget.ImageView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bralerex.common.Common;
+import com.selrador.gallery.TnDirectory;
+import com.selrador.gallery.TnPhoto;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import com.bralerex.common.Utils;
 import com.bralerex.go.chat.R;
 import com.ralmeren.TnAttachUtils;
+import com.selrador.sticker.TnSticker;
 
 import java.util.ArrayList;
 import java.util.List;

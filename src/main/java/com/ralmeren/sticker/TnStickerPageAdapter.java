@@ -9,6 +9,7 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 
 import com.bralerex.go.chat.R;
+import com.selrador.sticker.TnSticker;
 
 import java.util.ArrayList;
 import java.util.List;

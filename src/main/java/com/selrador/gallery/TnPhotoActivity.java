@@ -79,24 +79,28 @@ public class TnPhotoActivity extends CusAppCompatActivity {
                     // One tap sends at once, but the whole map is sent, including any entries
                     // already in it.
                     TnDirectoryActivity.photoSelected.put(photos.get(position).getPath(), photos.get(position));
-                    if(TnAttachUtils.tnAttachListener != null && TnDirectoryActivity.photoSelected != null){
-                        TnAttachUtils.tnAttachListener.onAttachPhoto(new ArrayList<TnPhoto>(TnDirectoryActivity.photoSelected.values()));
-                        TnDirectoryActivity.isFinishAfterSendPhoto = true;
-                        finish();
-                    }
+                    sendPhotos();
                 }
             }
         });
 		btnSendPhoto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(TnAttachUtils.tnAttachListener != null && TnDirectoryActivity.photoSelected != null){
-                    TnAttachUtils.tnAttachListener.onAttachPhoto(new ArrayList<TnPhoto>(TnDirectoryActivity.photoSelected.values()));
-                    TnDirectoryActivity.isFinishAfterSendPhoto = true;
-                    finish();
-                }
+                sendPhotos();
             }
         });
+	}
+
+	/**
+	 * Hands the photoSelected map to the listener and closes, flagging TnDirectoryActivity to close
+	 * too. Without a listener nothing happens. The team tab's screen overrides this.
+	 */
+	protected void sendPhotos() {
+		if(TnAttachUtils.tnAttachListener != null && TnDirectoryActivity.photoSelected != null){
+			TnAttachUtils.tnAttachListener.onAttachPhoto(new ArrayList<TnPhoto>(TnDirectoryActivity.photoSelected.values()));
+			TnDirectoryActivity.isFinishAfterSendPhoto = true;
+			finish();
+		}
 	}
 
     @Override

@@ -37,11 +37,11 @@ public class NewMessage extends ProcessorBase{
 			int width = packet.optFieldInt("width", 0);
 			int height = packet.optFieldInt("height", 0);
 			
-			double lat = packet.optFieldDouble("lat", 0);
-			double lng = packet.optFieldDouble("lng", 0);
+			double lat = packet.optFieldDouble("lat", 0d);
+			double lng = packet.optFieldDouble("lng", 0d);
 			
-			double msgLat = packet.optFieldDouble("msgLat", 0);
-			double msgLng = packet.optFieldDouble("msgLng", 0);
+			double msgLat = packet.optFieldDouble("msgLat", 0d);
+			double msgLng = packet.optFieldDouble("msgLng", 0d);
 			
 			String text = packet.getFieldString("text");
 			long senderModified = packet.optFieldLong("senderModified", 0L);

@@ -1,0 +1,34 @@
+package com.selrador.sticker;
+
+/**
+ * A sticker image on the server and the size it is sent with.
+ */
+public class TnSticker {
+	private String url;
+	private int width;
+	private int height;
+
+	public String getUrl() {
+		return url;
+	}
+
+	public void setUrl(String url) {
+		this.url = url;
+	}
+
+	public int getWidth() {
+		return width;
+	}
+
+	public void setWidth(int width) {
+		this.width = width;
+	}
+
+	public int getHeight() {
+		return height;
+	}
+
+	public void setHeight(int height) {
+		this.height = height;
+	}
+}
