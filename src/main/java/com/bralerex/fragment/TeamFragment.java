@@ -8,9 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.bralerex.common.Common;
-import com.bralerex.common.Constant;
 import com.bralerex.common.NotifySerivce;
-import com.bralerex.common.PrefUtils;
 import com.bralerex.common.SendPacketUtils;
 import com.bralerex.go.chat.R;
 import com.bralerex.manager.ContactManager;
@@ -52,7 +50,6 @@ public class TeamFragment extends CusFragment {
             Common.db.updateContact(contact);
         }
         Common.teamId = teamId;
-        PrefUtils.putLong(Constant.pref_team_id, teamId);
         NotifySerivce.notifySetTeam(teamId);
     }
 }
