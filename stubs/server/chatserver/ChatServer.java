@@ -95,7 +95,15 @@ public final class ChatServer {
         }
     }
 
-    private void ping() {
+    /** How many keepalive PINGs the clients have answered. */
+    public int pingAnswers() {
+        synchronized (services) {
+            return services.pingAnswers;
+        }
+    }
+
+    /** The keepalive probe the timer sends: a PING to every connection. */
+    public void ping() {
         for (Conn c : conns) {
             c.send(Services.PING, new JSONObject());
         }

@@ -37,6 +37,8 @@ final class Services {
     private final List<Post> posts = new ArrayList<>();
     private final List<Comment> comments = new ArrayList<>();
     private long lastTime, nextUserId = 1, nextPostId = 1, nextCommentId = 1, nextNotificationId = 1;
+    /** Answers to the keepalive PING (a logged-in client's PING is never answered with another). */
+    int pingAnswers;
 
     synchronized void handle(Conn c, int service, JSONObject b) throws JSONException {
         if (service == POKEMON_LOGIN) {
@@ -48,6 +50,7 @@ final class Services {
             return;
         }
         switch (service) {
+            case PING -> pingAnswers++;
             case MESSAGE -> message(c, u, b);
             case MESSAGE_REPORT_DELIVERY -> delivery(u, b);
             case SEEN_MESSAGE -> seen(u, b);
