@@ -130,7 +130,7 @@ public class ProfileFragment extends CusFragment implements OnClickListener {
                     // nothing is sent, and isLoadMore stays set until some GET_LIST_POST broadcast
                     // clears it.
                     if (posts != null && posts.size() > 1) {
-                        SendPacketUtils.pokemonListPost(posts.get(posts.size() - 1).getCreate(), Common.lat, Common.lng);
+                        SendPacketUtils.pokemonListProfilePost(posts.get(posts.size() - 1).getCreate(), Common.lat, Common.lng, userId);
                     }
                 }
             }
