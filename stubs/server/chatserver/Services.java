@@ -20,7 +20,7 @@ import chatserver.Model.Post;
 import chatserver.Model.User;
 
 final class Services {
-    static final int PING = 0, LOGOUT = 4, UPDATE_INFO = 6, GET_SESSIONS = 7, SET_RELATIONSHIP = 8,
+    static final int PING = 0, LOGOUT = 4, SCAN_PHONEBOOK = 5, UPDATE_INFO = 6, GET_SESSIONS = 7, SET_RELATIONSHIP = 8,
             REGISTER_GCM = 12, MESSAGE = 14, MESSAGE_REPORT_SENT = 15, MESSAGE_REPORT_DELIVERY = 16,
             CLOUD_CONVERSATION = 17, CLOUD_MESSAGE = 18, USER_INFO = 19, SEEN_MESSAGE = 20, FOLLOW = 21,
             LIST_FRIEND = 22, NOTIFICATION = 23, POKEMON_LOGIN = 101, POKEMON_NEW_POST = 102,
@@ -57,6 +57,7 @@ final class Services {
             case UPDATE_INFO -> updateInfo(u, b);
             case FOLLOW -> follow(c, u, b);
             case LIST_FRIEND -> listFriend(c, u);
+            case SCAN_PHONEBOOK -> scanPhonebook(c);
             case SET_RELATIONSHIP -> block(u, b);
             case POKEMON_NEW_POST -> newPost(c, u, b);
             case POKEMON_LIST_POST -> listPost(c, u, b);
@@ -341,6 +342,14 @@ final class Services {
                     "relType", 1));
         }
         sendList(c, LIST_FRIEND, new JSONObject(), "list", items, true);
+    }
+
+    /**
+     * The phonebook's users are matched by phone, and no request gives a user here a phone (profiles carry
+     * phone ""), so none of the numbers matches: one empty list with done 1, which ends the client's scan.
+     */
+    private void scanPhonebook(Conn c) throws JSONException {
+        sendList(c, SCAN_PHONEBOOK, new JSONObject(), "list", new ArrayList<>(), true);
     }
 
     private void block(User u, JSONObject b) {
