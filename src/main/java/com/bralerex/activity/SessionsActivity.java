@@ -60,16 +60,15 @@ public class SessionsActivity extends CusAppCompatActivity {
 
         vLoading.setVisibility(View.VISIBLE);
         vListSession.setVisibility(View.GONE);
-
-        // The reply comes back through the GET_SESSIONS broadcast. The receiver is only registered
-        // between onResume and onPause, so a reply that arrives while paused is not received.
-        SendPacketUtils.getSessions();
     }
 
     @Override
     public void onResume(){
         super.onResume();
         registerBroadcastReceiver();
+        // The reply comes back through the GET_SESSIONS broadcast, so it is asked for only once the
+        // receiver is registered.
+        SendPacketUtils.getSessions();
     }
 
     @Override
