@@ -115,7 +115,11 @@ public abstract class AppTestBase {
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         start.findViewById(com.bralerex.go.chat.R.id.btn_next).performClick();
         idleUntil(() -> Common.userId > 0);
-        idleFor(2500);
+        // the LOGIN broadcast comes after userId is set; its handler then waits 2 s
+        idleUntil(() -> {
+            idleFor(100);
+            return shadowOf(start).peekNextStartedActivity() != null;
+        });
         Intent next = shadowOf(start).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(HomeActivity.class, next).setup().get();
