@@ -77,6 +77,7 @@ public class PublicChatActivity extends CusAppCompatActivity {
             }
         });
         initViewPager();
+        if(getIntent().getLongExtra("publicChatId", 0) > 0) viewPager.setCurrentItem(1);
         // Registered for the whole life of the activity and released in onDestroy.
         registerBroadcastReceiver();
         // mode 0: full screen, mode 1: dialog (chat head)
