@@ -69,8 +69,10 @@ public abstract class AppTestBase {
     @After
     public void closeLink() {
         Utils.logout();
-        server.dropConnections();
-        idleUntil(() -> ConnectionManager.slaveClient == null || !ConnectionManager.slaveClient.isConnected());
+        idleUntil(() -> {
+            server.dropConnections();
+            return ConnectionManager.slaveClient == null || !ConnectionManager.slaveClient.isConnected();
+        });
         ConnectionManager.slaveClient = null;
     }
 
