@@ -110,7 +110,7 @@ public class DBHandler extends SQLiteOpenHelper {
 
     public void insertContact(Contact contact){
         ContentValues values = genContentValuesContact(contact);
-        db.insert("contacts", null, values);
+        contact.setId((int) db.insert("contacts", null, values));
     }
 
     public void updateContact(Contact contact){
