@@ -114,8 +114,11 @@ public abstract class AppTestBase {
         setLocation(lat, lng);
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         start.findViewById(com.bralerex.go.chat.R.id.btn_next).performClick();
-        idleUntil(() -> Common.userId > 0);
-        idleFor(2500);
+        // The LOGIN broadcast is posted after userId is set, so the 2 s delay is idled until Home is started.
+        idleUntil(() -> {
+            idleFor(100);
+            return shadowOf(start).peekNextStartedActivity() != null;
+        });
         Intent next = shadowOf(start).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(HomeActivity.class, next).setup().get();
