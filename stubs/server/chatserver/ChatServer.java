@@ -26,6 +26,7 @@ public final class ChatServer {
     private final ScheduledExecutorService pinger = Executors.newSingleThreadScheduledExecutor(
             r -> thread("chatserver-ping", r));
     private final HttpFiles http;
+    private final Thread acceptor = thread("chatserver-accept", this::accept);
     private long nextConnId = 1;
 
     ChatServer(int tcpPort, int httpPort, File dataDir, long pingMillis) throws IOException {
@@ -38,7 +39,7 @@ public final class ChatServer {
             throw e;
         }
         pinger.scheduleAtFixedRate(this::ping, pingMillis, pingMillis, TimeUnit.MILLISECONDS);
-        thread("chatserver-accept", this::accept).start();
+        acceptor.start();
     }
 
     /** Binds both ports on 127.0.0.1; uploads are kept under dataDir. */
@@ -61,7 +62,9 @@ public final class ChatServer {
     public void stop() {
         try {
             tcp.close();
-        } catch (IOException ignored) {
+            // The port is released only when the blocked accept returns, so the next server can bind it at once.
+            acceptor.join(2000);
+        } catch (IOException | InterruptedException ignored) {
         }
         pinger.shutdownNow();
         dropConnections();
