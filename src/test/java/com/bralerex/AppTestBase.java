@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
 import com.bralerex.activity.HomeActivity;
@@ -67,11 +68,16 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void closeLink() {
+    public void closeLink() throws Exception {
         Utils.logout();
         server.dropConnections();
         idleUntil(() -> ConnectionManager.slaveClient == null || !ConnectionManager.slaveClient.isConnected());
         ConnectionManager.slaveClient = null;
+        // Screens a test leaves open keep their receivers (and unsent broadcasts) in the static LocalBroadcastManager;
+        // a fresh one keeps them from hearing the next test (a stale StartActivity would log in again).
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
     }
 
     protected static Application app() {
