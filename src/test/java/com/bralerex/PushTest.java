@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bralerex.activity.ChatActivity;
@@ -145,7 +146,9 @@ public class PushTest extends AppTestBase {
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(misty.userId, chat.getLongExtra("userId", 0));
         assertTrue(Common.isNotificationVisiable);
-        open(ChatActivity.class, chat);
+        ListView rows = open(ChatActivity.class, chat).findViewById(R.id.lv_message);
+        idleUntil(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0);
+        assertEquals("hello", ((Message) rows.getAdapter().getItem(rows.getAdapter().getCount() - 1)).getText());
         assertFalse(Common.isNotificationVisiable);
         assertEquals(0, Common.db.getConversation(misty.userId, 0).getUnread());
 
@@ -205,8 +208,9 @@ public class PushTest extends AppTestBase {
         Peer ashElsewhere = new Peer("fb-360", "Ash", 10.5, 106.7);
         ashElsewhere.send(ServiceType.UPDATE_INFO, new JSONObject().put("name", "Ash K").put("mind", "catching"));
         idleUntil(() -> "Ash K".equals(Common.name));
+        idleUntil(() -> "catching".equals(((TextView) home.findViewById(R.id.tv_mind)).getText().toString()));
+        assertEquals("Ash K", Common.db.getContact(me).getName());
         assertEquals("catching", Common.db.getContact(me).getMind());
-        assertEquals("catching", ((TextView) home.findViewById(R.id.tv_mind)).getText().toString());
         // Delivery report for my message marks the conversation delivered.
         ChatActivity chat = open(ChatActivity.class, new Intent(app(), ChatActivity.class).putExtra("userId", misty.userId));
         ((EditText) chat.findViewById(R.id.et_chat)).setText("hi Misty");
