@@ -10,13 +10,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for Google Maps' GoogleMap: keeps markers, camera, UI settings and listeners; draws
+ * Stand-in for Google Maps' GoogleMap: keeps markers and listeners, reports camera moves; draws
  * nothing. getMarkers and clickMarker let a caller see and tap markers as a user would.
  */
 public final class GoogleMap {
     private final List<Marker> markers = new ArrayList<>();
     private final UiSettings uiSettings = new UiSettings();
-    private CameraPosition cameraPosition;
     private OnMarkerClickListener markerClickListener;
     private OnCameraChangeListener cameraChangeListener;
     private int nextId;
@@ -34,14 +33,9 @@ public final class GoogleMap {
         return uiSettings;
     }
 
-    public final CameraPosition getCameraPosition() {
-        return cameraPosition;
-    }
-
     public final void animateCamera(CameraUpdate update) {
-        cameraPosition = update.position;
         if (cameraChangeListener != null) {
-            cameraChangeListener.onCameraChange(cameraPosition);
+            cameraChangeListener.onCameraChange(update.position);
         }
     }
 

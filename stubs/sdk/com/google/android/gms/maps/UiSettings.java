@@ -1,35 +1,16 @@
 package com.google.android.gms.maps;
 
-/** Stand-in for Google Maps' UiSettings: keeps what the code sets. */
+/** Stand-in for Google Maps' UiSettings: the map draws nothing, so there is nothing to set. */
 public final class UiSettings {
-    private boolean gestures = true;
-    private boolean myLocationButton;
-    private boolean zoomControls;
-
     UiSettings() {
     }
 
     public void setAllGesturesEnabled(boolean enabled) {
-        gestures = enabled;
     }
 
     public void setMyLocationButtonEnabled(boolean enabled) {
-        myLocationButton = enabled;
     }
 
     public void setZoomControlsEnabled(boolean enabled) {
-        zoomControls = enabled;
-    }
-
-    public boolean isScrollGesturesEnabled() {
-        return gestures;
-    }
-
-    public boolean isMyLocationButtonEnabled() {
-        return myLocationButton;
-    }
-
-    public boolean isZoomControlsEnabled() {
-        return zoomControls;
     }
 }

@@ -8,7 +8,6 @@ public final class Marker {
     private final List<Marker> map;
     private LatLng position;
     private String title;
-    private boolean infoWindowShown;
 
     public Marker(String id, LatLng position, List<Marker> map) {
         this.id = id;
@@ -40,11 +39,6 @@ public final class Marker {
     }
 
     public void showInfoWindow() {
-        infoWindowShown = true;
-    }
-
-    public boolean isInfoWindowShown() {
-        return infoWindowShown;
     }
 
     public void remove() {
