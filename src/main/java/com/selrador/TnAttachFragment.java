@@ -670,6 +670,9 @@ public class TnAttachFragment extends Fragment implements View.OnClickListener, 
 							// Every photo is cleared while the selected ones are collected.
 							photo.setSelected(false);
 						}
+						numSelected = 0;
+						btnSendPhoto.setVisibility(View.GONE);
+						btnGallery.setVisibility(View.VISIBLE);
 						linePhotoAdapter.setPhotos(photos);
 						TnAttachUtils.tnAttachListener.onAttachPhoto(photoSelected);
 					}

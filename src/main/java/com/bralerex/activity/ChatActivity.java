@@ -82,7 +82,7 @@ public class ChatActivity extends CusAppCompatActivity implements
 
         // Defaults to 0 when the intent carries no "userId" extra.
         mUserId = getIntent().getLongExtra("userId", 0);
-        boolean fromNotification = PrefUtils.getBoolean("clickFromNotification", false);
+        boolean fromNotification = getIntent().getBooleanExtra("clickFromNotification", false);
         if(fromNotification) {
             Common.isNotificationVisiable = false;
         }

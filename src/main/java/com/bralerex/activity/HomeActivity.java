@@ -125,7 +125,7 @@ public class HomeActivity extends CusAppCompatActivity implements
         setContentView(R.layout.activity_home);
 
         // When the screen is opened from a notification, the in-app notification flag is cleared.
-        boolean clickFromNotification = PrefUtils.getBoolean("clickFromNotification", false);
+        boolean clickFromNotification = getIntent().getBooleanExtra("clickFromNotification", false);
         if (clickFromNotification) {
             Common.isNotificationVisiable = false;
         }

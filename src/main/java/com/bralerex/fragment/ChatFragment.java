@@ -92,7 +92,7 @@ public class ChatFragment extends CusFragment implements ButtonChatListener, ICu
 		// Get conId
 		mUserId = getArguments().getLong("userId", 0);
 
-		boolean clickFromNotification = PrefUtils.getBoolean("clickFromNotification", false);
+		boolean clickFromNotification = getActivity().getIntent().getBooleanExtra("clickFromNotification", false);
 		if (clickFromNotification) {
 			Common.isNotificationVisiable = false;
 		}

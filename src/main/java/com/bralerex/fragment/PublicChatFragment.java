@@ -94,7 +94,7 @@ public class PublicChatFragment extends CusFragment implements ButtonChatListene
         // it is applied to the whole host activity window.
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         publicChatId = getArguments().getLong("publicChatId");
-        boolean clickFromNotification = PrefUtils.getBoolean("clickFromNotification", false);
+        boolean clickFromNotification = getActivity().getIntent().getBooleanExtra("clickFromNotification", false);
         if(clickFromNotification){
             Common.isNotificationVisiable =false;
         }

@@ -1,0 +1,308 @@
+package com.bralerex;
+
+import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.location.Address;
+import android.location.Geocoder;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.content.Intent;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bralerex.activity.ChatActivity;
+import com.bralerex.activity.HomeActivity;
+import com.bralerex.common.Common;
+import com.bralerex.common.Constant;
+import com.bralerex.common.Utils;
+import com.bralerex.go.chat.R;
+import com.bralerex.model.Message;
+import com.bralerex.network.ServiceType;
+import com.bralerex.view.sephiroth.widget.HListView;
+import com.selrador.gallery.TnDirectoryActivity;
+import com.selrador.gallery.TnPhotoActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J16 conversation list and J17 private chat, with two users against the stand-in server. */
+public class ChatTest extends AppTestBase {
+
+    static JSONObject say(Peer from, long to, String text) throws Exception {
+        return from.send(ServiceType.MESSAGE, new JSONObject().put("msgId", System.nanoTime()).put("text", text)
+                .put("type", 2).put("to", to).put("conType", 0), ServiceType.MESSAGE_REPORT_SENT);
+    }
+
+    static NotificationManager notifications() {
+        return (NotificationManager) app().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+    }
+
+    /** A message from the peer, then a tap on its notification, which opens the chat. */
+    static ChatActivity chatFrom(Peer peer, long me) throws Exception {
+        say(peer, me, "hi");
+        idleUntil(() -> shadowOf(notifications()).size() == 1);
+        return open(ChatActivity.class, shadowOf(shadowOf(notifications()).getAllNotifications().get(0)
+                .contentIntent).getSavedIntent());
+    }
+
+    static File picture(File dir, String name) throws Exception {
+        dir.mkdirs();
+        File file = new File(dir, name);
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", file);
+        return file;
+    }
+
+    /** The device's picture store: the pictures in DCIM/Camera, newest first, before the date asked. */
+    public static class Pictures extends ContentProvider {
+        static final File DIR = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+
+        @Override
+        public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(columns);
+            for (int i = 3; i > 0; i--) {
+                if (args == null || i < Long.parseLong(args[0])) {
+                    cursor.addRow(new Object[]{"p" + i + ".png", new File(DIR, "p" + i + ".png").getPath(), "" + i});
+                }
+            }
+            return cursor;
+        }
+
+        /** The scan the framework asks for when a file goes to the camera: no media uri, so the file's stays. */
+        @Override
+        public Bundle call(String authority, String method, String arg, Bundle extras) {
+            return new Bundle();
+        }
+
+        public boolean onCreate() { return true; }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String where, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+    }
+
+    @Implements(Geocoder.class)
+    public static class Street {
+        @Implementation
+        protected List<Address> getFromLocation(double lat, double lng, int max) {
+            Address address = new Address(Locale.US);
+            address.setAddressLine(0, "1 Le Loi");
+            address.setAddressLine(1, "Saigon");
+            address.setAddressLine(2, "Vietnam");
+            return Collections.singletonList(address);
+        }
+    }
+
+    static String text(ListView list, int row, int id) {
+        return ((TextView) list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
+    }
+
+    static View view(ListView list, int row, int id) {
+        return list.getAdapter().getView(row, null, list).findViewById(id);
+    }
+
+    static <T extends View> T find(android.app.Activity activity, int id) {
+        idleUntil(() -> activity.findViewById(id) != null);
+        return activity.findViewById(id);
+    }
+
+    /** The status icon at the end of a sent row. */
+    static int status(ListView list, int row) {
+        CharSequence text = ((TextView) view(list, row, R.id.tv_text)).getText();
+        ImageSpan[] spans = ((Spanned) text).getSpans(0, text.length(), ImageSpan.class);
+        return shadowOf(spans[0].getDrawable()).getCreatedFromResId();
+    }
+
+    /** Runs the main looper one task at a time, to see a state that the next task may change. */
+    static void stepUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(10);
+            else shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Waits for the chat's row n to be sent, then returns what the peer got. */
+    static JSONObject sent(ListView list, int n, Peer peer) throws Exception {
+        idleUntil(() -> count(list) >= n && ((Message) list.getAdapter().getItem(n - 1)).getStatus() == 1);
+        return peer.await(ServiceType.MESSAGE);
+    }
+
+    /** The screen that from started, opened with the intent it built. */
+    static <T extends android.app.Activity> T next(android.app.Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return open(type, intent);
+    }
+
+    static int count(ListView list) {
+        return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
+    }
+
+    @Test
+    public void chatTabListsConversationsNewestFirstAndOpensTheChat() throws Exception {
+        Peer phone = new Peer("fb-160", "Ash", 10, 106);
+        Peer misty = new Peer("fb-161", "Misty", 10, 106), brock = new Peer("fb-162", "Brock", 10, 106);
+        say(misty, phone.userId, "hi Ash");
+        say(phone, brock.userId, "hi Brock");
+        HomeActivity home = signIn("fb-160", "Ash", 10, 106);
+        click(home, R.id.btn_tab_chat);
+        ListView list = find(home, R.id.lv_conversaion);
+        idleUntil(() -> count(list) == 2);
+        assertEquals("Brock", text(list, 0, R.id.tv_name));
+        assertEquals("hi Brock", text(list, 0, R.id.tv_text));
+        assertEquals(View.VISIBLE, view(list, 0, R.id.im_status).getVisibility());
+        assertEquals(View.GONE, view(list, 0, R.id.tv_notify).getVisibility());
+        assertEquals("Misty", text(list, 1, R.id.tv_name));
+        assertEquals("1", text(list, 1, R.id.tv_notify));
+        assertEquals(View.GONE, view(list, 1, R.id.im_status).getVisibility());
+
+        say(misty, phone.userId, "still there?");
+        idleUntil(() -> text(list, 0, R.id.tv_name).equals("Misty"));
+        assertEquals("still there?", text(list, 0, R.id.tv_text));
+        assertEquals("2", text(list, 0, R.id.tv_notify));
+        assertEquals("Brock", text(list, 1, R.id.tv_name));
+
+        list.performItemClick(null, 0, 0);
+        Intent open = shadowOf(home).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(misty.userId, open.getLongExtra("userId", 0));
+    }
+
+    @Test
+    public void privateChatSyncsHistorySendsAndShowsDelivery() throws Exception {
+        Peer phone = new Peer("fb-170", "Ash", 10, 106), misty = new Peer("fb-171", "Misty", 10, 106);
+        say(phone, misty.userId, "from my phone");
+        signIn("fb-170", "Ash", 10, 106);
+        long hi = say(misty, phone.userId, "hi Ash").getLong("created");
+        NotificationManager manager = (NotificationManager) app().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        idleUntil(() -> shadowOf(manager).size() == 1);
+        assertEquals(3, Common.db.getListMessage(misty.userId, 0).get(0).getMsgType());
+        android.app.Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("Misty", notification.extras.getString(android.app.Notification.EXTRA_TITLE_BIG));
+        ChatActivity chat = open(ChatActivity.class, shadowOf(notification.contentIntent).getSavedIntent());
+        assertFalse(Common.isNotificationVisiable);
+        ListView list = find(chat, R.id.lv_message);
+        idleUntil(() -> count(list) == 2);
+        assertTrue(text(list, 0, R.id.tv_text).startsWith("from my phone"));
+        assertEquals(R.drawable.ic_send, status(list, 0));
+        assertTrue(text(list, 1, R.id.tv_text).startsWith("hi Ash"));
+
+        TextView input = chat.findViewById(R.id.et_chat);
+        input.setText("   ");
+        assertEquals(View.GONE, chat.findViewById(R.id.btn_send).getVisibility());
+        assertFalse(chat.findViewById(R.id.btn_send).isEnabled());
+        input.setText("hello Misty");
+        click(chat, R.id.btn_send);
+        stepUntil(() -> count(list) == 3);
+        assertEquals(R.drawable.ic_sending, status(list, 2));
+        idleUntil(() -> status(list, 2) == R.drawable.ic_send);
+        JSONObject got = misty.await(ServiceType.MESSAGE);
+        assertEquals("hello Misty", got.getString("text"));
+        assertEquals(2, got.getInt("type"));
+        JSONObject seen = phone.send(ServiceType.CLOUD_CONVERSATION, new JSONObject().put("lastSync", 0),
+                ServiceType.CLOUD_CONVERSATION).getJSONArray("list").getJSONObject(0);
+        assertEquals(0, seen.getInt("unread"));
+        assertEquals(hi, seen.getLong("lastCreatedMsgSeen"));
+
+        misty.send(ServiceType.MESSAGE_REPORT_DELIVERY, new JSONObject().put("conId", phone.userId).put("conType", 0)
+                .put("lastCreatedMsg", got.getLong("created")).put("arrSender", new JSONArray().put(phone.userId)));
+        idleUntil(() -> status(list, 2) == R.drawable.ic_dilivery);
+        assertEquals(R.drawable.ic_dilivery, status(list, 0));
+
+        manager.cancelAll();
+        say(misty, phone.userId, "great");
+        idleUntil(() -> count(list) == 4);
+        assertTrue(text(list, 3, R.id.tv_text).startsWith("great"));
+        assertEquals(0, shadowOf(manager).size());
+    }
+
+    @Test
+    @Config(shadows = Street.class)
+    public void attachPanelHandsEachPickToTheChat() throws Exception {
+        for (int i = 1; i <= 3; i++) picture(Pictures.DIR, "p" + i + ".png");
+        Robolectric.buildContentProvider(Pictures.class).create(MediaStore.AUTHORITY);
+        File notes = new File(Environment.getExternalStorageDirectory(), "Documents/notes.txt");
+        notes.getParentFile().mkdirs();
+        Files.write(notes.toPath(), "notes".getBytes());
+        Peer misty = new Peer("fb-181", "Misty", 10, 106);
+        signIn("fb-180", "Ash", 10, 106);
+        ChatActivity chat = chatFrom(misty, Common.userId);
+        ListView list = find(chat, R.id.lv_message);
+        click(chat, R.id.btn_attach_more);
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.v_attach).getVisibility());
+
+        // photo strip: newest first; pick the second
+        HListView strip = find(chat, R.id.lv_photo);
+        idleUntil(() -> strip.getAdapter() != null && strip.getAdapter().getCount() == 3);
+        strip.performItemClick(null, 1, 1);
+        idleFor(1000);
+        click(chat, R.id.btn_action);
+        stepUntil(() -> count(list) == 2);
+        assertEquals(R.drawable.ic_sending, status(list, 1));
+        JSONObject got = sent(list, 2, misty);
+        assertEquals(6, got.getInt("type"));
+        assertEquals("p2.png", got.getString("text"));
+        assertEquals(40, got.getInt("width"));
+        System.err.println("STRIP " + got);
+
+        // camera
+        click(chat, R.id.btn_attach_camera);
+        Intent camera = shadowOf(chat).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        File shots = Utils.getAppSubDirectory(chat, Constant.folder_picture_tmp);
+        picture(shots, shots.listFiles(f -> f.length() == 0)[0].getName());
+        shadowOf(chat).receiveResult(camera, android.app.Activity.RESULT_OK, null);
+        got = sent(list, 3, misty);
+        System.err.println("CAMERA " + got);
+
+        // gallery: folders, then the photos of one, two of them picked
+        click(chat, R.id.btn_action);
+        TnDirectoryActivity folders = next(chat, TnDirectoryActivity.class);
+        GridView grid = folders.findViewById(R.id.gv_galery);
+        assertEquals(1, grid.getAdapter().getCount());
+        grid.performItemClick(null, 0, 0);
+        TnPhotoActivity photos = next(folders, TnPhotoActivity.class);
+        GridView cells = photos.findViewById(R.id.gv_galery);
+        assertEquals(3, cells.getAdapter().getCount());
+        cells.performItemClick(null, 0, 0);
+        cells.performItemClick(null, 2, 2);
+        click(photos, R.id.btn_send_photo);
+        assertTrue(photos.isFinishing());
+        got = sent(list, 4, misty);
+        JSONObject other = sent(list, 5, misty);
+        System.err.println("GALLERY " + got + other);
+    }
+}
