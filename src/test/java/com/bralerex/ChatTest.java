@@ -31,6 +31,10 @@ import com.bralerex.go.chat.R;
 import com.bralerex.model.Message;
 import com.bralerex.network.ServiceType;
 import com.bralerex.view.sephiroth.widget.HListView;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.selrador.file.TnFile;
+import com.selrador.file.TnFileExplorerActivity;
 import com.selrador.gallery.TnDirectoryActivity;
 import com.selrador.gallery.TnPhotoActivity;
 
@@ -41,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -116,6 +121,11 @@ public class ChatTest extends AppTestBase {
     @Implements(Geocoder.class)
     public static class Street {
         @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
         protected List<Address> getFromLocation(double lat, double lng, int max) {
             Address address = new Address(Locale.US);
             address.setAddressLine(0, "1 Le Loi");
@@ -134,7 +144,10 @@ public class ChatTest extends AppTestBase {
     }
 
     static <T extends View> T find(android.app.Activity activity, int id) {
-        idleUntil(() -> activity.findViewById(id) != null);
+        idleUntil(() -> {
+            idleFor(20);
+            return activity.findViewById(id) != null;
+        });
         return activity.findViewById(id);
     }
 
@@ -154,9 +167,10 @@ public class ChatTest extends AppTestBase {
         assertTrue(condition.getAsBoolean());
     }
 
-    /** Waits for the chat's row n to be sent, then returns what the peer got. */
+    /** Waits for the chat's message n to be stored as sent, then returns what the peer got. */
     static JSONObject sent(ListView list, int n, Peer peer) throws Exception {
-        idleUntil(() -> count(list) >= n && ((Message) list.getAdapter().getItem(n - 1)).getStatus() == 1);
+        idleUntil(() -> count(list) >= n
+                && Common.db.getMessage(((Message) list.getAdapter().getItem(n - 1)).getMsgId()).getStatus() == 1);
         return peer.await(ServiceType.MESSAGE);
     }
 
@@ -165,6 +179,13 @@ public class ChatTest extends AppTestBase {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return open(type, intent);
+    }
+
+    static int indexOf(ListView files, String name) {
+        for (int i = 0; i < files.getCount(); i++) {
+            if (((TnFile) files.getItemAtPosition(i)).getName().equals(name)) return i;
+        }
+        return -1;
     }
 
     static int count(ListView list) {
@@ -254,6 +275,7 @@ public class ChatTest extends AppTestBase {
     public void attachPanelHandsEachPickToTheChat() throws Exception {
         for (int i = 1; i <= 3; i++) picture(Pictures.DIR, "p" + i + ".png");
         Robolectric.buildContentProvider(Pictures.class).create(MediaStore.AUTHORITY);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File notes = new File(Environment.getExternalStorageDirectory(), "Documents/notes.txt");
         notes.getParentFile().mkdirs();
         Files.write(notes.toPath(), "notes".getBytes());
@@ -276,7 +298,6 @@ public class ChatTest extends AppTestBase {
         assertEquals(6, got.getInt("type"));
         assertEquals("p2.png", got.getString("text"));
         assertEquals(40, got.getInt("width"));
-        System.err.println("STRIP " + got);
 
         // camera
         click(chat, R.id.btn_attach_camera);
@@ -286,7 +307,8 @@ public class ChatTest extends AppTestBase {
         picture(shots, shots.listFiles(f -> f.length() == 0)[0].getName());
         shadowOf(chat).receiveResult(camera, android.app.Activity.RESULT_OK, null);
         got = sent(list, 3, misty);
-        System.err.println("CAMERA " + got);
+        assertEquals(6, got.getInt("type"));
+        assertTrue(got.getString("url").startsWith(Constant.base_url + "uploads/"));
 
         // gallery: folders, then the photos of one, two of them picked
         click(chat, R.id.btn_action);
@@ -301,8 +323,56 @@ public class ChatTest extends AppTestBase {
         cells.performItemClick(null, 2, 2);
         click(photos, R.id.btn_send_photo);
         assertTrue(photos.isFinishing());
-        got = sent(list, 4, misty);
-        JSONObject other = sent(list, 5, misty);
-        System.err.println("GALLERY " + got + other);
+        assertEquals("[p1.png, p3.png]", new java.util.TreeSet<>(java.util.Arrays.asList(
+                sent(list, 4, misty).getString("text"), sent(list, 5, misty).getString("text"))).toString());
+
+        // location: the map follows the fix, its address shows on the marker; a tap on the help sends it
+        click(chat, R.id.btn_attach_location);
+        TextView help = chat.findViewById(R.id.tv_location_help);
+        assertFalse(help.isEnabled());
+        android.support.v4.app.FragmentManager panel = chat.getSupportFragmentManager().findFragmentById(R.id.v_attach)
+                .getChildFragmentManager();
+        idleUntil(() -> panel.findFragmentById(R.id.v_map) != null);
+        GoogleMap[] shown = new GoogleMap[1];
+        ((SupportMapFragment) panel.findFragmentById(R.id.v_map)).getMapAsync(m -> shown[0] = m);
+        idleUntil(() -> shown[0] != null);
+        setLocation(10.77, 106.7);
+        idleUntil(() -> shown[0].getMarkers().size() == 1 && shown[0].getMarkers().get(0).getTitle() != null);
+        assertEquals("1 Le Loi,Saigon,Vietnam", shown[0].getMarkers().get(0).getTitle());
+        assertTrue(help.isEnabled());
+        help.performClick();
+        got = sent(list, 6, misty);
+        assertEquals(10, got.getInt("type"));
+        assertEquals("1 Le Loi,Saigon,Vietnam", got.getString("text"));
+        assertEquals(10.77, got.getDouble("lat"), 1e-9);
+        assertEquals(106.7, got.getDouble("lng"), 1e-9);
+
+        // file explorer (its button is hidden in the panel): a folder, then a file in it
+        click(chat, R.id.btn_attach_file);
+        TnFileExplorerActivity explorer = next(chat, TnFileExplorerActivity.class);
+        ListView files = (ListView) ((ViewGroup) explorer.findViewById(android.R.id.content)).getChildAt(0);
+        files.performItemClick(null, indexOf(files, "Documents"), 0);
+        files.performItemClick(null, indexOf(files, "notes.txt"), 0);
+        assertTrue(explorer.isFinishing());
+        got = sent(list, 7, misty);
+        assertEquals(12, got.getInt("type"));
+        assertEquals("notes.txt", got.getString("text"));
+        assertEquals("notes", new String(new URL(got.getString("url")).openStream().readAllBytes()));
+
+        // sticker page
+        click(chat, R.id.btn_attach_sticker);
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.v_sticker).getVisibility());
+        GridView stickers = find(chat, R.id.gv_sticker);
+        assertEquals(14, stickers.getAdapter().getCount());
+        stickers.getAdapter().getView(0, null, stickers).findViewById(R.id.v_content).performClick();
+        got = sent(list, 8, misty);
+        assertEquals(4, got.getInt("type"));
+        assertEquals(Constant.url_sticker_base + "01/01.png", got.getString("url"));
+        assertEquals(300, got.getInt("width"));
+
+        misty.send(ServiceType.MESSAGE_REPORT_DELIVERY, new JSONObject().put("conId", Common.userId).put("conType", 0)
+                .put("lastCreatedMsg", got.getLong("created")).put("arrSender", new JSONArray().put(Common.userId)));
+        idleUntil(() -> ((Message) list.getAdapter().getItem(7)).getStatus() == 2);
+        for (int row = 1; row < 7; row++) assertEquals(R.drawable.ic_dilivery, status(list, row));
     }
 }

@@ -165,26 +165,26 @@ public class UploadFileToServer extends AsyncTask<Void, Integer, String> {
                 // 1 is TYPE_UPLOAD_PHOTO.
                 if (type == 1) {
                     if (message != null) {
-                        SendPacketUtils.sendPhotoMessage(message.getTo(), message.getMsgId(), message.getText(), message.getConType(), message.getWidth(),
-                                message.getHeight(), url);
                         message.setUrl(url);
                         // Messages with conType 2 go to MessageManager instead of being updated in
-                        // the database.
+                        // the database. Both come before the send, so the sent report finds them.
                         if (message.getConType() != 2) {
                             Common.db.updateMessage(message);
                         } else {
                             MessageManager.getInstance().addMessage(message);
                         }
+                        SendPacketUtils.sendPhotoMessage(message.getTo(), message.getMsgId(), message.getText(), message.getConType(), message.getWidth(),
+                                message.getHeight(), url);
                     }
                 } else if (type == TYPE_UPLOAD_FILE) {
                     if (message != null) {
-                        SendPacketUtils.sendFileMessage(message.getTo(), message.getMsgId(), message.getText(), message.getConType(), url);
                         message.setUrl(url);
                         if (message.getConType() != 2) {
                             Common.db.updateMessage(message);
                         } else {
                             MessageManager.getInstance().addMessage(message);
                         }
+                        SendPacketUtils.sendFileMessage(message.getTo(), message.getMsgId(), message.getText(), message.getConType(), url);
                     }
                 } else if (type == TYPE_UPLOAD_PHOTO_POST) {
                     if (post != null) {
