@@ -18,11 +18,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bralerex.activity.ChatActivity;
+import com.bralerex.activity.FriendInfoActivity;
+import com.bralerex.activity.ViewPhotoActivity;
 import com.bralerex.activity.HomeActivity;
 import com.bralerex.common.Common;
 import com.bralerex.common.Constant;
@@ -30,6 +33,7 @@ import com.bralerex.common.Utils;
 import com.bralerex.go.chat.R;
 import com.bralerex.model.Message;
 import com.bralerex.network.ServiceType;
+import com.bralerex.view.sephiroth.imagezoom.ImageViewTouch;
 import com.bralerex.view.sephiroth.widget.HListView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -66,9 +70,16 @@ import static org.robolectric.Shadows.shadowOf;
 /** J16 conversation list and J17 private chat, with two users against the stand-in server. */
 public class ChatTest extends AppTestBase {
 
+    /** A message of that type from the peer, with the extra fields given as name, value pairs. */
+    static JSONObject send(Peer from, long to, int type, String text, Object... more) throws Exception {
+        JSONObject body = new JSONObject().put("msgId", System.nanoTime()).put("text", text).put("type", type)
+                .put("to", to).put("conType", 0);
+        for (int i = 0; i < more.length; i += 2) body.put((String) more[i], more[i + 1]);
+        return from.send(ServiceType.MESSAGE, body, ServiceType.MESSAGE_REPORT_SENT);
+    }
+
     static JSONObject say(Peer from, long to, String text) throws Exception {
-        return from.send(ServiceType.MESSAGE, new JSONObject().put("msgId", System.nanoTime()).put("text", text)
-                .put("type", 2).put("to", to).put("conType", 0), ServiceType.MESSAGE_REPORT_SENT);
+        return send(from, to, 2, text);
     }
 
     static NotificationManager notifications() {
@@ -188,6 +199,12 @@ public class ChatTest extends AppTestBase {
         return -1;
     }
 
+    static float scale(android.widget.ImageView image) {
+        float[] values = new float[9];
+        image.getImageMatrix().getValues(values);
+        return values[android.graphics.Matrix.MSCALE_X];
+    }
+
     static int count(ListView list) {
         return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
     }
@@ -249,8 +266,7 @@ public class ChatTest extends AppTestBase {
         click(chat, R.id.btn_send);
         stepUntil(() -> count(list) == 3);
         assertEquals(R.drawable.ic_sending, status(list, 2));
-        idleUntil(() -> status(list, 2) == R.drawable.ic_send);
-        JSONObject got = misty.await(ServiceType.MESSAGE);
+        JSONObject got = sent(list, 3, misty);
         assertEquals("hello Misty", got.getString("text"));
         assertEquals(2, got.getInt("type"));
         JSONObject seen = phone.send(ServiceType.CLOUD_CONVERSATION, new JSONObject().put("lastSync", 0),
@@ -295,6 +311,7 @@ public class ChatTest extends AppTestBase {
         stepUntil(() -> count(list) == 2);
         assertEquals(R.drawable.ic_sending, status(list, 1));
         JSONObject got = sent(list, 2, misty);
+        idleUntil(() -> status(list, 1) == R.drawable.ic_send);
         assertEquals(6, got.getInt("type"));
         assertEquals("p2.png", got.getString("text"));
         assertEquals(40, got.getInt("width"));
@@ -374,5 +391,50 @@ public class ChatTest extends AppTestBase {
                 .put("lastCreatedMsg", got.getLong("created")).put("arrSender", new JSONArray().put(Common.userId)));
         idleUntil(() -> ((Message) list.getAdapter().getItem(7)).getStatus() == 2);
         for (int row = 1; row < 7; row++) assertEquals(R.drawable.ic_dilivery, status(list, row));
+    }
+
+    @Test
+    public void messageContentOpensPhotoMapAndFile() throws Exception {
+        Peer misty = new Peer("fb-191", "Misty", 10, 106);
+        signIn("fb-190", "Ash", 10, 106);
+        ChatActivity chat = chatFrom(misty, Common.userId);
+        ListView list = find(chat, R.id.lv_message);
+        String photo = Constant.base_url + "stickers/01/02.png", file = Constant.base_url + "license.html";
+        send(misty, Common.userId, 6, "beach.png", "url", photo, "width", 300, "height", 300);
+        send(misty, Common.userId, 10, "Ben Thanh", "lat", 10.772, "lng", 106.698);
+        send(misty, Common.userId, 12, "license.html", "url", file);
+        idleUntil(() -> count(list) == 4);
+
+        view(list, 1, R.id.v_content).performClick();
+        ViewPhotoActivity viewer = next(chat, ViewPhotoActivity.class);
+        ImageViewTouch image = viewer.findViewById(R.id.im_photo);
+        idleUntil(() -> image.getDrawable() != null && image.getWidth() > 0);
+        float fit = scale(image);
+        for (int i = 0; i < 4; i++) {
+            image.dispatchTouchEvent(MotionEvent.obtain(0, 100 * i, i % 2 == 0 ? MotionEvent.ACTION_DOWN
+                    : MotionEvent.ACTION_UP, 100, 100, 0));
+        }
+        assertEquals(2 * fit, scale(image), 1e-3);
+
+        view(list, 2, R.id.v_content).performClick();
+        idleUntil(() -> chat.getSupportFragmentManager().findFragmentByTag("ViewLocationDialog") != null);
+        android.support.v4.app.Fragment dialog = chat.getSupportFragmentManager().findFragmentByTag("ViewLocationDialog");
+        idleUntil(() -> dialog.getChildFragmentManager().findFragmentById(R.id.v_map) != null);
+        GoogleMap[] shown = new GoogleMap[1];
+        ((SupportMapFragment) dialog.getChildFragmentManager().findFragmentById(R.id.v_map)).getMapAsync(m -> shown[0] = m);
+        idleUntil(() -> shown[0] != null && shown[0].getMarkers().size() == 1);
+        assertEquals("Ben Thanh", shown[0].getMarkers().get(0).getTitle());
+        assertEquals(10.772, shown[0].getMarkers().get(0).getPosition().latitude, 1e-9);
+        shown[0].clickMarker(shown[0].getMarkers().get(0));
+        assertEquals(misty.userId, next(chat, FriendInfoActivity.class).getIntent().getLongExtra("userId", 0));
+
+        view(list, 3, R.id.v_content).performClick();
+        idleUntil(() -> shadowOf(app()).peekNextStartedActivity() != null);
+        Intent chooser = shadowOf(app()).getNextStartedActivity();
+        Intent viewFile = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_VIEW, viewFile.getAction());
+        assertEquals("text/html", viewFile.getType());
+        assertEquals(new String(new URL(file).openStream().readAllBytes()),
+                new String(Files.readAllBytes(new File(viewFile.getData().getPath()).toPath())));
     }
 }
