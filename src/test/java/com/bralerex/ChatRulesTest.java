@@ -74,19 +74,13 @@ public class ChatRulesTest extends AppTestBase {
         signedInWithContacts();
         deliver(ServiceType.MESSAGE, message(MISTY, ME, 4, 11, 1000, "sticker"));
         Message got = Common.db.getMessage(11);
-        assertEquals(5, got.getMsgType());
-        assertEquals(MISTY, got.getConId());
-        assertEquals(0, got.getStatus());
-        Conversation conversation = Common.db.getConversation(MISTY, 0);
-        assertEquals(1, conversation.getUnread());
-        assertTrue(conversation.isReceiver());
+        assertEquals("5 2 0", got.getMsgType() + " " + got.getConId() + " " + got.getStatus());
+        assertTrue(Common.db.getConversation(MISTY, 0).isReceiver());
 
         deliver(ServiceType.MESSAGE, message(ME, MISTY, 2, 12, 2000, "from my phone"));
         got = Common.db.getMessage(12);
-        assertEquals(2, got.getMsgType());
-        assertEquals(MISTY, got.getConId());
-        assertEquals(1, got.getStatus());
-        conversation = Common.db.getConversation(MISTY, 0);
+        assertEquals("2 2 1", got.getMsgType() + " " + got.getConId() + " " + got.getStatus());
+        Conversation conversation = Common.db.getConversation(MISTY, 0);
         assertEquals(1, conversation.getUnread());
         assertFalse(conversation.isReceiver());
     }

@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.GridView;
 import android.content.Intent;
 import android.os.Looper;
@@ -67,7 +66,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16 conversation list and J17 private chat, with two users against the stand-in server. */
+/** J16 conversation list, J17 private chat, J18 attach pickers, J19 message content: two users, stand-in server. */
 public class ChatTest extends AppTestBase {
 
     /** A message of that type from the peer, with the extra fields given as name, value pairs. */
@@ -94,11 +93,24 @@ public class ChatTest extends AppTestBase {
                 .contentIntent).getSavedIntent());
     }
 
-    static File picture(File dir, String name) throws Exception {
+    static void picture(File dir, String name) throws Exception {
         dir.mkdirs();
-        File file = new File(dir, name);
-        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", file);
-        return file;
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", new File(dir, name));
+    }
+
+    /** The peer's delivery report for everything up to created. */
+    static void delivered(Peer peer, long me, long created) throws Exception {
+        peer.send(ServiceType.MESSAGE_REPORT_DELIVERY, new JSONObject().put("conId", me).put("conType", 0)
+                .put("lastCreatedMsg", created).put("arrSender", new JSONArray().put(me)));
+    }
+
+    /** The map shown in the v_map of that fragment manager. */
+    static GoogleMap map(android.support.v4.app.FragmentManager manager) {
+        idleUntil(() -> manager.findFragmentById(R.id.v_map) != null);
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) manager.findFragmentById(R.id.v_map)).getMapAsync(m -> map[0] = m);
+        idleUntil(() -> map[0] != null);
+        return map[0];
     }
 
     /** The device's picture store: the pictures in DCIM/Camera, newest first, before the date asked. */
@@ -147,7 +159,7 @@ public class ChatTest extends AppTestBase {
     }
 
     static String text(ListView list, int row, int id) {
-        return ((TextView) list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
+        return ((TextView) view(list, row, id)).getText().toString();
     }
 
     static View view(ListView list, int row, int id) {
@@ -245,7 +257,7 @@ public class ChatTest extends AppTestBase {
         say(phone, misty.userId, "from my phone");
         signIn("fb-170", "Ash", 10, 106);
         long hi = say(misty, phone.userId, "hi Ash").getLong("created");
-        NotificationManager manager = (NotificationManager) app().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        NotificationManager manager = notifications();
         idleUntil(() -> shadowOf(manager).size() == 1);
         assertEquals(3, Common.db.getListMessage(misty.userId, 0).get(0).getMsgType());
         android.app.Notification notification = shadowOf(manager).getAllNotifications().get(0);
@@ -274,8 +286,7 @@ public class ChatTest extends AppTestBase {
         assertEquals(0, seen.getInt("unread"));
         assertEquals(hi, seen.getLong("lastCreatedMsgSeen"));
 
-        misty.send(ServiceType.MESSAGE_REPORT_DELIVERY, new JSONObject().put("conId", phone.userId).put("conType", 0)
-                .put("lastCreatedMsg", got.getLong("created")).put("arrSender", new JSONArray().put(phone.userId)));
+        delivered(misty, phone.userId, got.getLong("created"));
         idleUntil(() -> status(list, 2) == R.drawable.ic_dilivery);
         assertEquals(R.drawable.ic_dilivery, status(list, 0));
 
@@ -347,15 +358,10 @@ public class ChatTest extends AppTestBase {
         click(chat, R.id.btn_attach_location);
         TextView help = chat.findViewById(R.id.tv_location_help);
         assertFalse(help.isEnabled());
-        android.support.v4.app.FragmentManager panel = chat.getSupportFragmentManager().findFragmentById(R.id.v_attach)
-                .getChildFragmentManager();
-        idleUntil(() -> panel.findFragmentById(R.id.v_map) != null);
-        GoogleMap[] shown = new GoogleMap[1];
-        ((SupportMapFragment) panel.findFragmentById(R.id.v_map)).getMapAsync(m -> shown[0] = m);
-        idleUntil(() -> shown[0] != null);
+        GoogleMap shown = map(chat.getSupportFragmentManager().findFragmentById(R.id.v_attach).getChildFragmentManager());
         setLocation(10.77, 106.7);
-        idleUntil(() -> shown[0].getMarkers().size() == 1 && shown[0].getMarkers().get(0).getTitle() != null);
-        assertEquals("1 Le Loi,Saigon,Vietnam", shown[0].getMarkers().get(0).getTitle());
+        idleUntil(() -> shown.getMarkers().size() == 1 && shown.getMarkers().get(0).getTitle() != null);
+        assertEquals("1 Le Loi,Saigon,Vietnam", shown.getMarkers().get(0).getTitle());
         assertTrue(help.isEnabled());
         help.performClick();
         got = sent(list, 6, misty);
@@ -387,8 +393,7 @@ public class ChatTest extends AppTestBase {
         assertEquals(Constant.url_sticker_base + "01/01.png", got.getString("url"));
         assertEquals(300, got.getInt("width"));
 
-        misty.send(ServiceType.MESSAGE_REPORT_DELIVERY, new JSONObject().put("conId", Common.userId).put("conType", 0)
-                .put("lastCreatedMsg", got.getLong("created")).put("arrSender", new JSONArray().put(Common.userId)));
+        delivered(misty, Common.userId, got.getLong("created"));
         idleUntil(() -> ((Message) list.getAdapter().getItem(7)).getStatus() == 2);
         for (int row = 1; row < 7; row++) assertEquals(R.drawable.ic_dilivery, status(list, row));
     }
@@ -418,14 +423,12 @@ public class ChatTest extends AppTestBase {
 
         view(list, 2, R.id.v_content).performClick();
         idleUntil(() -> chat.getSupportFragmentManager().findFragmentByTag("ViewLocationDialog") != null);
-        android.support.v4.app.Fragment dialog = chat.getSupportFragmentManager().findFragmentByTag("ViewLocationDialog");
-        idleUntil(() -> dialog.getChildFragmentManager().findFragmentById(R.id.v_map) != null);
-        GoogleMap[] shown = new GoogleMap[1];
-        ((SupportMapFragment) dialog.getChildFragmentManager().findFragmentById(R.id.v_map)).getMapAsync(m -> shown[0] = m);
-        idleUntil(() -> shown[0] != null && shown[0].getMarkers().size() == 1);
-        assertEquals("Ben Thanh", shown[0].getMarkers().get(0).getTitle());
-        assertEquals(10.772, shown[0].getMarkers().get(0).getPosition().latitude, 1e-9);
-        shown[0].clickMarker(shown[0].getMarkers().get(0));
+        GoogleMap shown = map(chat.getSupportFragmentManager().findFragmentByTag("ViewLocationDialog")
+                .getChildFragmentManager());
+        idleUntil(() -> shown.getMarkers().size() == 1);
+        assertEquals("Ben Thanh", shown.getMarkers().get(0).getTitle());
+        assertEquals(10.772, shown.getMarkers().get(0).getPosition().latitude, 1e-9);
+        shown.clickMarker(shown.getMarkers().get(0));
         assertEquals(misty.userId, next(chat, FriendInfoActivity.class).getIntent().getLongExtra("userId", 0));
 
         view(list, 3, R.id.v_content).performClick();
