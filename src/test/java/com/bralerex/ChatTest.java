@@ -43,8 +43,10 @@ import com.selrador.gallery.TnPhotoActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -54,6 +56,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -68,6 +71,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J16 conversation list, J17 private chat, J18 attach pickers, J19 message content: two users, stand-in server. */
 public class ChatTest extends AppTestBase {
+
+    private final List<ActivityController<ChatActivity>> chats = new ArrayList<>();
+
+    /** The chat opened by that intent; it is left at the end, else it would keep taking later tests' broadcasts. */
+    ChatActivity chat(Intent intent) {
+        chats.add(Robolectric.buildActivity(ChatActivity.class, intent).setup());
+        return chats.get(chats.size() - 1).get();
+    }
+
+    @After
+    public void leaveChats() {
+        for (ActivityController<ChatActivity> chat : chats) chat.pause().stop().destroy();
+    }
 
     /** A message of that type from the peer, with the extra fields given as name, value pairs. */
     static JSONObject send(Peer from, long to, int type, String text, Object... more) throws Exception {
@@ -86,11 +102,10 @@ public class ChatTest extends AppTestBase {
     }
 
     /** A message from the peer, then a tap on its notification, which opens the chat. */
-    static ChatActivity chatFrom(Peer peer, long me) throws Exception {
+    ChatActivity chatFrom(Peer peer, long me) throws Exception {
         say(peer, me, "hi");
         idleUntil(() -> shadowOf(notifications()).size() == 1);
-        return open(ChatActivity.class, shadowOf(shadowOf(notifications()).getAllNotifications().get(0)
-                .contentIntent).getSavedIntent());
+        return chat(shadowOf(shadowOf(notifications()).getAllNotifications().get(0).contentIntent).getSavedIntent());
     }
 
     static void picture(File dir, String name) throws Exception {
@@ -262,7 +277,7 @@ public class ChatTest extends AppTestBase {
         assertEquals(3, Common.db.getListMessage(misty.userId, 0).get(0).getMsgType());
         android.app.Notification notification = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("Misty", notification.extras.getString(android.app.Notification.EXTRA_TITLE_BIG));
-        ChatActivity chat = open(ChatActivity.class, shadowOf(notification.contentIntent).getSavedIntent());
+        ChatActivity chat = chat(shadowOf(notification.contentIntent).getSavedIntent());
         assertFalse(Common.isNotificationVisiable);
         ListView list = find(chat, R.id.lv_message);
         idleUntil(() -> count(list) == 2);
