@@ -680,6 +680,9 @@ public class TnAttachFragment extends Fragment implements View.OnClickListener, 
                             }
                             photo.setSelected(false);
                         }
+                        numSelected = 0;
+                        btnSendPhoto.setVisibility(View.GONE);
+                        btnGallery.setVisibility(View.VISIBLE);
                         linePhotoAdapter.setPhotos(photos);
                         TnAttachUtils.tnAttachListener.onAttachPhotoTeam(photoSelected);
                     }
