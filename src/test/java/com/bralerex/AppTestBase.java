@@ -115,7 +115,10 @@ public abstract class AppTestBase {
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         start.findViewById(com.bralerex.go.chat.R.id.btn_next).performClick();
         idleUntil(() -> Common.userId > 0);
-        idleFor(2500);
+        idleUntil(() -> {
+            idleFor(100); // the LOGIN broadcast that schedules HomeActivity may come after userId is set
+            return shadowOf(start).peekNextStartedActivity() != null;
+        });
         Intent next = shadowOf(start).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(HomeActivity.class, next).setup().get();

@@ -716,7 +716,7 @@ public class HomeActivity extends CusAppCompatActivity implements
     }
 
     private void displayTabChat() {
-        if (chatFragment == null) {
+        if (getSupportFragmentManager().findFragmentById(R.id.v_chat) == null) {
             chatFragment = new ListChatFragment();
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.add(R.id.v_chat, chatFragment);
@@ -752,7 +752,7 @@ public class HomeActivity extends CusAppCompatActivity implements
     }
 
     private void displayTabContact() {
-        if (contactFragment == null) {
+        if (getSupportFragmentManager().findFragmentById(R.id.v_contact) == null) {
             contactFragment = new ContactFragment();
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.add(R.id.v_contact, contactFragment);
@@ -805,7 +805,7 @@ public class HomeActivity extends CusAppCompatActivity implements
      * once, on first selection.
      */
     private void replaceFragmentChat() {
-        if (chatFragment == null) {
+        if (getSupportFragmentManager().findFragmentById(R.id.v_contain_chat) == null) {
             chatFragment = new ListChatFragment();
 
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -837,7 +837,7 @@ public class HomeActivity extends CusAppCompatActivity implements
     }
 
     private void replaceFragmentContact() {
-        if (contactFragment == null) {
+        if (getSupportFragmentManager().findFragmentById(R.id.v_contain_contact) == null) {
             contactFragment = new ContactFragment();
 
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -1055,7 +1055,7 @@ public class HomeActivity extends CusAppCompatActivity implements
             builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    startActivity(new Intent(getBaseContext(), PokemonNewPostActivity.class));
+                    startActivity(new Intent(getBaseContext(), PokemonNewPostActivity.class).putExtra("isCreateGym", 1));
                 }
             });
             builder.show();

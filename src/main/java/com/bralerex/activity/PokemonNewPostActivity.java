@@ -167,9 +167,9 @@ public class PokemonNewPostActivity extends CusAppCompatActivity implements TnAt
         // The temp post is stored before sending so it can be shown right away.
         PostManager.getInstance().addTmpPost(post);
 
-        // Text posts go out as a packet. Photo posts go out through the file upload, which gets
-        // the post and its temp id.
-        if(post.getType() == 0){
+        // Text and gym posts go out as a packet. Photo posts go out through the file upload, which
+        // gets the post and its temp id.
+        if(post.getType() == 0 || post.getType() == 2){
             SendPacketUtils.pokemonNewPost(post);
         }else if(post.getType() == 1){
             UploadFileToServer uploadFileToServer = new UploadFileToServer(post.getTmpId(), selectedPhotoPath, 3);
