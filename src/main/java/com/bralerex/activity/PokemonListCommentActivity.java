@@ -304,14 +304,14 @@ public class PokemonListCommentActivity extends CusAppCompatActivity implements 
         if (adapter == null) {
             adapter = new CommentAdapter(this, comments);
             // The list includes the post row, so with numComment 5 and 4 comments loaded the size
-            // is 5 and load-more is hidden.
-            adapter.setDisplayLoadMoreComment(comments.size() < post.getNumComment());
+            // is 5 and load-more is still shown.
+            adapter.setDisplayLoadMoreComment(comments.size() <= post.getNumComment());
             lvComments.setAdapter(adapter);
             // NORMAL mode auto-scrolls on new rows only when the list is already at the bottom.
             lvComments.setTranscriptMode(ListView.TRANSCRIPT_MODE_NORMAL);
             lvComments.setSelection(lvComments.getCount() - 1);
         } else {
-            adapter.setDisplayLoadMoreComment(comments.size() < post.getNumComment());
+            adapter.setDisplayLoadMoreComment(comments.size() <= post.getNumComment());
             adapter.setComments(comments);
         }
     }
