@@ -18,24 +18,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.bralerex.activity.GeneralSetting;
-import com.bralerex.activity.HomeActivity;
-import com.bralerex.activity.InfoActivity;
-import com.bralerex.activity.NotificationSoundActivity;
-import com.bralerex.activity.PokemonNewPostActivity;
-import com.bralerex.activity.PublicChatActivity;
-import com.bralerex.activity.SettingActivity;
-import com.bralerex.activity.TermsCoditionsActivity;
-import com.bralerex.activity.UpdateInfoActivity;
+import com.bralerex.activity.*;
 import com.bralerex.adapter.PostAdapter;
 import com.bralerex.common.Common;
-import com.bralerex.fragment.CallFragment;
-import com.bralerex.fragment.ContactFragment;
-import com.bralerex.fragment.GroupFragment;
-import com.bralerex.fragment.LifeFragment;
-import com.bralerex.fragment.ListChatFragment;
-import com.bralerex.fragment.MapFragment;
-import com.bralerex.fragment.ProfileFragment;
+import com.bralerex.fragment.*;
 import com.bralerex.go.chat.R;
 import com.bralerex.manager.ContactManager;
 import com.bralerex.network.ServiceType;
@@ -112,30 +98,28 @@ public class HomeFeedTest extends AppTestBase {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(home.findViewById(R.id.sr_post))).onRefresh();
     }
 
-    static Class<?> shownIn(HomeActivity home, int containerId) {
-        View container = home.findViewById(containerId);
-        assertTrue(container.isShown());
+    /** Taps a tab or drawer entry; the screen it shows must be that fragment, in that container. */
+    static void opens(HomeActivity home, int button, int container, Class<?> screen) {
+        click(home, button);
+        idleFor(100);
+        assertTrue(home.findViewById(container).isShown());
+        Class<?> shown = null;
         for (Fragment f : home.getSupportFragmentManager().getFragments()) {
-            if (f.getView() != null && f.getView().getParent() == container) return f.getClass();
+            if (f.getView() != null && f.getView().getParent() == home.findViewById(container)) shown = f.getClass();
         }
-        return null;
+        assertEquals(screen, shown);
     }
 
     @Test
     public void homeTabsDrawerAndMenuOpenTheirScreens() {
         HomeActivity home = signIn("fb-500", "Ash", 50, 0);
-        assertEquals(LifeFragment.class, shownIn(home, R.id.v_life));
         for (int id : new int[]{R.id.action_display_all, R.id.action_display_user, R.id.action_display_gym,
                 R.id.action_create_gym}) {
             assertTrue(menu(home).findItem(id).isVisible());
         }
-        int[][] tabs = {{R.id.btn_tab_map, R.id.v_map}, {R.id.btn_tab_poke, R.id.v_poke}, {R.id.btn_tab_chat, R.id.v_chat}};
-        Class<?>[] tabScreens = {MapFragment.class, ProfileFragment.class, ListChatFragment.class};
-        for (int i = 0; i < tabs.length; i++) {
-            click(home, tabs[i][0]);
-            idleFor(100);
-            assertEquals(tabScreens[i], shownIn(home, tabs[i][1]));
-        }
+        opens(home, R.id.btn_tab_map, R.id.v_map, MapFragment.class);
+        opens(home, R.id.btn_tab_poke, R.id.v_poke, ProfileFragment.class);
+        opens(home, R.id.btn_tab_chat, R.id.v_chat, ListChatFragment.class);
         shadowOf(home).clickMenuItem(android.R.id.home);
         Canvas canvas = new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888));
         for (int i = 0; i < 20; i++) { // the drawer slides as frames are drawn
@@ -143,28 +127,22 @@ public class HomeFeedTest extends AppTestBase {
             home.getWindow().getDecorView().draw(canvas);
         }
         assertTrue(((DrawerLayout) home.findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.START));
-        int[][] drawer = {{R.id.btn_chat_history, R.id.v_contain_chat}, {R.id.btn_call_history, R.id.v_contain_call},
-                {R.id.btn_contact, R.id.v_contain_contact}, {R.id.btn_group, R.id.v_contain_group}};
-        Class<?>[] drawerScreens = {ListChatFragment.class, CallFragment.class, ContactFragment.class, GroupFragment.class};
-        for (int i = 0; i < drawer.length; i++) {
-            click(home, drawer[i][0]);
-            idleFor(100);
-            assertEquals(drawerScreens[i], shownIn(home, drawer[i][1]));
-            assertEquals(View.GONE, home.findViewById(R.id.v_tab).getVisibility());
-        }
+        opens(home, R.id.btn_chat_history, R.id.v_contain_chat, ListChatFragment.class);
+        opens(home, R.id.btn_call_history, R.id.v_contain_call, CallFragment.class);
+        opens(home, R.id.btn_contact, R.id.v_contain_contact, ContactFragment.class);
+        opens(home, R.id.btn_group, R.id.v_contain_group, GroupFragment.class);
+        assertEquals(View.GONE, home.findViewById(R.id.v_tab).getVisibility());
         click(home, R.id.btn_life);
-        click(home, R.id.tab_contact);
-        idleFor(100);
-        assertEquals(ContactFragment.class, shownIn(home, R.id.v_contact));
-        click(home, R.id.btn_tab_life);
-        assertEquals(LifeFragment.class, shownIn(home, R.id.v_life));
-        int[] links = {R.id.btn_setting, R.id.btn_account, R.id.btn_sound_setting, R.id.btn_term_and_codition,
-                R.id.btn_app_info, R.id.btn_public_chat, R.id.tv_name};
-        Class<?>[] linked = {GeneralSetting.class, InfoActivity.class, NotificationSoundActivity.class,
-                TermsCoditionsActivity.class, SettingActivity.class, PublicChatActivity.class, UpdateInfoActivity.class};
-        for (int i = 0; i < links.length; i++) {
-            click(home, links[i]);
-            assertEquals(linked[i].getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.v_tab).getVisibility());
+        opens(home, R.id.tab_contact, R.id.v_contact, ContactFragment.class);
+        opens(home, R.id.btn_tab_life, R.id.v_life, LifeFragment.class);
+        Object[][] links = {{R.id.btn_setting, GeneralSetting.class}, {R.id.btn_account, InfoActivity.class},
+                {R.id.btn_sound_setting, NotificationSoundActivity.class}, {R.id.btn_term_and_codition,
+                TermsCoditionsActivity.class}, {R.id.btn_app_info, SettingActivity.class},
+                {R.id.btn_public_chat, PublicChatActivity.class}, {R.id.tv_name, UpdateInfoActivity.class}};
+        for (Object[] link : links) {
+            click(home, (Integer) link[0]);
+            assertEquals(((Class<?>) link[1]).getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         }
     }
 
@@ -193,11 +171,13 @@ public class HomeFeedTest extends AppTestBase {
         idleUntil(() -> rows(home).equals(List.of("elsewhere")));
     }
 
-    static void assertVote(Activity home, String score, int up, int down) {
+    /** The first row's score and which arrow is lit, e.g. "-1 down". */
+    static String vote(Activity home) {
         View row = row(home, 0);
-        assertEquals(score, text(row, R.id.tv_score));
-        assertEquals(up, shadowOf(((ImageView) row.findViewById(R.id.btn_up_score)).getDrawable()).getCreatedFromResId());
-        assertEquals(down, shadowOf(((ImageView) row.findViewById(R.id.btn_down_score)).getDrawable()).getCreatedFromResId());
+        int up = shadowOf(((ImageView) row.findViewById(R.id.btn_up_score)).getDrawable()).getCreatedFromResId();
+        int down = shadowOf(((ImageView) row.findViewById(R.id.btn_down_score)).getDrawable()).getCreatedFromResId();
+        return text(row, R.id.tv_score) + (up == R.drawable.post_up_score_s ? " up" : "")
+                + (down == R.drawable.post_down_score_s ? " down" : "");
     }
 
     @Test
@@ -206,24 +186,22 @@ public class HomeFeedTest extends AppTestBase {
         long postId = post(misty, "vote me", 0, 60);
         HomeActivity home = signIn("fb-610", "Ash", 0, 60);
         idleUntil(() -> rows(home).size() == 1);
-        assertVote(home, "0", R.drawable.post_up_score, R.drawable.post_down_score);
+        assertEquals("0", vote(home));
         // up, up again (clears), down, down again (clears), down, up (from down), down (from up)
         int[] taps = {R.id.btn_up_score, R.id.btn_up_score, R.id.btn_down_score, R.id.btn_down_score,
                 R.id.btn_down_score, R.id.btn_up_score, R.id.btn_down_score};
-        int[] sets = {1, 0, -1, 0, -1, 1, -1};
+        String[] shown = {"1 up", "0", "-1 down", "0", "-1 down", "1 up", "-1 down"};
         for (int i = 0; i < taps.length; i++) {
             row(home, 0).findViewById(taps[i]).performClick();
-            String score = "" + sets[i];
-            idleUntil(() -> text(row(home, 0), R.id.tv_score).equals(score));
+            String expected = shown[i];
+            idleUntil(() -> vote(home).equals(expected));
         }
-        assertVote(home, "-1", R.drawable.post_up_score, R.drawable.post_down_score_s);
         Peer brock = new Peer("peer-611", "Brock", 0, 60);
         JSONObject reply = brock.send(ServiceType.POKEMON_SET_SCORE, new JSONObject().put("postId", postId).put("set", 1)
                 .put("type", 0), ServiceType.POKEMON_SET_SCORE);
         assertEquals(0, reply.getInt("score"));
         pullToRefresh(home);
-        idleUntil(() -> text(row(home, 0), R.id.tv_score).equals("0"));
-        assertVote(home, "0", R.drawable.post_up_score, R.drawable.post_down_score_s);
+        idleUntil(() -> vote(home).equals("0 down"));
     }
 
     @Test

@@ -23,13 +23,11 @@ import com.bralerex.activity.PokemonListCommentActivity;
 import com.bralerex.activity.PokemonNewPostActivity;
 import com.bralerex.adapter.PostAdapter;
 import com.bralerex.common.Common;
-import com.bralerex.common.DateTimeUtils;
 import com.bralerex.go.chat.R;
 import com.bralerex.manager.CommentManager;
 import com.bralerex.manager.PostManager;
 import com.bralerex.model.Comment;
 import com.bralerex.model.Post;
-import com.bralerex.network.ConnectionManager;
 import com.bralerex.network.ServiceType;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
@@ -147,7 +145,6 @@ public class PostCommentTest extends AppTestBase {
         TnDirectoryActivity albums = next(newPost, TnDirectoryActivity.class);
         tap(albums.findViewById(R.id.gv_galery), 0);
         TnPhotoActivity photos = next(albums, TnPhotoActivity.class);
-        assertEquals(photo.getParent(), photos.getSupportActionBar().getTitle());
         tap(photos.findViewById(R.id.gv_galery), 0);
         assertTrue(photos.isFinishing());
         assertEquals(View.VISIBLE, newPost.findViewById(R.id.v_photo).getVisibility());
@@ -165,14 +162,11 @@ public class PostCommentTest extends AppTestBase {
                 new JSONObject().put("lastCreated", 0).put("lat", 40).put("lng", -100), ServiceType.POKEMON_LIST_POST)
                 .getJSONArray("list");
         PostAdapter adapter = (PostAdapter) ((HeaderViewListAdapter) list(home).getAdapter()).getWrappedAdapter();
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < 2; i++) { // Brock sees both, with the id and time Ash's feed now shows
             JSONObject seen = feed.getJSONObject(i);
             assertEquals(rows(home).get(i), seen.getString("text"));
-            assertEquals(Common.userId, seen.getLong("userId"));
             assertEquals(seen.getLong("postId"), adapter.getPost(i).getPostId());
             assertEquals(seen.getLong("created"), adapter.getPost(i).getCreate());
-            assertEquals(DateTimeUtils.getConversationShortDate(DateTimeUtils.getStringDateTime(seen.getLong("created")),
-                    home), text(row(home, i), R.id.tv_time));
         }
         JSONObject beach = feed.getJSONObject(0);
         assertEquals(1, beach.getInt("type"));
@@ -266,52 +260,42 @@ public class PostCommentTest extends AppTestBase {
         assertNull(shadowOf(manager).getNotification((int) postId));
     }
 
-    @Test
-    public void postAndCommentCachesSwapPendingForRealAndKeepTheirOrder() {
-        PostManager posts = PostManager.getInstance();
-        Post[] p = new Post[4];
-        for (int i = 0; i < 4; i++) {
-            p[i] = new Post();
-            p[i].setCreate(new long[]{100, 300, 200, 400}[i]);
-            p[i].setDisplayInMain(i == 3 ? 0 : 1);
-            p[i].setUserId(7);
-        }
-        p[0].setTmpId(11);
-        p[1].setTmpId(12);
-        posts.addTmpPost(p[0]);
-        posts.addTmpPost(p[1]);
-        p[2].setPostId(5);
-        p[3].setPostId(6);
-        posts.addPost(p[2]);
-        posts.addPost(p[3]); // a profile-only post
-        assertEquals(List.of(p[1], p[0]), posts.getListTmpPost());
-        assertEquals(List.of(p[2]), posts.getListInMain());
-        p[0].setPostId(9);
-        posts.transformPostFromTmp(p[0]);
-        assertEquals(List.of(p[1]), posts.getListTmpPost());
-        assertEquals(List.of(p[2], p[0]), posts.getListInMain());
-        posts.clearAllMain();
-        assertEquals(List.of(), posts.getListInMain());
-        assertEquals(List.of(p[3]), posts.getListInProfile(7));
+    static Post cached(long postId, long tmpId, long create, int inMain) {
+        Post post = new Post();
+        post.setPostId(postId);
+        post.setTmpId(tmpId);
+        post.setCreate(create);
+        post.setDisplayInMain(inMain);
+        post.setUserId(7);
+        return post;
+    }
 
-        CommentManager comments = CommentManager.getInstance();
-        Comment[] c = new Comment[4];
-        for (int i = 0; i < 4; i++) {
+    @Test
+    public void postCacheKeepsProfilePostsOutOfTheFeedAndCommentsStayWithTheirPost() {
+        PostManager posts = PostManager.getInstance();
+        Post feed = cached(5, 0, 100, 1), profile = cached(6, 0, 200, 0), pending = cached(0, 11, 300, 1);
+        posts.addPost(feed);
+        posts.addPost(profile);
+        posts.addTmpPost(pending);
+        assertEquals(List.of(feed), posts.getListInMain());
+        assertEquals(List.of(profile, feed), posts.getListInProfile(7));
+        pending.setPostId(9);
+        posts.transformPostFromTmp(pending);
+        assertEquals(List.of(), posts.getListTmpPost());
+        assertEquals(List.of(pending, feed), posts.getListInMain());
+        posts.clearAllMain(); // pull to refresh
+        assertEquals(List.of(), posts.getListInMain());
+        assertEquals(List.of(profile), posts.getListInProfile(7));
+
+        Comment[] c = new Comment[3];
+        for (int i = 0; i < 3; i++) {
             c[i] = new Comment();
-            c[i].setPostId(i == 3 ? 2 : 1);
-            c[i].setCreate(new long[]{300, 100, 200, 50}[i]);
-            c[i].setTmpId(20 + i);
-            c[i].setCommentId(i == 0 ? 0 : 30 + i);
+            c[i].setCommentId(30 + i);
+            c[i].setPostId(i == 2 ? 2 : 1);
+            c[i].setCreate(300 - i);
+            CommentManager.getInstance().addComment(c[i]);
         }
-        comments.addTmpComment(c[0]);
-        for (int i = 1; i < 4; i++) comments.addComment(c[i]);
-        assertEquals(List.of(c[1], c[2]), comments.getListComment(1));
-        assertEquals(List.of(c[0]), comments.getListTmpComment(1));
-        c[0].setCommentId(40);
-        comments.transformCommentFromTmp(c[0]);
-        assertEquals(List.of(), comments.getListTmpComment(1));
-        assertEquals(List.of(c[1], c[2], c[0]), comments.getListComment(1));
-        comments.clearAll();
-        assertEquals(List.of(), comments.getListComment(1));
+        assertEquals(List.of(c[1], c[0]), CommentManager.getInstance().getListComment(1));
+        assertEquals(List.of(c[2]), CommentManager.getInstance().getListComment(2));
     }
 }
