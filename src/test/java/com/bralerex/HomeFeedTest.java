@@ -1,10 +1,14 @@
 package com.bralerex;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
@@ -21,6 +25,7 @@ import android.widget.TextView;
 import com.bralerex.activity.*;
 import com.bralerex.adapter.PostAdapter;
 import com.bralerex.common.Common;
+import com.bralerex.common.Notify;
 import com.bralerex.fragment.*;
 import com.bralerex.go.chat.R;
 import com.bralerex.manager.ContactManager;
@@ -160,15 +165,20 @@ public class HomeFeedTest extends AppTestBase {
         scrollToEnd(home);
         idleUntil(() -> rows(home).size() == 22);
         assertEquals("p0", rows(home).get(21));
-        scrollToEnd(home); // an empty page
-        idleFor(1000);
+        int[] pages = {0}; // feed pages delivered from here on
+        LocalBroadcastManager.getInstance(home).registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) {
+                pages[0]++;
+            }
+        }, new IntentFilter(Notify.GET_LIST_POST.getValue()));
+        scrollToEnd(home);
+        idleUntil(() -> pages[0] == 1); // an empty page
         // Moved away: had paging gone on, the next page would bring the older post here.
         setLocation(-30, -30);
         scrollToEnd(home);
-        idleFor(1000);
-        assertEquals(22, rows(home).size());
         pullToRefresh(home);
         idleUntil(() -> rows(home).equals(List.of("elsewhere")));
+        assertEquals(2, pages[0]);
     }
 
     /** The first row's score and which arrow is lit, e.g. "-1 down". */
