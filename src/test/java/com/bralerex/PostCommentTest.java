@@ -256,7 +256,8 @@ public class PostCommentTest extends AppTestBase {
         assertEquals("Love it", shadowOf(notification).getContentText());
         PokemonListCommentActivity screen = show(PokemonListCommentActivity.class,
                 shadowOf(notification.contentIntent).getSavedIntent());
-        idleUntil(() -> comments(screen).equals(List.of("Ash\t\tMy post", "Misty\t\tLove it")));
+        idleUntil(() -> comments(screen).size() == 2);
+        assertEquals(List.of("Ash\t\tMy post", "Misty\t\tLove it"), comments(screen));
         assertNull(shadowOf(manager).getNotification((int) postId));
     }
 

@@ -137,10 +137,10 @@ public class PokemonListCommentActivity extends CusAppCompatActivity implements 
                 }
             }
         });
-        // Any refreshed list arrives through the UPDATE_COMMENT receiver registered on the next
-        // line.
-        SendPacketUtils.pokemonListComment(postId, postId, 0);
+        // Any refreshed list arrives through the UPDATE_COMMENT receiver, so it is registered
+        // before the request goes out.
         registerBroadcastReciever();
+        SendPacketUtils.pokemonListComment(postId, postId, 0);
 
         NotificationManager mNotificationManager =
                 (NotificationManager) Common.context.getSystemService(Context.NOTIFICATION_SERVICE);
