@@ -137,10 +137,10 @@ public class PokemonListCommentActivity extends CusAppCompatActivity implements 
                 }
             }
         });
-        // Any refreshed list arrives through the UPDATE_COMMENT receiver registered on the next
-        // line.
-        SendPacketUtils.pokemonListComment(postId, postId, 0);
+        // Any refreshed list arrives through the UPDATE_COMMENT receiver, so it is registered
+        // before the request goes out.
         registerBroadcastReciever();
+        SendPacketUtils.pokemonListComment(postId, postId, 0);
 
         NotificationManager mNotificationManager =
                 (NotificationManager) Common.context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -304,14 +304,14 @@ public class PokemonListCommentActivity extends CusAppCompatActivity implements 
         if (adapter == null) {
             adapter = new CommentAdapter(this, comments);
             // The list includes the post row, so with numComment 5 and 4 comments loaded the size
-            // is 5 and load-more is hidden.
-            adapter.setDisplayLoadMoreComment(comments.size() < post.getNumComment());
+            // is 5 and load-more is still shown.
+            adapter.setDisplayLoadMoreComment(comments.size() <= post.getNumComment());
             lvComments.setAdapter(adapter);
             // NORMAL mode auto-scrolls on new rows only when the list is already at the bottom.
             lvComments.setTranscriptMode(ListView.TRANSCRIPT_MODE_NORMAL);
             lvComments.setSelection(lvComments.getCount() - 1);
         } else {
-            adapter.setDisplayLoadMoreComment(comments.size() < post.getNumComment());
+            adapter.setDisplayLoadMoreComment(comments.size() <= post.getNumComment());
             adapter.setComments(comments);
         }
     }
