@@ -1,4 +1,4 @@
-// Stand-in for the app's chat server: the TCP service the app reaches as chatserver.example:5959 and the
+// Stand-in for the app's chat server: the TCP service the app reaches as chat-host.example:5959 and the
 // HTTP side behind http://chat-host.example/ (uploads, stickers, license page), both on 127.0.0.1.
 package chatserver;
 
