@@ -2,6 +2,7 @@ package com.bralerex;
 
 import com.bralerex.activity.StartActivity;
 import com.bralerex.common.Common;
+import com.bralerex.common.DateTimeUtils;
 import com.bralerex.common.Utils;
 import com.bralerex.model.Contact;
 import com.bralerex.model.Conversation;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
@@ -175,5 +177,24 @@ public class ChatRulesTest extends AppTestBase {
         assertEquals("one", Common.db.getListMessage(misty.userId, 0).get(0).getText());
         assertEquals(2, Common.db.getConversation(misty.userId, 0).getUnread());
         assertEquals(1, Common.db.getListAllContactUseApp().size());
+    }
+
+    @Test
+    public void storedDatesReadBackAndDistanceIsFromTheSender() {
+        Calendar when = Calendar.getInstance();
+        when.set(2020, Calendar.MARCH, 5, 9, 7, 0);
+        String stored = DateTimeUtils.getStringDateTime(when.getTimeInMillis());
+        assertEquals("2020-03-05 09:07:00", stored);
+        assertEquals("09:07", DateTimeUtils.getHourMinuteTime(when.getTimeInMillis()));
+        assertEquals("Mar 5, 2020", DateTimeUtils.getConversationShortDate(stored, app()));
+        assertEquals("", DateTimeUtils.getConversationShortDate("", app()));
+
+        Common.lat = 10;
+        Common.lng = 106;
+        Message message = new Message();
+        message.setMsgLat(10.01);
+        message.setMsgLng(106);
+        message.calcDistanceToMe();
+        assertEquals(1106, message.getDistanceToMe(), 5);
     }
 }
