@@ -1,8 +1,6 @@
 package com.bralerex;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
@@ -329,7 +327,7 @@ public class AccountTest extends AppTestBase {
     }
 
     /** The device's gallery (MediaStore) holding one picture. */
-    private static class Gallery extends ContentProvider {
+    private static class Gallery extends DeviceProvider {
         private final File picture;
 
         Gallery(File picture) {
@@ -348,31 +346,6 @@ public class AccountTest extends AppTestBase {
             Bundle scanned = new Bundle(); // scan_file, as Android asks when a camera intent carries a file
             scanned.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
             return scanned;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 }

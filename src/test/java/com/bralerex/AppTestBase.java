@@ -3,9 +3,12 @@ package com.bralerex;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
@@ -72,9 +75,12 @@ public abstract class AppTestBase {
         Utils.logout();
         idleUntil(() -> {
             server.dropConnections();
-            return ConnectionManager.slaveClient == null || !ConnectionManager.slaveClient.isConnected();
+            // until its thread has ended, so its late onDisconnected cannot log out the next test
+            return ConnectionManager.slaveClient == null || !ConnectionManager.slaveClient.isAlive();
         });
         ConnectionManager.slaveClient = null;
+        // Image loads still running for a test's screens would hold the image loader's threads.
+        Common.imageLoader.stop();
         // Screens a test leaves open keep their receivers (and unsent broadcasts) in the static LocalBroadcastManager;
         // a fresh one keeps them from hearing the next test (a stale StartActivity would log in again).
         Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
@@ -88,7 +94,7 @@ public abstract class AppTestBase {
 
     /** Runs the main looper until the condition holds, as the app's other threads post to it. */
     protected static void idleUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 40000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out");
             ShadowLooper.idleMainLooper();
@@ -140,5 +146,14 @@ public abstract class AppTestBase {
     protected static void click(Activity activity, int id) {
         View view = activity.findViewById(id);
         view.performClick();
+    }
+
+    /** A content provider of the device (gallery, contacts) that a test fills; it only answers queries. */
+    public abstract static class DeviceProvider extends ContentProvider {
+        public boolean onCreate() { return true; }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 }

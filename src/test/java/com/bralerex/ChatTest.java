@@ -1,8 +1,6 @@
 package com.bralerex;
 
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.location.Address;
@@ -129,7 +127,7 @@ public class ChatTest extends AppTestBase {
     }
 
     /** The device's picture store: the pictures in DCIM/Camera, newest first, before the date asked. */
-    public static class Pictures extends ContentProvider {
+    public static class Pictures extends DeviceProvider {
         static final File DIR = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
 
         @Override
@@ -148,12 +146,6 @@ public class ChatTest extends AppTestBase {
         public Bundle call(String authority, String method, String arg, Bundle extras) {
             return new Bundle();
         }
-
-        public boolean onCreate() { return true; }
-        public String getType(Uri uri) { return null; }
-        public Uri insert(Uri uri, ContentValues values) { return null; }
-        public int delete(Uri uri, String where, String[] args) { return 0; }
-        public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
     }
 
     @Implements(Geocoder.class)

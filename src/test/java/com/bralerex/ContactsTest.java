@@ -1,7 +1,5 @@
 package com.bralerex;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -38,13 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class ContactsTest extends AppTestBase {
 
     /** The device's contacts: one phone number. */
-    public static class Phones extends ContentProvider {
+    public static class Phones extends DeviceProvider {
         static Uri asked;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -52,26 +45,6 @@ public class ContactsTest extends AppTestBase {
             MatrixCursor cursor = new MatrixCursor(projection);
             cursor.addRow(new Object[]{"+1 555-0100"});
             return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 

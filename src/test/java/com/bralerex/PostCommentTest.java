@@ -3,8 +3,6 @@ package com.bralerex;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -96,18 +94,13 @@ public class PostCommentTest extends AppTestBase {
     }
 
     /** The device's gallery: one photo in MediaStore. */
-    public static class Gallery extends ContentProvider {
+    public static class Gallery extends DeviceProvider {
         static String path;
-        public boolean onCreate() { return true; }
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
             cursor.addRow(new Object[]{"beach.jpg", path, "1700000000"});
             return cursor;
         }
-        public String getType(Uri uri) { return null; }
-        public Uri insert(Uri uri, ContentValues values) { return null; }
-        public int delete(Uri uri, String selection, String[] args) { return 0; }
-        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     static void tap(AdapterView<?> grid, int position) {
