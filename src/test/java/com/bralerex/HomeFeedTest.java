@@ -115,15 +115,22 @@ public class HomeFeedTest extends AppTestBase {
         assertEquals(screen, shown);
     }
 
+    /** The map's actions show on the Map tab alone. */
+    static void mapMenuShows(Activity home, boolean shown) {
+        for (int id : new int[]{R.id.action_display_all, R.id.action_display_user, R.id.action_display_gym,
+                R.id.action_create_gym}) {
+            assertEquals(shown, menu(home).findItem(id).isVisible());
+        }
+    }
+
     @Test
     public void homeTabsDrawerAndMenuOpenTheirScreens() {
         HomeActivity home = signIn("fb-500", "Ash", 50, 0);
-        for (int id : new int[]{R.id.action_display_all, R.id.action_display_user, R.id.action_display_gym,
-                R.id.action_create_gym}) {
-            assertTrue(menu(home).findItem(id).isVisible());
-        }
+        mapMenuShows(home, false);
         opens(home, R.id.btn_tab_map, R.id.v_map, MapFragment.class);
+        mapMenuShows(home, true);
         opens(home, R.id.btn_tab_poke, R.id.v_poke, ProfileFragment.class);
+        mapMenuShows(home, false);
         opens(home, R.id.btn_tab_chat, R.id.v_chat, ListChatFragment.class);
         shadowOf(home).clickMenuItem(android.R.id.home);
         Canvas canvas = new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888));
@@ -173,12 +180,15 @@ public class HomeFeedTest extends AppTestBase {
         }, new IntentFilter(Notify.GET_LIST_POST.getValue()));
         scrollToEnd(home);
         idleUntil(() -> pages[0] == 1); // an empty page
-        // Moved away: had paging gone on, the next page would bring the older post here.
-        setLocation(-30, -30);
-        scrollToEnd(home);
+        scrollToEnd(home); // sends nothing: had it, its page would come before the refreshed one
+        list(home).setSelection(0); // the pull starts at the top
         pullToRefresh(home);
-        idleUntil(() -> rows(home).equals(List.of("elsewhere")));
-        assertEquals(2, pages[0]);
+        idleUntil(() -> pages[0] == 2);
+        assertEquals(21, rows(home).size());
+        assertEquals("p1", rows(home).get(20));
+        scrollToEnd(home); // a refreshed feed pages again
+        idleUntil(() -> rows(home).size() == 22);
+        assertEquals("p0", rows(home).get(21));
     }
 
     /** The first row's score and which arrow is lit, e.g. "-1 down". */
@@ -217,6 +227,8 @@ public class HomeFeedTest extends AppTestBase {
     @Test
     public void createGymNeedsScore20ThenSendsAGymPost() throws Exception {
         HomeActivity home = signIn("fb-620", "Ash", -60, 0);
+        click(home, R.id.btn_tab_map);
+        mapMenuShows(home, true);
         menu(home).performIdentifierAction(R.id.action_create_gym, 0);
         assertEquals(home.getString(R.string.create_gym_warning), ShadowToast.getTextOfLatestToast());
         // Score 20: five users vote up four posts Ash wrote on another device.
@@ -245,6 +257,14 @@ public class HomeFeedTest extends AppTestBase {
         assertTrue(newPost.isFinishing());
         Peer misty = new Peer("peer-629", "Misty", -60, 0);
         idleUntil(() -> rowWith(home, "Gym here") != null && !pending(rowWith(home, "Gym here")));
+        pullToRefresh(home);
+        idleUntil(() -> rows(home).equals(List.of("Gym here", "a3", "ad", "a2", "a1", "a0")));
+        // the gym row drawn into the recycled ad row shows the post, not the banner
+        PostAdapter adapter = (PostAdapter) ((HeaderViewListAdapter) list(home).getAdapter()).getWrappedAdapter();
+        View recycled = adapter.getView(0, row(home, 2), list(home));
+        assertEquals("Gym here", text(recycled, R.id.tv_text));
+        assertEquals(View.GONE, recycled.findViewById(R.id.ad_banner).getVisibility());
+        assertEquals(View.VISIBLE, recycled.findViewById(R.id.v_content).getVisibility());
         JSONArray gyms = misty.send(ServiceType.POKEMON_LIST_POST, new JSONObject().put("lat", -60).put("lng", 0)
                 .put("type", 3), ServiceType.POKEMON_LIST_POST).getJSONArray("list");
         assertEquals(1, gyms.length());

@@ -235,6 +235,7 @@ public class PostCommentTest extends AppTestBase {
         assertEquals(-20, marker[0].getPosition().latitude, 1e-9);
         assertEquals(150, marker[0].getPosition().longitude, 1e-9);
         assertEquals("Nice view", marker[0].getTitle());
+        assertEquals(List.of("Nice view"), rows(home)); // back in the feed, the post is still there
     }
 
     @Test

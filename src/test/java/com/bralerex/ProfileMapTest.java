@@ -102,6 +102,7 @@ public class ProfileMapTest extends AppTestBase {
         idleUntil(() -> texts(life).contains("Hi"));
         misty.send(ServiceType.POKEMON_NEW_POST, post("Rock gym", 20.1, 50.1, 2), ServiceType.POKEMON_NEW_POST);
         misty.send(ServiceType.POKEMON_NEW_POST, post("Plain", 20.1, 50.1, 0), ServiceType.POKEMON_NEW_POST);
+        HomeFeedTest.mapMenuShows(home, true);
         shadowOf(home).clickMenuItem(R.id.action_display_gym);
         idleUntil(() -> texts(life).contains("Rock gym"));
         assertFalse(texts(life).contains("Plain"));

@@ -638,7 +638,7 @@ public class HomeActivity extends CusAppCompatActivity implements
         imTextTitle.setImageResource(R.drawable.ic_appname_white);
 
         // The menu is still null during onCreate, since the options menu is created later. The
-        // group is hidden on every tab.
+        // group shows on the map tab only.
         if (menu != null) {
             menu.setGroupVisible(R.id.action_group_menu_home, false);
         }
@@ -675,7 +675,7 @@ public class HomeActivity extends CusAppCompatActivity implements
         imTextTitle.setImageResource(R.drawable.ic_map_text_white);
 
         if (menu != null) {
-            menu.setGroupVisible(R.id.action_group_menu_home, false);
+            menu.setGroupVisible(R.id.action_group_menu_home, true);
         }
     }
 

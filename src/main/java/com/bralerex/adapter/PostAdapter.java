@@ -136,9 +136,9 @@ public class PostAdapter extends BaseAdapter {
             holder.vFade.setVisibility(View.GONE);
         }
 
-        // Type 0 is a text post, 1 a text post with a photo, and 100 an ad banner that hides the
-        // normal content.
-        if (post.getType() == 0) {
+        // Type 0 is a text post, 2 a gym post drawn as one, 1 a text post with a photo, and 100 an
+        // ad banner that hides the normal content.
+        if (post.getType() == 0 || post.getType() == 2) {
             holder.vContent.setVisibility(View.VISIBLE);
             holder.vBanner.setVisibility(View.GONE);
             holder.vPhoto.setVisibility(View.GONE);

@@ -132,6 +132,7 @@ public class LifeFragment extends CusFragment implements View.OnClickListener {
         // The held main list is cleared first, so the refetched first page replaces it instead of
         // joining it.
         PostManager.getInstance().clearAllMain();
+        isLoadDone = false;
 
         SendPacketUtils.pokemonListPost(0, Common.lat, Common.lng);
     }

@@ -28,7 +28,12 @@ public class PokemonListComment extends ProcessorBase
         {
             JSONObject obPost = packet.getFieldJsonObject("post");
 
-            Post post = new Post();
+            // A post already cached is updated in place, so it keeps its displayInMain flag.
+            Post post = PostManager.getInstance().getPost(obPost.optLong("postId"));
+            if (post == null)
+            {
+                post = new Post();
+            }
             // Missing keys fall back to org.json defaults: 0 for numbers, "" for strings, NaN for
             // lat and lng.
             post.setPostId(obPost.optLong("postId"));
