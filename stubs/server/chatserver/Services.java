@@ -186,7 +186,7 @@ final class Services {
         }
         c.user = u;
         c.deviceName = b.optString("name");
-        c.send(POKEMON_LOGIN, profile(u).put("r", 0).put("username", u.username));
+        c.send(POKEMON_LOGIN, profile(u).put("r", 0).put("username", u.username).put("sessionId", c.id));
         for (byte[] frame : u.held) {
             c.sendFrame(frame);
         }

@@ -240,7 +240,8 @@ public class AccountTest extends AppTestBase {
         for (int i = 0; i < list.getCount(); i++) {
             rows.add(text(list.getAdapter().getView(i, null, list).findViewById(R.id.tv_info)));
         }
-        assertEquals(List.of("Gary - Android ", "Tablet - Android "), rows);
+        assertEquals("Gary - Android ", text(sessions, R.id.tv_info)); // this device
+        assertEquals(List.of("Tablet - Android "), rows);
         assertEquals(View.GONE, sessions.findViewById(R.id.tv_no_session_other).getVisibility());
     }
 

@@ -37,6 +37,7 @@ import java.util.function.BooleanSupplier;
 import chatserver.ChatServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -129,6 +130,7 @@ public abstract class AppTestBase {
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         start.findViewById(com.bralerex.go.chat.R.id.btn_next).performClick();
         idleUntil(() -> Common.userId > 0);
+        assertTrue(start.findViewById(com.bralerex.go.chat.R.id.im_load_location_1).isShown()); // the location step
         // the worker sets userId before it broadcasts LOGIN, so keep the clock going until Home starts
         idleUntil(() -> {
             idleFor(100);

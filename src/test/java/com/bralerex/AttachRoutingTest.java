@@ -118,13 +118,14 @@ public class AttachRoutingTest extends AppTestBase {
         all.findViewById(R.id.btn_attach_location).performClick();
         GoogleMap shown = ChatTest.map(chat.getSupportFragmentManager().findFragmentById(R.id.v_attach)
                 .getChildFragmentManager());
-        setLocation(10.77, 106.7);
+        setLocation(-22.9, -43.2); // south and west
         idleUntil(() -> shown.getMarkers().size() == 1 && shown.getMarkers().get(0).getTitle() != null);
         all.findViewById(R.id.tv_location_help).performClick();
         got = sent(all, "1 Le Loi,Saigon,Vietnam", near);
         assertEquals(10, got.getInt("type"));
         assertEquals(0, got.getLong("to"));
-        assertEquals(10.77, got.getDouble("lat"), 1e-9);
+        assertEquals(-22.9, got.getDouble("lat"), 1e-9);
+        assertEquals(-43.2, got.getDouble("lng"), 1e-9);
 
         assertEquals(List.of("p3.png", "notes.txt"), rows(team));
         assertEquals(List.of("p2.png", "notes.txt", "1 Le Loi,Saigon,Vietnam"), rows(all));

@@ -366,7 +366,7 @@ public class ChatTest extends AppTestBase {
         TextView help = chat.findViewById(R.id.tv_location_help);
         assertFalse(help.isEnabled());
         GoogleMap shown = map(chat.getSupportFragmentManager().findFragmentById(R.id.v_attach).getChildFragmentManager());
-        setLocation(10.77, 106.7);
+        setLocation(40.7128, -74.006); // west of Greenwich
         idleUntil(() -> shown.getMarkers().size() == 1 && shown.getMarkers().get(0).getTitle() != null);
         assertEquals("1 Le Loi,Saigon,Vietnam", shown.getMarkers().get(0).getTitle());
         assertTrue(help.isEnabled());
@@ -374,8 +374,8 @@ public class ChatTest extends AppTestBase {
         got = sent(list, 6, misty);
         assertEquals(10, got.getInt("type"));
         assertEquals("1 Le Loi,Saigon,Vietnam", got.getString("text"));
-        assertEquals(10.77, got.getDouble("lat"), 1e-9);
-        assertEquals(106.7, got.getDouble("lng"), 1e-9);
+        assertEquals(40.7128, got.getDouble("lat"), 1e-9);
+        assertEquals(-74.006, got.getDouble("lng"), 1e-9);
 
         // file explorer (its button is hidden in the panel): a folder, then a file in it
         click(chat, R.id.btn_attach_file);

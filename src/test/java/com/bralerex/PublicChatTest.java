@@ -132,14 +132,14 @@ public class PublicChatTest extends AppTestBase {
         tab(team, 1).findViewById(R.id.btn_attach_more).performClick();
         tab(team, 1).findViewById(R.id.btn_attach_location).performClick();
         idleFor(500);
-        setLocation(10.5, 106.7);
+        setLocation(-33.87, 151.21); // south of the equator
         idleFor(100);
         View sendLocation = tab(team, 1).findViewById(R.id.tv_location_help);
         assertTrue(sendLocation.isEnabled());
         sendLocation.performClick();
         got = mate.await(ServiceType.MESSAGE);
         assertEquals(10, got.getInt("type"));
-        assertEquals(10.5, got.getDouble("lat"), 0);
+        assertEquals(-33.87, got.getDouble("lat"), 0);
 
         farMate.send(ServiceType.MESSAGE, chatMsg(0, "marker"), ServiceType.MESSAGE_REPORT_SENT);
         assertEquals("marker", far.await(ServiceType.MESSAGE).getString("text"));

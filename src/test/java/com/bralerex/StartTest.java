@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,9 +80,11 @@ public class StartTest extends AppTestBase {
         setLocation(1, 2);
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         assertEquals(View.GONE, start.findViewById(R.id.v_login).getVisibility());
+        setLocation(1.01, 2.01); // a fresh fix after the last known one
         idleUntil(() -> ConnectionManager.loggedInSlaveServer);
         assertEquals(earlier.userId, Common.userId);
         idleFor(2500);
         assertEquals(HomeActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(start).getNextStartedActivity()); // one home screen
     }
 }

@@ -463,7 +463,7 @@ public class ChatActivity extends CusAppCompatActivity implements
     @Override
     public void onAttachLocation(String address, double latitue, double longitude) {
         Utils.log("onAttachLocation: address=" + address + ", lat=" + latitue + ", lng=" + longitude);
-        if(address != null && latitue > 0 && longitude > 0) {
+        if(address != null && (latitue != 0 || longitude != 0)) {
             sendMessage(10, address, null, latitue, longitude, 0, 0);
         }
     }

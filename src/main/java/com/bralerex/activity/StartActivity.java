@@ -75,6 +75,9 @@ public class StartActivity extends CusAppCompatActivity implements TnGPSTrackerL
      */
     private boolean isSendLogin = false;
 
+    /** HomeActivity is started at most once, whatever number of fixes and login replies arrive. */
+    private boolean isStartHome = false;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -287,9 +290,13 @@ public class StartActivity extends CusAppCompatActivity implements TnGPSTrackerL
     }
 
     private void handlerLogin() {
-        // An existing user opens HomeActivity after 2000 ms, and finish() keeps Back from
+        // An existing user opens HomeActivity once, after 2000 ms, and finish() keeps Back from
         // returning here. Otherwise the login packet is sent once.
+        if (isStartHome) {
+            return;
+        }
         if (Common.userId > 0) {
+            isStartHome = true;
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {

@@ -444,9 +444,9 @@ public class PublicChatFragment extends CusFragment implements ButtonChatListene
     @Override
     public void onAttachLocation(String address, double latitude, double longitude) {
         Utils.log("onAttachLocationTeam: address="+address+", lat="+latitude+", lng="+longitude);
-        // Sent only when the address is non-null and both coordinates are strictly greater than 0;
-        // otherwise the call does nothing beyond the log line.
-        if(address != null && latitude>0 && longitude>0){
+        // Sent only when the address is non-null and a position is set (not 0,0); otherwise the
+        // call does nothing beyond the log line.
+        if(address != null && (latitude != 0 || longitude != 0)){
             sendMessage(10, address, null, latitude, longitude, 0, 0);
         }
     }
@@ -513,7 +513,7 @@ public class PublicChatFragment extends CusFragment implements ButtonChatListene
     @Override
     public void onAttachLocationTeam(String address, double latitude, double longitude) {
         Utils.log("onAttachLocationTeam: address="+address+", lat="+latitude+", lng="+longitude);
-        if(address != null && latitude>0 && longitude>0){
+        if(address != null && (latitude != 0 || longitude != 0)){
             sendMessage(10, address, null, latitude, longitude, 0, 0);
         }
     }

@@ -34,6 +34,7 @@ public class PokemonLogin extends ProcessorBase
                 int score = packet.optFieldInt("score",0);
                 String mind = packet.optFieldString("mind",null);
                 int teamId = packet.optFieldInt("teamId",0);
+                long sessionId = packet.optFieldLong("sessionId",0);
 
                 ConnectionManager.loggedInSlaveServer = true;
 
@@ -46,6 +47,7 @@ public class PokemonLogin extends ProcessorBase
                 // teamId is read as an int but saved with putLong.
                 PrefUtils.putLong(Constant.pref_team_id,teamId);
                 PrefUtils.putInt(Constant.pref_score,score);
+                PrefUtils.putLong(Constant.pref_session_id,sessionId);
 
                 Common.name = name;
                 // Common.userId must be set before the database lookup below, and before other
