@@ -1,6 +1,6 @@
 package com.bralerex;
 
-import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
@@ -19,6 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,9 +42,14 @@ public class LogoutTest extends AppTestBase {
         InfoActivity info = open(InfoActivity.class, shadowOf(home).getNextStartedActivity());
         click(info, R.id.btn_logout);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Dialog waiting = ShadowDialog.getLatestDialog();
-        assertTrue(waiting.isShowing());
+        ProgressDialog waiting;
+        synchronized (PostCommentTest.serverLock()) { // the LOGOUT reply waits while the dialog is read
+            confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper(); // runs the button's listener
+            waiting = (ProgressDialog) ShadowDialog.getLatestDialog();
+            assertEquals(info.getString(R.string.waiting_for_logout), shadowOf(waiting).getMessage().toString());
+            assertTrue(waiting.isShowing());
+        }
         idleUntil(() -> shadowOf(info).peekNextStartedActivity() != null);
         Intent next = shadowOf(info).getNextStartedActivity();
         assertEquals(PokemonLoadLocationActivity.class.getName(), next.getComponent().getClassName());
