@@ -89,6 +89,13 @@ public abstract class AppTestBase {
         broadcasts.set(null, null);
     }
 
+    /** The stand-in server's service lock: while the test holds it, what the app sends waits unanswered. */
+    protected static Object serverLock() throws Exception {
+        Field services = ChatServer.class.getDeclaredField("services");
+        services.setAccessible(true);
+        return services.get(server);
+    }
+
     protected static Application app() {
         return RuntimeEnvironment.getApplication();
     }

@@ -102,7 +102,9 @@ public class ChatTest extends AppTestBase {
     /** A message from the peer, then a tap on its notification, which opens the chat. */
     ChatActivity chatFrom(Peer peer, long me) throws Exception {
         say(peer, me, "hi");
-        idleUntil(() -> shadowOf(notifications()).size() == 1);
+        // opened once "hi" is stored: a message still arriving as the chat loads could be lost or shown twice
+        idleUntil(() -> shadowOf(notifications()).size() == 1
+                && Common.db.getListMessage(peer.userId, 0).stream().anyMatch(m -> "hi".equals(m.getText())));
         return chat(shadowOf(shadowOf(notifications()).getAllNotifications().get(0).contentIntent).getSavedIntent());
     }
 
@@ -409,15 +411,15 @@ public class ChatTest extends AppTestBase {
     public void messageContentOpensPhotoMapAndFile() throws Exception {
         Peer misty = new Peer("fb-191", "Misty", 10, 106);
         signIn("fb-190", "Ash", 10, 106);
-        ChatActivity chat = chatFrom(misty, Common.userId);
-        ListView list = find(chat, R.id.lv_message);
         String photo = Constant.base_url + "stickers/01/02.png", file = Constant.base_url + "license.html";
         send(misty, Common.userId, 6, "beach.png", "url", photo, "width", 300, "height", 300);
         send(misty, Common.userId, 10, "Ben Thanh", "lat", 10.772, "lng", 106.698);
         send(misty, Common.userId, 12, "license.html", "url", file);
+        ChatActivity chat = chatFrom(misty, Common.userId);
+        ListView list = find(chat, R.id.lv_message);
         idleUntil(() -> count(list) == 4);
 
-        view(list, 1, R.id.v_content).performClick();
+        view(list, 0, R.id.v_content).performClick();
         ViewPhotoActivity viewer = next(chat, ViewPhotoActivity.class);
         ImageViewTouch image = viewer.findViewById(R.id.im_photo);
         idleUntil(() -> image.getDrawable() != null && image.getWidth() > 0);
@@ -428,7 +430,7 @@ public class ChatTest extends AppTestBase {
         }
         assertEquals(2 * fit, scale(image), 1e-3);
 
-        view(list, 2, R.id.v_content).performClick();
+        view(list, 1, R.id.v_content).performClick();
         idleUntil(() -> chat.getSupportFragmentManager().findFragmentByTag("ViewLocationDialog") != null);
         GoogleMap shown = map(chat.getSupportFragmentManager().findFragmentByTag("ViewLocationDialog")
                 .getChildFragmentManager());
@@ -438,7 +440,7 @@ public class ChatTest extends AppTestBase {
         shown.clickMarker(shown.getMarkers().get(0));
         assertEquals(misty.userId, next(chat, FriendInfoActivity.class).getIntent().getLongExtra("userId", 0));
 
-        view(list, 3, R.id.v_content).performClick();
+        view(list, 2, R.id.v_content).performClick();
         idleUntil(() -> shadowOf(app()).peekNextStartedActivity() != null);
         Intent chooser = shadowOf(app()).getNextStartedActivity();
         Intent viewFile = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

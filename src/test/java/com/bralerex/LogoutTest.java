@@ -43,7 +43,7 @@ public class LogoutTest extends AppTestBase {
         click(info, R.id.btn_logout);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         ProgressDialog waiting;
-        synchronized (PostCommentTest.serverLock()) { // the LOGOUT reply waits while the dialog is read
+        synchronized (serverLock()) { // the LOGOUT reply waits while the dialog is read
             confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             ShadowLooper.idleMainLooper(); // runs the button's listener
             waiting = (ProgressDialog) ShadowDialog.getLatestDialog();

@@ -40,12 +40,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 
-import chatserver.ChatServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -65,13 +63,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J08 new posts, J10 comments, and the post and comment caches they rest on. */
 public class PostCommentTest extends AppTestBase {
-
-    /** The stand-in server's service lock: while the test holds it, what the app sends waits unanswered. */
-    static Object serverLock() throws Exception {
-        Field services = ChatServer.class.getDeclaredField("services");
-        services.setAccessible(true);
-        return services.get(server);
-    }
 
     private final List<ActivityController<?>> screens = new ArrayList<>();
 

@@ -137,7 +137,7 @@ public class ProfileMapTest extends AppTestBase {
         misty.send(ServiceType.POKEMON_NEW_POST, post("Misty's post", 40, -70, 0), ServiceType.POKEMON_NEW_POST);
         HomeActivity home = signIn("friend-ash", "Ash", 40, -70);
         Peer brock = new Peer("friend-brock", "Brock", -40, 70); // unknown to the app
-        synchronized (PostCommentTest.serverLock()) { // before the USER_INFO reply there is nothing to follow
+        synchronized (serverLock()) { // before the USER_INFO reply there is nothing to follow
             FriendInfoActivity early = open(FriendInfoActivity.class,
                     new Intent(home, FriendInfoActivity.class).putExtra("userId", brock.userId));
             assertEquals(View.GONE, early.findViewById(R.id.btn_follow).getVisibility());

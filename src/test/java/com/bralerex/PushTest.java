@@ -146,7 +146,12 @@ public class PushTest extends AppTestBase {
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(misty.userId, chat.getLongExtra("userId", 0));
         assertTrue(Common.isNotificationVisiable);
-        ListView rows = open(ChatActivity.class, chat).findViewById(R.id.lv_message);
+        ListView rows;
+        // The chat clears its unread count while its sync waits: CloudMessage writes back the whole
+        // row it read, so a reply handled across the clear would bring the count back.
+        synchronized (serverLock()) {
+            rows = open(ChatActivity.class, chat).findViewById(R.id.lv_message);
+        }
         idleUntil(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0);
         assertEquals("hello", ((Message) rows.getAdapter().getItem(rows.getAdapter().getCount() - 1)).getText());
         assertFalse(Common.isNotificationVisiable);
