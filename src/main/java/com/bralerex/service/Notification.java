@@ -61,6 +61,10 @@ public class Notification {
             builder.setContentTitle(Common.context.getString(R.string.reply_to_comment, from.getName()));
             builder.setContentText(appNotification.getText());
 
+            // A reply is read in its post's comment list too.
+            intent = new Intent(Common.context, PokemonListCommentActivity.class);
+            intent.putExtra("postId", appNotification.getPostId());
+
             notificationId = appNotification.getCommentId();
         }
 
