@@ -117,6 +117,9 @@ public class PushTest extends AppTestBase {
         // A sticker (type 4 → 5) is not stored.
         push(ServiceType.MESSAGE, message(misty.userId, Common.userId, 4, 3, "sticker"));
         assertEquals(2, messages(misty.userId).size());
+        // A message of a group conversation (conType 1) is filed under that type.
+        push(ServiceType.MESSAGE, message(misty.userId, Common.userId, 2, 4, "group").put("conType", 1));
+        assertEquals("group", Common.db.getListMessage(misty.userId, 1).get(0).getText());
         // Only notification types 0 and 1 are handled.
         push(ServiceType.NOTIFICATION, new JSONObject().put("type", 2).put("notificationId", 1).put("from", misty.userId)
                 .put("text", "near").put("created", 1).put("userId", Common.userId).put("postId", 99));
@@ -124,6 +127,10 @@ public class PushTest extends AppTestBase {
         push(ServiceType.NOTIFICATION, new JSONObject().put("type", 0).put("notificationId", 2).put("from", misty.userId)
                 .put("text", "nice").put("created", 1).put("userId", Common.userId).put("postId", 98));
         assertEquals("nice", shown(98).extras.getString(Notification.EXTRA_TEXT));
+        // A reply (type 1) shows under its comment id and opens the post's comments.
+        push(ServiceType.NOTIFICATION, new JSONObject().put("type", 1).put("notificationId", 3).put("from", misty.userId)
+                .put("text", "thanks").put("created", 1).put("userId", Common.userId).put("postId", 98).put("commentId", 97));
+        assertEquals(98, tap(shown(97)).getLongExtra("postId", 0));
         // A closed link (no auto-reconnect while not logged in) is opened again by a call status 1.
         Common.isLogin = false;
         server.dropConnections();

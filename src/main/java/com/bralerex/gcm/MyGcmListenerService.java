@@ -106,7 +106,7 @@ public class MyGcmListenerService extends GcmListenerService {
                                 message.setStatus(0);
                             }
                             message.setMsgType(type);
-                            message.setConType(0);
+                            message.setConType(conType);
                             message.setModified(created);
                             message.setConId(conId);
                             Common.db.insertMessage(message);
