@@ -98,6 +98,10 @@ public class ChatRulesTest extends AppTestBase {
         stored(MISTY, ME, 22, 20, 0);
         stored(MISTY, MISTY, 41, 150, 0);
         stored(BROCK, ME, 31, 150, 1);
+        // a history page for a chat with no local row yet is stored all the same
+        deliver(ServiceType.CLOUD_MESSAGE, new JSONObject().put("conId", BROCK).put("conType", 0)
+                .put("list", new JSONArray().put(message(BROCK, ME, 2, 32, 140, "page"))));
+        assertEquals(0, status(32));
 
         deliver(ServiceType.MESSAGE_REPORT_SENT, new JSONObject().put("msgId", 21).put("created", 100));
         assertEquals(1, status(21));

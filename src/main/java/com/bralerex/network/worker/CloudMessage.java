@@ -72,16 +72,17 @@ public class CloudMessage extends ProcessorBase{
 				int status = 0;
 				// Incoming: 1 if created <= lastCreatedMsgSeen, else 0. Own: 2 if created <=
 				// lastCreatedMsgDelivered, else 1. Type 2 is always 2. For example, with delivered
-				// = 500, an own message created at 400 gets 2 and one at 600 gets 1.
+				// = 500, an own message created at 400 gets 2 and one at 600 gets 1. Without a local
+				// conversation row there are no marks, so they get 0 and 1.
 				if(senderId != Common.userId){
-					if(created <= conversation.getLastCreatedMsgSeen()){
+					if(conversation != null && created <= conversation.getLastCreatedMsgSeen()){
 						status = 1;
 					}else{
 						status = 0;
 					}
 				}else{
 					if(conType != 2){
-						if(created <= conversation.getLastCreatedMsgDelivered()){
+						if(conversation != null && created <= conversation.getLastCreatedMsgDelivered()){
 							status = 2;
 						}else{
 							status = 1;
