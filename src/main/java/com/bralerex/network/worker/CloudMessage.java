@@ -174,7 +174,7 @@ public class CloudMessage extends ProcessorBase{
 					arrSender.put(senderId);
 				}
 				if(conType != 2){
-					SendPacketUtils.reportMsgDelivery(conId, conType, maxCreatedMsg, arrSender);
+					SendPacketUtils.reportMsgDelivery(conId, conType, maxCreatedMsgNeedReportDelivered, arrSender);
 				}
 			}
 			NotifySerivce.cloudMessage(conId, conType);
