@@ -223,6 +223,11 @@ public class PushTest extends AppTestBase {
         idleUntil(() -> "catching".equals(((TextView) home.findViewById(R.id.tv_mind)).getText().toString()));
         assertEquals("Ash K", Common.db.getContact(me).getName());
         assertEquals("catching", Common.db.getContact(me).getMind());
+        // Another contact's update changes her, not me.
+        ChatRulesTest.deliver(ServiceType.UPDATE_INFO, new JSONObject().put("data",
+                new JSONObject().put("userId", misty.userId).put("name", "Misty W")));
+        assertEquals("Misty W", Common.db.getContact(misty.userId).getName());
+        assertEquals("Ash K", Common.name);
         // Delivery report for my message marks the conversation delivered.
         ChatActivity chat = open(ChatActivity.class, new Intent(app(), ChatActivity.class).putExtra("userId", misty.userId));
         ((EditText) chat.findViewById(R.id.et_chat)).setText("hi Misty");

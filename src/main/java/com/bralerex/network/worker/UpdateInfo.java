@@ -9,8 +9,8 @@ import com.bralerex.network.Packet;
 import org.json.JSONObject;
 
 /**
- * Applies a profile update to the cached contact and also to the global Common name, teamId and
- * phone fields.
+ * Applies a profile update to the cached contact and, for the signed-in user, also to the global
+ * Common name, teamId and phone fields.
  */
 public class UpdateInfo extends ProcessorBase {
 
@@ -48,9 +48,11 @@ public class UpdateInfo extends ProcessorBase {
 
                 Common.db.updateContact(contact);
 
-                Common.name = name;
-                Common.teamId = teamId;
-                Common.phoneExt = phone;
+                if (userId == Common.userId) {
+                    Common.name = name;
+                    Common.teamId = teamId;
+                    Common.phoneExt = phone;
+                }
                 NotifySerivce.updateInfo(userId, name, avatar, mind, teamId);
 
             }
