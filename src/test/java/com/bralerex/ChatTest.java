@@ -38,6 +38,7 @@ import com.selrador.file.TnFile;
 import com.selrador.file.TnFileExplorerActivity;
 import com.selrador.gallery.TnDirectoryActivity;
 import com.selrador.gallery.TnPhotoActivity;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -52,6 +53,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -415,9 +418,18 @@ public class ChatTest extends AppTestBase {
         send(misty, Common.userId, 6, "beach.png", "url", photo, "width", 300, "height", 300);
         send(misty, Common.userId, 10, "Ben Thanh", "lat", 10.772, "lng", 106.698);
         send(misty, Common.userId, 12, "license.html", "url", file);
+        // a server that sends its file without a Content-Length
+        HttpServer chunked = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        chunked.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write("notes".getBytes());
+            ex.close();
+        });
+        chunked.start();
+        send(misty, Common.userId, 12, "notes.txt", "url", "http://127.0.0.1:" + chunked.getAddress().getPort() + "/notes.txt");
         ChatActivity chat = chatFrom(misty, Common.userId);
         ListView list = find(chat, R.id.lv_message);
-        idleUntil(() -> count(list) == 4);
+        idleUntil(() -> count(list) == 5);
 
         view(list, 0, R.id.v_content).performClick();
         ViewPhotoActivity viewer = next(chat, ViewPhotoActivity.class);
@@ -448,5 +460,11 @@ public class ChatTest extends AppTestBase {
         assertEquals("text/html", viewFile.getType());
         assertEquals(new String(new URL(file).openStream().readAllBytes()),
                 new String(Files.readAllBytes(new File(viewFile.getData().getPath()).toPath())));
+
+        view(list, 3, R.id.v_content).performClick();
+        idleUntil(() -> shadowOf(app()).peekNextStartedActivity() != null);
+        viewFile = shadowOf(app()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("notes", new String(Files.readAllBytes(new File(viewFile.getData().getPath()).toPath())));
+        chunked.stop(0);
     }
 }

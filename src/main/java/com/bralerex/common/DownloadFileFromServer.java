@@ -119,9 +119,8 @@ public class DownloadFileFromServer extends AsyncTask<Void, Integer, String> {
 
                 total += count;
 
-                // Without a Content-Length, progress stays at 0, which onPostExecute treats as a
-                // failed download. Example: 2048 of 8192 bytes gives 25. total is a long, so total
-                // * 100 does not overflow.
+                // Without a Content-Length, progress stays at 0 until the stream ends. Example:
+                // 2048 of 8192 bytes gives 25. total is a long, so total * 100 does not overflow.
                 if (fileLength > 0) {
                     progress = (int) (total * 100 / fileLength);
                     publishProgress(progress);
@@ -129,11 +128,16 @@ public class DownloadFileFromServer extends AsyncTask<Void, Integer, String> {
 
                 output.write(data, 0, count);
             }
+            // Without a Content-Length, the whole file has come once the stream ends.
+            if (fileLength <= 0) {
+                progress = 100;
+            }
         } catch (SocketTimeoutException e) {
             e.printStackTrace();
             // On a timeout the task unregisters and returns null, and the finally block still
-            // closes the streams.
+            // closes the streams. A timeout is a failed download, not a requested stop.
             stop();
+            isStop = false;
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -160,13 +164,13 @@ public class DownloadFileFromServer extends AsyncTask<Void, Integer, String> {
 
         try {
             // The outcome is judged by progress and isStop, not by the returned message, which is
-            // only logged.
+            // only logged. A stopped download reports neither.
             if (progress < 100 && !isStop) {
                 DownFileManager.getInstance().removeProcess(msgId);
 
                 Utils.reportMessage(Common.context, Common.context.getString(R.string.download_fail));
             }
-            else {
+            else if (!isStop) {
                 if (downloadFileListener != null)
                     downloadFileListener.onDownloadFileComplete(path);
             }
