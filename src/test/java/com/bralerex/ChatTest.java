@@ -1,6 +1,9 @@
 package com.bralerex;
 
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.location.Address;
@@ -26,6 +29,8 @@ import com.bralerex.activity.ViewPhotoActivity;
 import com.bralerex.activity.HomeActivity;
 import com.bralerex.common.Common;
 import com.bralerex.common.Constant;
+import com.bralerex.common.Notify;
+import com.bralerex.common.UploadFileToServer;
 import com.bralerex.common.Utils;
 import com.bralerex.go.chat.R;
 import com.bralerex.model.Message;
@@ -408,6 +413,22 @@ public class ChatTest extends AppTestBase {
         delivered(misty, Common.userId, got.getLong("created"));
         idleUntil(() -> ((Message) list.getAdapter().getItem(7)).getStatus() == 2);
         for (int row = 1; row < 7; row++) assertEquals(R.drawable.ic_dilivery, status(list, row));
+
+        // an upload that the server answers with 404 is reported as failed (status 2)
+        int[] upload = {0};
+        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
+            public void onReceive(android.content.Context context, Intent intent) {
+                upload[0] = intent.getIntExtra("status", 0);
+            }
+        }, new IntentFilter(Notify.UPLOAD_FILE.getValue()));
+        String url = Constant.url_upload_file;
+        Constant.url_upload_file = Constant.base_url + "gone.php";
+        try {
+            new UploadFileToServer(1, notes.getPath(), UploadFileToServer.TYPE_UPLOAD_FILE).start(null);
+            idleUntil(() -> upload[0] == 2);
+        } finally {
+            Constant.url_upload_file = url;
+        }
     }
 
     @Test

@@ -149,8 +149,12 @@ public class UploadFileToServer extends AsyncTask<Void, Integer, String> {
     @Override
     protected void onPostExecute(String result) {
         try {
-            // A null result makes this constructor throw into the catch below. Status 2 is sent
-            // only when the server replies with r other than 0.
+            // A null result (an error, or a status other than 200) is a failed upload, sent as
+            // status 2 like a reply with r other than 0.
+            if (result == null) {
+                NotifySerivce.notifyUploadFile(type, msgId, 2, progress, null);
+                return;
+            }
             JSONObject obResult = new JSONObject(result);
             if (obResult.getInt("r") == 0) {
                 // The server's url is relative and gets prefixed with base_url.
