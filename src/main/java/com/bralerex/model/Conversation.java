@@ -194,10 +194,12 @@ public class Conversation implements Parcelable{
         newConversation.id = conversation.getId();
         newConversation.conId = conversation.getConId();
         newConversation.text = conversation.getText();
+        newConversation.lastMsgType = conversation.getLastMsgType();
         newConversation.type = conversation.getType();
         newConversation.datetime = conversation.getDatetime();
         newConversation.status = conversation.getStatus();
         newConversation.modified = conversation.getModified();
+        newConversation.unread = conversation.getUnread();
         newConversation.lastSenderId = conversation.getLastSenderId();
         newConversation.lastMsgId = conversation.getLastMsgId();
         newConversation.lastSync = conversation.getLastSync();
@@ -217,10 +219,12 @@ public class Conversation implements Parcelable{
         this.id = in.readInt();
         this.conId= in.readLong();
         this.text = in.readString();
+        this.lastMsgType = in.readInt();
         this.type = in.readInt();
         this.datetime = in.readString();
         this.status = in.readInt();
         this.modified= in.readLong();
+        this.unread = in.readInt();
         this.lastSenderId= in.readLong();
         this.lastMsgId = in.readLong();
         this.lastSync = in.readLong();
@@ -243,10 +247,12 @@ public class Conversation implements Parcelable{
         dest.writeInt(this.id);
         dest.writeLong(this.conId);
         dest.writeString(this.text);
+        dest.writeInt(this.lastMsgType);
         dest.writeInt(this.type);
         dest.writeString(this.datetime);
         dest.writeInt(this.status);
         dest.writeLong(this.modified);
+        dest.writeInt(this.unread);
         dest.writeLong(this.lastSenderId);
         dest.writeLong(this.lastMsgId);
         dest.writeLong(this.lastSync);
