@@ -26,12 +26,14 @@ public class DBHandler extends SQLiteOpenHelper {
     private static final String DB_NAME = "app.db";
     private static final int DB_VERSION = 2;
     private SQLiteDatabase db;
-    private static DBHandler dbHandler;
+    private static volatile DBHandler dbHandler;
 
     public static DBHandler getInstance(Context context){
         if(dbHandler == null){
             synchronized (DBHandler.class){
-                dbHandler = new DBHandler(context);
+                if(dbHandler == null){
+                    dbHandler = new DBHandler(context);
+                }
             }
         }
         return dbHandler;
