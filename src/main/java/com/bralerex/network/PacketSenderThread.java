@@ -10,7 +10,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  */
 public class PacketSenderThread extends Thread{
 
-    private boolean running = false;
+    private volatile boolean running = false;
     /**
      * Both queues are unbounded, so put never blocks.
      */
