@@ -28,6 +28,7 @@ public class BitmapUtils {
 	public static String compressAndStoreTmpBitmap(Context context, String path) {
 		Bitmap bitmap = null;
 		String url = null;
+		FileOutputStream fos = null;
 
 		try {
 			bitmap = rotate(path);
@@ -35,13 +36,17 @@ public class BitmapUtils {
 
 			url = file.getPath();
 
-			FileOutputStream fos = new FileOutputStream(file);
+			fos = new FileOutputStream(file);
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 70, fos);
 			fos.flush();
 			fos.close();
 		} catch (Exception error) {
 			error.printStackTrace();
 			url = null;
+			try {
+				if (fos != null) fos.close();
+			} catch (IOException ignored) {
+			}
 		}
 
 		return url;
