@@ -142,6 +142,12 @@ public class UploadFileToServer extends AsyncTask<Void, Integer, String> {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // Closes this upload's connections, whether the body was read or not.
+            HttpClient client = httpClient;
+            if (client != null) {
+                client.getConnectionManager().shutdown();
+            }
         }
         return null;
     }
