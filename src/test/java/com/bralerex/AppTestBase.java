@@ -152,6 +152,13 @@ public abstract class AppTestBase {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    /** The fragment's view made again on the same instance, as a return from the back stack does. */
+    protected static void remakeView(android.support.v4.app.Fragment fragment) {
+        android.support.v4.app.FragmentManager manager = fragment.getFragmentManager();
+        manager.beginTransaction().detach(fragment).commitNow();
+        manager.beginTransaction().attach(fragment).commitNow();
+    }
+
     protected static void click(Activity activity, int id) {
         View view = activity.findViewById(id);
         view.performClick();

@@ -83,6 +83,7 @@ public class ProfileMapTest extends AppTestBase {
         Marker mine = map[0].getMarkers().get(0), hers = map[0].getMarkers().get(1);
         assertEquals(20, mine.getPosition().latitude, 0);
         assertEquals(50.1, hers.getPosition().longitude, 0);
+        remakeView(home.getSupportFragmentManager().findFragmentById(R.id.v_map)); // keeps one map
         map[0].clickMarker(mine);
         assertNull(shadowOf(home).getNextStartedActivity());
         map[0].clickMarker(hers);

@@ -70,9 +70,9 @@ public class MapFragment extends CusFragment {
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_map, null);
 
-        // support fragment
+        // support fragment; replace keeps it once when the view is made again (back stack return)
         FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
-        fragmentTransaction.add(R.id.v_map, this.supportMapFragment).commit();
+        fragmentTransaction.replace(R.id.v_map, this.supportMapFragment).commit();
         this.supportMapFragment.getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap googleMap) {
