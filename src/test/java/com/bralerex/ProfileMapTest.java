@@ -11,6 +11,7 @@ import com.bralerex.activity.ChatActivity;
 import com.bralerex.activity.FriendInfoActivity;
 import com.bralerex.activity.HomeActivity;
 import com.bralerex.common.Common;
+import com.bralerex.fragment.PokeFragment;
 import com.bralerex.go.chat.R;
 import com.bralerex.manager.ContactManager;
 import com.bralerex.manager.PostManager;
@@ -143,6 +144,12 @@ public class ProfileMapTest extends AppTestBase {
                     new Intent(home, FriendInfoActivity.class).putExtra("userId", brock.userId));
             assertEquals(View.GONE, early.findViewById(R.id.btn_follow).getVisibility());
             assertEquals(View.GONE, early.findViewById(R.id.btn_new_chat).getVisibility());
+            early.findViewById(R.id.im_avatar).performClick(); // no avatar to view yet
+            PokeFragment poke = PokeFragment.newInstance(brock.userId);
+            early.getSupportFragmentManager().beginTransaction().add(poke, null).commitNow();
+            assertEquals(View.GONE, poke.getView().findViewById(R.id.btn_follow).getVisibility());
+            poke.getView().findViewById(R.id.im_avatar).performClick();
+            assertNull(shadowOf(early).getNextStartedActivity());
         }
         View life = home.findViewById(R.id.v_life);
         idleUntil(() -> texts(life).contains("Misty's post"));

@@ -176,6 +176,8 @@ public class PokeFragment extends CusFragment implements OnClickListener {
         imAvatar.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Nothing to show until the user's info has filled the contact.
+                if (contact == null) return;
                 Intent i = new Intent(getActivity(), ViewPhotoActivity.class);
                 i.putExtra("path", contact.getUrlAvatar());
                 startActivity(i);
