@@ -66,6 +66,8 @@ public class ContactsTest extends AppTestBase {
         click(home, R.id.tab_contact);
         View tab = home.findViewById(R.id.v_contact);
         idleUntil(() -> names(tab).equals(List.of("Misty")));
+        remakeView(home.getSupportFragmentManager().findFragmentById(R.id.v_contact));
+        idleUntil(() -> names(tab).equals(List.of("Misty")));
         ListView list = tab.findViewById(R.id.lv_contact);
         shadowOf(list).performItemClick(0);
         Intent profile = shadowOf(home).getNextStartedActivity();
@@ -86,6 +88,8 @@ public class ContactsTest extends AppTestBase {
         Common.db.insertContact(aaron);
         click(home, R.id.btn_group);
         View group = home.findViewById(R.id.v_contain_group);
+        idleUntil(() -> names(group).equals(List.of("Misty", "Aaron")));
+        remakeView(home.getSupportFragmentManager().findFragmentById(R.id.v_contain_group));
         idleUntil(() -> names(group).equals(List.of("Misty", "Aaron")));
         assertEquals(View.GONE, home.findViewById(R.id.v_tab).getVisibility());
 

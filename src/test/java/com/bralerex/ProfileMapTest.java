@@ -125,6 +125,8 @@ public class ProfileMapTest extends AppTestBase {
         assertEquals(View.GONE, poke.findViewById(R.id.btn_follow).getVisibility());
         assertEquals(View.GONE, poke.findViewById(R.id.btn_new_chat).getVisibility());
         assertEquals(List.of("Own 22", "Own 21", "Own 20"), texts(poke).subList(0, 3));
+        remakeView(home.getSupportFragmentManager().findFragmentById(R.id.v_poke));
+        assertEquals(20, texts(poke).size());
 
         ListView list = poke.findViewById(R.id.lv_post);
         list.setSelection(list.getCount() - 1);

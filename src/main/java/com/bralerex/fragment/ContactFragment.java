@@ -177,8 +177,9 @@ public class ContactFragment extends CusFragment implements View.OnClickListener
     }
 
     private void doneGetContacts() {
-        // The adapter is created once. Later loads hand over the new list through setContacts.
-        if (contactAdapter == null) {
+        // The adapter is created once per list view. Later loads hand over the new list through
+        // setContacts.
+        if (contactAdapter == null || lvContact.getAdapter() == null) {
             contactAdapter = new ContactAdapter(getActivity(), contacts);
             lvContact.setAdapter(contactAdapter);
         } else {

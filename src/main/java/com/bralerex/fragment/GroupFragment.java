@@ -122,9 +122,9 @@ public class GroupFragment extends CusFragment implements View.OnClickListener {
     }
 
     private void doneGetContacts() {
-        // The adapter is built on the first load only. Later loads replace its data through
-        // setContacts.
-        if (contactAdapter == null) {
+        // The adapter is built on the first load of each list view only. Later loads replace its
+        // data through setContacts.
+        if (contactAdapter == null || lvContact.getAdapter() == null) {
             contactAdapter = new ContactAdapter(getActivity(), contacts);
             lvContact.setAdapter(contactAdapter);
         } else {

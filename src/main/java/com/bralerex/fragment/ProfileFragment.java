@@ -35,7 +35,7 @@ import org.json.JSONArray;
 
 /**
  * Profile header plus that user's posts, with paging on scroll. Here the receivers are registered
- * in onCreateView and released in onDestroy.
+ * in onCreate and released in onDestroy, so a view made again does not register them twice.
  */
 public class ProfileFragment extends CusFragment implements OnClickListener {
     private long userId;
@@ -66,6 +66,7 @@ public class ProfileFragment extends CusFragment implements OnClickListener {
         // May be null until a matching GET_USER_INFO reply arrives. fillData skips the header
         // until then.
         contact = ContactManager.getInstance().getContact(userId);
+        registerBroadcastReciever();
     }
 
     @Override
@@ -138,7 +139,6 @@ public class ProfileFragment extends CusFragment implements OnClickListener {
             }
         });
 
-        registerBroadcastReciever();
         // A create key of 0 requests the first page of this user's posts.
         SendPacketUtils.pokemonListProfilePost(0, Common.lat, Common.lng, userId);
 
@@ -294,8 +294,8 @@ public class ProfileFragment extends CusFragment implements OnClickListener {
             post.setType(100);
             posts.add(2, post);
         }
-        // The adapter is created once. Later calls pass the same list instance.
-        if (adapter == null) {
+        // The adapter is created once per list view. Later calls pass the same list instance.
+        if (adapter == null || lvPost.getAdapter() == null) {
             adapter = new PostAdapter(getActivity(), posts);
             lvPost.setAdapter(adapter);
         } else {
