@@ -1,5 +1,6 @@
 package com.bralerex;
 
+import android.Manifest;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -15,6 +16,7 @@ import com.bralerex.activity.HomeActivity;
 import com.bralerex.common.Common;
 import com.bralerex.common.Constant;
 import com.bralerex.common.PrefUtils;
+import com.bralerex.fragment.ContactFragment;
 import com.bralerex.fragment.GroupFragment;
 import com.bralerex.go.chat.R;
 import com.bralerex.model.Contact;
@@ -23,6 +25,7 @@ import com.bralerex.network.ServiceType;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -102,6 +105,17 @@ public class ContactsTest extends AppTestBase {
         idleUntil(() -> scanning.getVisibility() == View.GONE);
         assertEquals(app().getString(R.string.synchronizing_contacts_complete), ShadowToast.getTextOfLatestToast());
         assertFalse(PrefUtils.getBoolean(Constant.pref_scan_phonebook, true));
+
+        // the contact screen's scan waits for the contacts permission, then scans
+        Phones.asked = null;
+        shadowOf(app()).denyPermissions(Manifest.permission.READ_CONTACTS);
+        click(home, R.id.btn_contact);
+        idleFor(100);
+        ((ContactFragment) home.getSupportFragmentManager().findFragmentById(R.id.v_contain_contact)).scanPhonebook();
+        ShadowActivity.PermissionsRequest request = shadowOf(home).getLastRequestedPermission();
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        home.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0});
+        assertEquals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, Phones.asked);
     }
 
     @Test

@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
@@ -155,8 +154,9 @@ public class ContactFragment extends CusFragment implements View.OnClickListener
             if (permissions.size() > 0) {
                 String[] strPermission = new String[permissions.size()];
                 strPermission = permissions.toArray(strPermission);
-                // The scan continues only when the result comes back with PERMISSION_RQ_CONTACT.
-                ActivityCompat.requestPermissions(getActivity(), strPermission, PERMISSION_RQ_CONTACT);
+                // The scan continues only when the result comes back to this fragment with
+                // PERMISSION_RQ_CONTACT.
+                requestPermissions(strPermission, PERMISSION_RQ_CONTACT);
                 return;
             }
         }
