@@ -27,12 +27,16 @@ import com.bralerex.activity.ChatActivity;
 import com.bralerex.activity.FriendInfoActivity;
 import com.bralerex.activity.ViewPhotoActivity;
 import com.bralerex.activity.HomeActivity;
+import com.bralerex.adapter.ConversationAdapter;
+import com.bralerex.adapter.MessageAdapter;
 import com.bralerex.common.Common;
 import com.bralerex.common.Constant;
 import com.bralerex.common.Notify;
 import com.bralerex.common.UploadFileToServer;
 import com.bralerex.common.Utils;
+import com.bralerex.fragment.ChatFragment;
 import com.bralerex.go.chat.R;
+import com.bralerex.model.Conversation;
 import com.bralerex.model.Message;
 import com.bralerex.network.ServiceType;
 import com.bralerex.view.sephiroth.imagezoom.ImageViewTouch;
@@ -261,6 +265,9 @@ public class ChatTest extends AppTestBase {
         assertEquals("still there?", text(list, 0, R.id.tv_text));
         assertEquals("2", text(list, 0, R.id.tv_notify));
         assertEquals("Brock", text(list, 1, R.id.tv_name));
+        ConversationAdapter two = new ConversationAdapter(home, List.of((Conversation) list.getAdapter().getItem(0),
+                new Conversation())); // the second with a user not known yet
+        assertEquals("", ((TextView) two.getView(1, two.getView(0, null, list), list).findViewById(R.id.tv_name)).getText());
 
         list.performItemClick(null, 0, 0);
         Intent open = shadowOf(home).getNextStartedActivity();
@@ -286,6 +293,11 @@ public class ChatTest extends AppTestBase {
         assertTrue(text(list, 0, R.id.tv_text).startsWith("from my phone"));
         assertEquals(R.drawable.ic_send, status(list, 0));
         assertTrue(text(list, 1, R.id.tv_text).startsWith("hi Ash"));
+        Message stranger = new Message(); // from a user not known yet, drawn in the row that showed Misty's
+        stranger.setText("hey");
+        stranger.setMsgType(3);
+        MessageAdapter two = new MessageAdapter(chat, List.of((Message) list.getAdapter().getItem(1), stranger));
+        assertEquals("", ((TextView) two.getView(1, two.getView(0, null, list), list).findViewById(R.id.tv_name)).getText());
 
         TextView input = chat.findViewById(R.id.et_chat);
         input.setText("   ");

@@ -29,6 +29,7 @@ import com.bralerex.common.Notify;
 import com.bralerex.fragment.*;
 import com.bralerex.go.chat.R;
 import com.bralerex.manager.ContactManager;
+import com.bralerex.model.Post;
 import com.bralerex.network.ServiceType;
 
 import org.json.JSONArray;
@@ -169,6 +170,8 @@ public class HomeFeedTest extends AppTestBase {
         assertEquals(List.of("p20", "p19", "ad", "p18"), rows.subList(0, 4));
         assertEquals("p1", rows.get(20));
         assertEquals("Misty", text(row(home, 0), R.id.tv_name));
+        PostAdapter two = new PostAdapter(home, List.of((Post) list(home).getAdapter().getItem(1), new Post()));
+        assertEquals("", text(two.getView(1, two.getView(0, null, null), null), R.id.tv_name)); // author not known yet
         scrollToEnd(home);
         idleUntil(() -> rows(home).size() == 22);
         assertEquals("p0", rows(home).get(21));

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import com.bralerex.activity.HomeActivity;
 import com.bralerex.activity.PokemonListCommentActivity;
 import com.bralerex.activity.PokemonNewPostActivity;
+import com.bralerex.adapter.CommentAdapter;
 import com.bralerex.adapter.PostAdapter;
 import com.bralerex.common.Common;
 import com.bralerex.go.chat.R;
@@ -196,6 +197,11 @@ public class PostCommentTest extends AppTestBase {
         assertEquals("Misty\t\tNice view", comments(screen).get(0));
         assertEquals("Misty\t\tc1", comments(screen).get(1));
         assertEquals("Misty\t\tc20", comments(screen).get(20));
+        Comment stranger = new Comment(); // its author is not known yet; drawn in the row that showed Misty's
+        stranger.setText("who?");
+        Comment c1 = (Comment) ((ListView) screen.findViewById(R.id.lv_message)).getAdapter().getItem(1);
+        CommentAdapter two = new CommentAdapter(screen, List.of(c1, stranger));
+        assertEquals("who?", text(two.getView(1, two.getView(0, null, null), null), R.id.tv_text));
         assertEquals(View.VISIBLE, commentRow(screen, 0).findViewById(R.id.v_load_more_comment).getVisibility());
         commentRow(screen, 0).findViewById(R.id.btn_load_more_comment).performClick();
         idleUntil(() -> comments(screen).size() == 22);

@@ -162,7 +162,8 @@ public class CommentAdapter extends BaseAdapter {
 
 
 
-        // Avatar and text are set only when the sender is known to ContactManager.
+        // The sender's name and avatar are shown only when the sender is known to ContactManager;
+        // otherwise the row shows the text alone and the default avatar.
         Contact contact = ContactManager.getInstance().getContact(comment.getUserId());
         if (contact != null) {
             Utils.loadAvatarContact(context, contact.getUrlAvatar(), holder.imAvatar, Utils.genAvatarDefaultId(contact.getUserId() + comment.getPostId()));
@@ -176,6 +177,9 @@ public class CommentAdapter extends BaseAdapter {
             spanText.setSpan(new StyleSpan(Typeface.BOLD), 0, contact.getName().length(), 33);
             holder.tvText.setText(spanText);
 
+        } else {
+            Utils.loadAvatarContact(context, null, holder.imAvatar, Utils.genAvatarDefaultId(comment.getUserId() + comment.getPostId()));
+            holder.tvText.setText(comment.getText());
         }
 
         holder.tvTime.setText(comment.getShortDate());

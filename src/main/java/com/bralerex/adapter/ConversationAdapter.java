@@ -92,6 +92,10 @@ public class ConversationAdapter extends BaseAdapter {
             if(contact != null) {
                 holder.tvName.setText(contact.getName());
                 Utils.loadAvatarContact(context, contact.getUrlAvatar(), holder.imAvatar, Utils.genAvatarDefaultId(contact.getUserId()));
+            } else {
+                // A contact not known yet: no name and the default avatar, not the recycled row's.
+                holder.tvName.setText("");
+                Utils.loadAvatarContact(context, null, holder.imAvatar, Utils.genAvatarDefaultId(conversation.getConId()));
             }
         }
 

@@ -167,6 +167,12 @@ public class MessageAdapter extends BaseAdapter {
                     Utils.loadAvatarContact(context, contact.getUrlAvatar(), holder.getAvatar(), Utils.genAvatarDefaultId(contact.getUserId()));
                 if (holder.getTvName() != null)
                     holder.getTvName().setText(contact.getName());
+            } else {
+                // A sender not known yet: no name and the default avatar, not the recycled row's.
+                if (holder.getAvatar() != null)
+                    Utils.loadAvatarContact(context, null, holder.getAvatar(), Utils.genAvatarDefaultId(message.getSenderId()));
+                if (holder.getTvName() != null)
+                    holder.getTvName().setText("");
             }
 
             if (holder.getAvatar() != null){

@@ -124,6 +124,10 @@ public class PostAdapter extends BaseAdapter {
         if (contact != null) {
             holder.tvName.setText(contact.getName());
             Utils.loadAvatarContact(context, contact.getUrlAvatar(), holder.imAvatar, Utils.genAvatarDefaultId(contact.getUserId() + post.getPostId()));
+        } else {
+            // An author not known yet: no name and the default avatar, not the recycled row's.
+            holder.tvName.setText("");
+            Utils.loadAvatarContact(context, null, holder.imAvatar, Utils.genAvatarDefaultId(post.getUserId() + post.getPostId()));
         }
 
         holder.tvText.setText(post.getText());
