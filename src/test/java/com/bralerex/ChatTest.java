@@ -279,7 +279,7 @@ public class ChatTest extends AppTestBase {
     public void privateChatSyncsHistorySendsAndShowsDelivery() throws Exception {
         Peer phone = new Peer("fb-170", "Ash", 10, 106), misty = new Peer("fb-171", "Misty", 10, 106);
         say(phone, misty.userId, "from my phone");
-        signIn("fb-170", "Ash", 10, 106);
+        HomeActivity home = signIn("fb-170", "Ash", 10, 106);
         long hi = say(misty, phone.userId, "hi Ash").getLong("created");
         NotificationManager manager = notifications();
         idleUntil(() -> shadowOf(manager).size() == 1);
@@ -324,6 +324,18 @@ public class ChatTest extends AppTestBase {
         idleUntil(() -> count(list) == 4);
         assertTrue(text(list, 3, R.id.tv_text).startsWith("great"));
         assertEquals(0, shadowOf(manager).size());
+
+        // the chat as a fragment stores both coordinates of a location west or south of 0
+        ChatFragment fragment = ChatFragment.newInstance(misty.userId);
+        home.getSupportFragmentManager().beginTransaction().add(R.id.v_contain_call, fragment).commitNow();
+        idleUntil(() -> count(fragment.getView().findViewById(R.id.lv_message)) == 4); // its messages are loaded
+        fragment.onAttachLocation("Cape Town", -33.9, 18.4);
+        idleUntil(() -> Common.db.getListMessage(misty.userId, 0).stream().anyMatch(m -> m.getMsgType() == 10));
+        Message where = Common.db.getListMessage(misty.userId, 0).stream()
+                .filter(m -> m.getMsgType() == 10).findAny().get();
+        assertEquals(-33.9, where.getLat(), 0);
+        assertEquals(18.4, where.getLng(), 0);
+        home.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow(); // leaves the chat
     }
 
     @Test

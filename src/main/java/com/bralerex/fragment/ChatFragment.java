@@ -483,9 +483,9 @@ public class ChatFragment extends CusFragment implements ButtonChatListener, ICu
 	@Override
 	public void onAttachLocation(String address, double latitude, double longitude) {
 		Utils.log("onAttachLocationTeam: address=" + address + ", lat=" + latitude + ", lng=" + longitude);
-		// Requires a non-null address and strictly positive coordinates. Points with a zero or
-		// negative latitude or longitude are not sent.
-		if (address != null && latitude > 0 && longitude > 0) {
+		// Requires a non-null address and a set position (not 0,0); points west or south of 0
+		// are sent too.
+		if (address != null && (latitude != 0 || longitude != 0)) {
 			sendMessage(10, address, null, latitude, longitude, 0, 0);
 		}
 
@@ -591,7 +591,7 @@ public class ChatFragment extends CusFragment implements ButtonChatListener, ICu
 		message.setConType(0);
 		message.setModified(created);
 		message.setLat(latitude);
-		message.setLat(longitude);
+		message.setLng(longitude);
 		message.setPath(path);
 		// Stickers carry their URL in path, so it is copied to url as well.
 		if (msgType == 4) {
