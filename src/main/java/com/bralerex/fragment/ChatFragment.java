@@ -1,5 +1,6 @@
 package com.bralerex.fragment;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -357,18 +358,20 @@ public class ChatFragment extends CusFragment implements ButtonChatListener, ICu
 	}
 
 	private void getContactInfo() {
+		// Taken here, on the UI thread, as the user may leave before the thread ends.
+		final Activity activity = getActivity();
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
 				// The contact is loaded off the UI thread, and the action bar is filled back on
-				// the UI thread.
+				// the UI thread while this fragment is still added.
 				mContact = ContactManager.getInstance().getContact(mUserId);
-				getActivity().runOnUiThread(new Runnable() {
+				activity.runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
-						fillContactInfo();
+						if (isAdded()) fillContactInfo();
 					}
 				});
 			}
@@ -384,18 +387,20 @@ public class ChatFragment extends CusFragment implements ButtonChatListener, ICu
 	}
 	
 	private void getMessages() {
+		// Taken here, on the UI thread, as the user may leave before the thread ends.
+		final Activity activity = getActivity();
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
 				// Replaces the list reference wholesale; fillMessages passes the new list to the
-				// adapter.
+				// adapter while this fragment is still added.
 				messages = Common.db.getListMessage(mUserId, 0);
-				getActivity().runOnUiThread(new Runnable() {
+				activity.runOnUiThread(new Runnable() {
 					
 					@Override
 					public void run() {
-						fillMessages();
+						if (isAdded()) fillMessages();
 					}
 				});
 				

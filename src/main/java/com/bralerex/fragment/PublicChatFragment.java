@@ -1,5 +1,6 @@
 package com.bralerex.fragment;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -337,15 +338,17 @@ public class PublicChatFragment extends CusFragment implements ButtonChatListene
 
     private void getMessages() {
         // Loading runs off the UI thread and replaces the messages reference. fillMessages is
-        // posted back to the UI thread because it touches the ListView.
+        // posted back to the UI thread because it touches the ListView, and runs only while this
+        // fragment is still added: the user may leave before the thread ends.
+        final Activity activity = getActivity();
         new Thread(new Runnable() {
             @Override
             public void run() {
                 messages = MessageManager.getInstance().getListMessage(publicChatId);
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        fillMessages();
+                        if (isAdded()) fillMessages();
                     }
                 });
             }
