@@ -113,7 +113,7 @@ public class LifeFragment extends CusFragment implements View.OnClickListener {
                     // them after an empty page.
                     if (!isLoadMore && !isLoadDone) {
                         isLoadMore = true;
-                        vLoadMorePost.setVisibility(View.GONE);
+                        vLoadMorePost.setVisibility(View.VISIBLE);
                         if (posts != null && posts.size() > 1) {
                             // The last element is always a real post. The placeholder is inserted
                             // at index 2 only when three or more posts exist. With 3 posts the
