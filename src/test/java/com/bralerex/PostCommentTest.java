@@ -250,6 +250,15 @@ public class PostCommentTest extends AppTestBase {
         idleUntil(() -> comments(screen).size() == 2);
         assertEquals(List.of("Ash\t\tMy post", "Misty\t\tLove it"), comments(screen));
         assertNull(shadowOf(manager).getNotification((int) postId));
+
+        // another post's notification, tapped while this screen is open, turns it to that post
+        long other = post(new Peer("fb-720", "Ash", 20, -150), "Other post", 20, -150);
+        comment(new Peer("peer-721", "Brock", 20, -150), other, "Wow", Common.userId);
+        idleUntil(() -> shadowOf(manager).getNotification((int) other) != null);
+        screens.get(0).pause().newIntent(shadowOf(shadowOf(manager).getNotification((int) other).contentIntent)
+                .getSavedIntent()).resume();
+        idleUntil(() -> comments(screen).equals(List.of("Ash\t\tOther post", "Brock\t\tWow")));
+        assertNull(shadowOf(manager).getNotification((int) other));
     }
 
     static Post cached(long postId, long tmpId, long create, int inMain) {

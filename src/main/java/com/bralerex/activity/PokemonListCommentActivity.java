@@ -166,11 +166,13 @@ public class PokemonListCommentActivity extends CusAppCompatActivity implements 
         setIntent(newIntent);
         postId = newIntent.getLongExtra("postId", 0);
         post = PostManager.getInstance().getPost(postId);
-        // A known post is not reloaded here, because onResume runs after onNewIntent and rebuilds
-        // the list.
+        // The new post's comments are asked for as in onCreate. A known post is not rebuilt here,
+        // because onResume runs after onNewIntent and rebuilds the list.
         if (post == null) {
             rootView.setVisibility(View.GONE);
         }
+        SendPacketUtils.pokemonListComment(postId, postId, 0);
+        ((NotificationManager) Common.context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel((int) postId);
     }
 
     @Override
@@ -320,9 +322,11 @@ public class PokemonListCommentActivity extends CusAppCompatActivity implements 
         updateCommentReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                // Undoes the hiding done when the post was not yet known, then fetches it again.
-                rootView.setVisibility(View.VISIBLE);
+                // Once the post is known, undoes the hiding done while it was not and rebuilds the
+                // list; an update for another post leaves an unknown post's screen hidden.
                 post = PostManager.getInstance().getPost(postId);
+                if (post == null) return;
+                rootView.setVisibility(View.VISIBLE);
                 getListComment();
             }
         };
