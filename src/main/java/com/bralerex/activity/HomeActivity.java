@@ -934,11 +934,14 @@ public class HomeActivity extends CusAppCompatActivity implements
                                 // The contact is looked up again here rather than captured
                                 // earlier. This way the update applies to the record as it stands
                                 // when the upload finishes.
+                                // Without a stored own contact, only the server is sent the new avatar.
                                 Contact myContact = ContactManager.getInstance().getContact(Common.userId);
-                                myContact.setAvatarThumb(url);
+                                if (myContact != null) {
+                                    myContact.setAvatarThumb(url);
 
-                                Common.db.updateContact(myContact);
-                                fillData(myContact);
+                                    Common.db.updateContact(myContact);
+                                    fillData(myContact);
+                                }
 
                                 SendPacketUtils.updateAvatar(url);
                             }
@@ -1046,9 +1049,9 @@ public class HomeActivity extends CusAppCompatActivity implements
 
     private void createGYM() {
         Contact myContact = ContactManager.getInstance().getContact(Common.userId);
-        // At least 20 points are needed to create a gym. A score of 19 shows the warning, and 20
-        // goes on to the confirmation dialog.
-        if (myContact.getScore() < 20) {
+        // At least 20 points are needed to create a gym. A score of 19, or an own contact not
+        // stored yet, shows the warning, and 20 goes on to the confirmation dialog.
+        if (myContact == null || myContact.getScore() < 20) {
             Utils.reportMessage(this, R.string.create_gym_warning);
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);

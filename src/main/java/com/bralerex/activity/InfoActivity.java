@@ -184,8 +184,9 @@ public class InfoActivity extends CusAppCompatActivity implements View.OnClickLi
             break;
             case R.id.btn_logout: {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-                // Reads mContact, which fillData set from ContactManager in onResume.
-                alertDialogBuilder.setMessage(getString(R.string.confirm_logout, "+" + mContact.getPhoneNumber()));
+                // Reads mContact, which fillData set from ContactManager in onResume; it is null
+                // while the own contact is not known yet.
+                alertDialogBuilder.setMessage(getString(R.string.confirm_logout, mContact == null ? "" : "+" + mContact.getPhoneNumber()));
                 alertDialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -332,11 +333,14 @@ public class InfoActivity extends CusAppCompatActivity implements View.OnClickLi
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                // Without a stored own contact, only the server is sent the new avatar.
                                 Contact myContact = ContactManager.getInstance().getContact(Common.userId);
-                                myContact.setAvatarThumb(url);
-                                Common.db.updateContact(myContact);
+                                if (myContact != null) {
+                                    myContact.setAvatarThumb(url);
+                                    Common.db.updateContact(myContact);
 
-                                fillData(myContact);
+                                    fillData(myContact);
+                                }
                                 SendPacketUtils.updateAvatar(url);
                             }
                         });

@@ -363,11 +363,13 @@ public class SettingActivity extends CusAppCompatActivity implements TnAttachLis
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                // Update db
+                                // Update db, when the own contact is stored
                                 Contact myContact = ContactManager.getInstance().getContact(Common.userId);
-                                myContact.setAvatarThumb(url);
-                                Common.db.updateContact(myContact);
-                                fillData(myContact);
+                                if (myContact != null) {
+                                    myContact.setAvatarThumb(url);
+                                    Common.db.updateContact(myContact);
+                                    fillData(myContact);
+                                }
 
                                 // Update server
                                 SendPacketUtils.updateAvatar(url);

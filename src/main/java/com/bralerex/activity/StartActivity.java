@@ -125,6 +125,9 @@ public class StartActivity extends CusAppCompatActivity implements TnGPSTrackerL
 
                             @Override
                             public void onCompleted(JSONObject object, GraphResponse response) {
+                                // A failed request gives no object; the login button stays for
+                                // another try.
+                                if (object == null) return;
                                 Utils.log("+++++graph request response: " + object.toString());
                                 // Get facebook data from the JSON object
                                 fbId = object.optString("id", null);
