@@ -164,6 +164,16 @@ public class AccountTest extends AppTestBase {
         uploadedAvatar(taken);
         idleFor(100);
         assertEquals(Utils.genAvatarDefaultId(Common.userId), shadowOf(avatar.getDrawable()).getCreatedFromResId());
+
+        // the account screen is recreated while its camera is open: the photo taken still becomes the avatar
+        drawer(home, R.id.btn_account).performClick();
+        ActivityController<InfoActivity> info = Robolectric.buildActivity(InfoActivity.class, next(home)).setup();
+        click(info.get(), R.id.btn_new_chat);
+        choose(2);
+        camera = next(info.get());
+        picture(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 640, 480);
+        shadowOf(info.recreate().get()).receiveResult(camera, Activity.RESULT_OK, null);
+        uploadedAvatar("");
     }
 
     @Test

@@ -121,6 +121,7 @@ public class HomeActivity extends CusAppCompatActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) pictureTakePath = savedInstanceState.getString("pictureTakePath");
 
         setContentView(R.layout.activity_home);
 
@@ -536,6 +537,13 @@ public class HomeActivity extends CusAppCompatActivity implements
         }
     }
 
+
+    /** The camera may outlive this screen, so its target path is kept for the recreated one. */
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("pictureTakePath", pictureTakePath);
+    }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -69,6 +69,7 @@ public class InfoActivity extends CusAppCompatActivity implements View.OnClickLi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) pictureTakePath = savedInstanceState.getString("pictureTakePath");
         setContentView(R.layout.activity_info);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.tb_appbar);
@@ -264,6 +265,13 @@ public class InfoActivity extends CusAppCompatActivity implements View.OnClickLi
             }
             break;
         }
+    }
+
+    /** The camera may outlive this screen, so its target path is kept for the recreated one. */
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("pictureTakePath", pictureTakePath);
     }
 
     @Override

@@ -71,6 +71,7 @@ public class SettingActivity extends CusAppCompatActivity implements TnAttachLis
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) pictureTakePath = savedInstanceState.getString("pictureTakePath");
 
         setContentView(R.layout.activity_setting);
         getSupportActionBar().setTitle(R.string.setting);
@@ -285,6 +286,13 @@ public class SettingActivity extends CusAppCompatActivity implements TnAttachLis
                 hanlderOpenCamera();
                 break;
         }
+    }
+
+    /** The camera may outlive this screen, so its target path is kept for the recreated one. */
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("pictureTakePath", pictureTakePath);
     }
 
     @Override
