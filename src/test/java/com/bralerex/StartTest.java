@@ -1,6 +1,8 @@
 package com.bralerex;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.view.View;
 
@@ -17,6 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -65,6 +68,27 @@ public class StartTest extends AppTestBase {
         start.findViewById(R.id.btn_on_gps).performClick();
         assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS,
                 shadowOf(start).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void firstRunAskedForLocationOrLeftBeforeAFixStillLogsIn() {
+        System.setProperty("facebook.account.id", "fb-103");
+        System.setProperty("facebook.account.name", "Dawn");
+        shadowOf(app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager manager = (LocationManager) app().getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true); // on, but no fix yet
+        ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class).setup();
+        start.get().findViewById(R.id.btn_next).performClick();
+        idleFor(100);
+        start.pause(); // the permission dialog
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        start.get().onRequestPermissionsResult(shadowOf(start.get()).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        start.resume();
+        assertEquals(1, shadowOf(manager).getLocationUpdateListeners().size()); // one tracker
+        start.pause().stop().restart().resume(); // the user leaves before the fix and comes back
+        setLocation(3, 4);
+        idleUntil(() -> Common.userId > 0);
     }
 
     @Test

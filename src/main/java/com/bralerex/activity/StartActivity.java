@@ -265,12 +265,14 @@ public class StartActivity extends CusAppCompatActivity implements TnGPSTrackerL
             }
         }
 
-        // With location available, the GPS prompt is hidden and tracking starts; otherwise the
-        // prompt is shown.
+        // With location available, the location step shows without the GPS prompt and tracking
+        // starts, in place of any tracker still running; otherwise the prompt is shown.
         if (TnGoogleServiceUtils.isLocationAccessAvailable()){
+            vLocation.setVisibility(View.VISIBLE);
             btnGPS.setVisibility(View.GONE);
             tvSumGPS.setVisibility(View.GONE);
 
+            if (gpsTracker != null) gpsTracker.stopGPSTracker();
             gpsTracker = new TnGPSTracker(this, this);
             animationLoadLocation();
         } else {
