@@ -1,8 +1,12 @@
 package com.bralerex;
 
+import android.Manifest;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.support.v7.app.AlertDialog;
 
 import com.bralerex.activity.HomeActivity;
@@ -18,6 +22,9 @@ import com.bralerex.network.ServiceType;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -25,6 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,8 +68,23 @@ public class LogoutTest extends AppTestBase {
         assertNull(PrefUtils.getString(Constant.pref_name, null));
         assertFalse(PrefUtils.getBoolean(Constant.pref_gcm_register, true));
 
+        shadowOf(app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager manager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        int others = shadowOf(manager).getLocationUpdateListeners().size(); // the home screen's
+        ActivityController<PokemonLoadLocationActivity> granted = Robolectric.buildActivity(PokemonLoadLocationActivity.class, next).setup();
+        StartTest.answer(granted, PackageManager.PERMISSION_GRANTED);
+        assertEquals(others + 1, shadowOf(manager).getLocationUpdateListeners().size()); // one tracker
+        granted.pause().stop().destroy();
+        shadowOf(app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<PokemonLoadLocationActivity> screen = Robolectric.buildActivity(PokemonLoadLocationActivity.class, next).setup();
+        PokemonLoadLocationActivity load = screen.get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(load).getLastRequestedPermission();
+        StartTest.answer(screen, PackageManager.PERMISSION_DENIED);
+        assertSame(asked, shadowOf(load).getLastRequestedPermission()); // not asked again on return
+        screen.pause(); // the user grants it in the system settings
         setLocation(20.5, 30.5);
-        PokemonLoadLocationActivity load = open(PokemonLoadLocationActivity.class, next);
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        screen.resume();
         idleFor(3000);
         idleUntil(() -> shadowOf(load).peekNextStartedActivity() != null);
         assertEquals(HomeActivity.class.getName(), shadowOf(load).getNextStartedActivity().getComponent().getClassName());

@@ -1,6 +1,7 @@
 package com.bralerex;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
@@ -20,6 +21,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -80,15 +82,21 @@ public class StartTest extends AppTestBase {
         ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class).setup();
         start.get().findViewById(R.id.btn_next).performClick();
         idleFor(100);
-        start.pause(); // the permission dialog
-        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        start.get().onRequestPermissionsResult(shadowOf(start.get()).getLastRequestedPermission().requestCode,
-                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
-        start.resume();
+        answer(start, PackageManager.PERMISSION_GRANTED);
         assertEquals(1, shadowOf(manager).getLocationUpdateListeners().size()); // one tracker
         start.pause().stop().restart().resume(); // the user leaves before the fix and comes back
         setLocation(3, 4);
         idleUntil(() -> Common.userId > 0);
+    }
+
+    /** The user answers the screen's permission dialog, which paused it. */
+    static void answer(ActivityController<? extends Activity> screen, int result) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen.get()).getLastRequestedPermission();
+        shadowOf(screen.get()).getNextStartedActivity(); // the dialog
+        screen.pause();
+        if (result == PackageManager.PERMISSION_GRANTED) shadowOf(app()).grantPermissions(asked.requestedPermissions);
+        screen.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{result});
+        screen.resume();
     }
 
     @Test
@@ -102,7 +110,14 @@ public class StartTest extends AppTestBase {
         Common.username = "fb-102";
         Common.isLogin = true;
         setLocation(1, 2);
-        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        shadowOf(app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<StartActivity> screen = Robolectric.buildActivity(StartActivity.class).setup();
+        StartActivity start = screen.get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(start).getLastRequestedPermission();
+        answer(screen, PackageManager.PERMISSION_DENIED);
+        assertSame(asked, shadowOf(start).getLastRequestedPermission()); // not asked again on return
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION); // in the system settings
+        screen.pause().resume();
         assertEquals(View.GONE, start.findViewById(R.id.v_login).getVisibility());
         setLocation(1.01, 2.01); // a fresh fix after the last known one
         idleUntil(() -> ConnectionManager.loggedInSlaveServer);

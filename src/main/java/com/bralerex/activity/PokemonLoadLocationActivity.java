@@ -50,6 +50,8 @@ public class PokemonLoadLocationActivity extends CusAppCompatActivity implements
     private View vPokeball;
     private TextView tvSum;
     private TnGPSTracker gpsTracker;
+    /** Set once the user denies the location permission, so a resume does not ask again at once. */
+    private boolean isLocationDenied = false;
 
     private BroadcastReceiver loginReceiver;
 
@@ -122,11 +124,12 @@ public class PokemonLoadLocationActivity extends CusAppCompatActivity implements
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Any denied permission ends the flow here. An empty result array falls through and is
-        // treated as granted.
+        // Any denied permission ends the flow here and is not asked for again. An empty result
+        // array falls through and is treated as granted.
         if (grantResults.length > 0) {
             for (int i = 0; i<grantResults.length; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                    isLocationDenied = true;
                     return;
                 }
             }
@@ -144,11 +147,12 @@ public class PokemonLoadLocationActivity extends CusAppCompatActivity implements
     }
 
     private void handlerTimeOut() {
-        // A known user skips login. Otherwise a generated username logs in, and a LOGIN broadcast
-        // with r 0 continues the flow.
+        // A known user skips login. Otherwise a generated username logs in, once while its reply
+        // is awaited, and a LOGIN broadcast with r 0 continues the flow.
         if (Common.userId > 0) {
             checkToNextActivity();
-        } else {
+        } else if (!isSendLogin) {
+            isSendLogin = true;
             Common.username = Utils.genUuid(this);
             showProgressDialog(R.string.waiting_for_login);
             SendPacketUtils.pokemonLogin(Common.username, Utils.getDeviceName(),
@@ -161,6 +165,7 @@ public class PokemonLoadLocationActivity extends CusAppCompatActivity implements
      */
     private boolean isDetectedLocation = false;
     private boolean isTimeOver = false;
+    private boolean isSendLogin = false;
 
     private void checkToNextActivity() {
         if (isDetectedLocation && isTimeOver) {
@@ -172,8 +177,8 @@ public class PokemonLoadLocationActivity extends CusAppCompatActivity implements
     }
 
     private void initGPSTracker() {
-        // From M onward a missing fine-location permission is requested first. The grant re-enters
-        // this method through onRequestPermissionsResult.
+        // From M onward a missing fine-location permission is requested first, unless the user
+        // denied it. The grant re-enters this method through onRequestPermissionsResult.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> permissions = new ArrayList<>();
             if (ContextCompat.checkSelfPermission(this,
@@ -182,7 +187,7 @@ public class PokemonLoadLocationActivity extends CusAppCompatActivity implements
             }
             if (permissions.size() > 0) {
                 String[] strPermission = permissions.toArray(new String[permissions.size()]);
-                ActivityCompat.requestPermissions(this,
+                if (!isLocationDenied) ActivityCompat.requestPermissions(this,
                         strPermission, PERMISSION_RQ_LOCATION);
                 return;
             }
@@ -191,6 +196,9 @@ public class PokemonLoadLocationActivity extends CusAppCompatActivity implements
             btnOnGPS.setVisibility(View.GONE);
             tvSum.setVisibility(View.GONE);
             vPokeball.setVisibility(View.VISIBLE);
+            // A tracker still running, as when a grant and the resume after it both come here, is
+            // replaced.
+            if (gpsTracker != null) gpsTracker.stopGPSTracker();
             gpsTracker = new TnGPSTracker(this, this);
             animationLoadLocation();
         } else {
@@ -238,10 +246,14 @@ public class PokemonLoadLocationActivity extends CusAppCompatActivity implements
         loginReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                // A broadcast without "r" defaults to 0 and counts as success.
+                // A broadcast without "r" defaults to 0 and counts as success. A failure closes the
+                // waiting dialog, and the next location change logs in again.
                 int r = intent.getIntExtra("r", 0);
                 if (r == 0) {
                     checkToNextActivity();
+                } else {
+                    isSendLogin = false;
+                    dissmissProgressDialog();
                 }
             }
         };

@@ -66,6 +66,8 @@ public class StartActivity extends CusAppCompatActivity implements TnGPSTrackerL
     private BroadcastReceiver loginReceiver;
     private CallbackManager callbackManager;
     private TnGPSTracker gpsTracker;
+    /** Set once the user denies the location permission, so a resume does not ask again at once. */
+    private boolean isLocationDenied = false;
     private String fbId;
     private String fbName;
 
@@ -211,6 +213,7 @@ public class StartActivity extends CusAppCompatActivity implements TnGPSTrackerL
             // If request is cancelled, the result arrays are empty.
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                    isLocationDenied = true;
                     return;
                 }
             }
@@ -260,7 +263,9 @@ public class StartActivity extends CusAppCompatActivity implements TnGPSTrackerL
             if (permissions.size() > 0) {
                 String[] strPermission = new String[permissions.size()];
                 strPermission = permissions.toArray(strPermission);
-                ActivityCompat.requestPermissions(this, strPermission, PERMISSION_RQ_LOCATION);
+                // Not asked again after a denial; a grant made in the system settings is found on
+                // resume.
+                if (!isLocationDenied) ActivityCompat.requestPermissions(this, strPermission, PERMISSION_RQ_LOCATION);
                 return;
             }
         }
