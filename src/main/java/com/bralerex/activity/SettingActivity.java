@@ -277,6 +277,9 @@ public class SettingActivity extends CusAppCompatActivity implements TnAttachLis
                     return;
                 }
             }
+        } else {
+            // A cancelled request opens nothing and does not ask again.
+            return;
         }
 
         switch (requestCode) {
