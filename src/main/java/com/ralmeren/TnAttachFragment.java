@@ -17,7 +17,6 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
@@ -277,14 +276,16 @@ public class TnAttachFragment extends Fragment implements View.OnClickListener, 
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // Any denied permission cancels the retry. An empty result array skips this check, so the
-        // handler runs again and checks permissions itself.
+        // Any denied permission cancels the retry, and so does an empty result array, which a
+        // cancelled request gives (asking again while another request is open is cancelled again).
         if (grantResults.length > 0) {
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
             }
+        } else {
+            return;
         }
         switch (requestCode) {
             case PERMISSION_RQ_PHOTO:
@@ -504,7 +505,7 @@ public class TnAttachFragment extends Fragment implements View.OnClickListener, 
             }
             if (permissions.size() > 0) {
                 String[] strPermission = permissions.toArray(new String[permissions.size()]);
-                ActivityCompat.requestPermissions(getActivity(), strPermission, PERMISSION_RQ_CAMERA);
+                requestPermissions(strPermission, PERMISSION_RQ_CAMERA);
                 return;
             }
         }
@@ -533,7 +534,7 @@ public class TnAttachFragment extends Fragment implements View.OnClickListener, 
             }
             if (permissions.size() > 0) {
                 String[] strPermission = permissions.toArray(new String[permissions.size()]);
-                ActivityCompat.requestPermissions(getActivity(), strPermission, PERMISSION_RQ_PHOTO);
+                requestPermissions(strPermission, PERMISSION_RQ_PHOTO);
                 return;
             }
         }
@@ -564,7 +565,7 @@ public class TnAttachFragment extends Fragment implements View.OnClickListener, 
             }
             if (permissions.size() > 0) {
                 String[] strPermission = permissions.toArray(new String[permissions.size()]);
-                ActivityCompat.requestPermissions(getActivity(), strPermission, PERMISSION_RQ_FILE);
+                requestPermissions(strPermission, PERMISSION_RQ_FILE);
                 return;
             }
         }
@@ -583,7 +584,7 @@ public class TnAttachFragment extends Fragment implements View.OnClickListener, 
             }
             if (permissions.size() > 0) {
                 String[] strPermission = permissions.toArray(new String[permissions.size()]);
-                ActivityCompat.requestPermissions(getActivity(), strPermission, PERMISSION_RQ_LOCATION);
+                requestPermissions(strPermission, PERMISSION_RQ_LOCATION);
                 return;
             }
         }

@@ -13,7 +13,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
@@ -312,17 +311,19 @@ public class TnAttachFragment extends Fragment implements View.OnClickListener, 
 	@Override
 	public void onRequestPermissionsResult(int requestCode,
 			String[] permissions, int[] grantResults) {
-		// Any denied permission aborts. An empty array, which the platform gives for a cancelled
-		// request, falls through and re-runs the handler, which checks again.
+		// Any denied permission aborts, and so does an empty array, which the platform gives for a
+		// cancelled request (asking again while another request is open is cancelled again).
 		if (grantResults.length>0) {
 			for (int i = 0; i < grantResults.length; i++) {
 				if (grantResults[i]!=PackageManager.PERMISSION_GRANTED) {
 					return;
 				}
 			}
+		}else {
+			return;
 		}
-		// Requests are made through the activity, so this runs only when the host activity
-		// forwards the result here.
+		// Requests are made through this fragment, so the host activity hands the result back
+		// here.
 		switch (requestCode) {
 		case PERMISSION_RQ_FILE:
 			handlerAttachFile();
@@ -502,7 +503,7 @@ public class TnAttachFragment extends Fragment implements View.OnClickListener, 
 			}
 			if (permissions.size()>0) {
 				String strPermission [] = permissions.toArray(new String[permissions.size()]);
-				ActivityCompat.requestPermissions(getActivity(), strPermission, PERMISSION_RQ_CAMERA);
+				requestPermissions(strPermission, PERMISSION_RQ_CAMERA);
 				return;
 			}
 		}
@@ -527,7 +528,7 @@ public class TnAttachFragment extends Fragment implements View.OnClickListener, 
 			}
 			if (permissions.size()>0) {
 				String strPermission [] = permissions.toArray(new String[permissions.size()]);
-				ActivityCompat.requestPermissions(getActivity(), strPermission, PERMISSION_RQ_PHOTO);
+				requestPermissions(strPermission, PERMISSION_RQ_PHOTO);
 				return;
 			}
 		}
@@ -557,7 +558,7 @@ public class TnAttachFragment extends Fragment implements View.OnClickListener, 
 			}
 			if (permissions.size()>0) {
 				String strPermission [] = permissions.toArray(new String[permissions.size()]);
-				ActivityCompat.requestPermissions(getActivity(), strPermission, PERMISSION_RQ_FILE);
+				requestPermissions(strPermission, PERMISSION_RQ_FILE);
 				return;
 			}
 		}
@@ -574,7 +575,7 @@ public class TnAttachFragment extends Fragment implements View.OnClickListener, 
 			}
 			if (permissions.size()>0) {
 				String strPermission [] = permissions.toArray(new String[permissions.size()]);
-				ActivityCompat.requestPermissions(getActivity(), strPermission, PERMISSION_RQ_LOCATION);
+				requestPermissions(strPermission, PERMISSION_RQ_LOCATION);
 				return;
 			}
 		}

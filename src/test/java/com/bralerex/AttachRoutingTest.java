@@ -1,5 +1,8 @@
 package com.bralerex;
 
+import android.Manifest;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -21,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -82,6 +86,14 @@ public class AttachRoutingTest extends AppTestBase {
         // team tab: gallery folders, the folder's photos, one picked and sent
         chat.tabLayout.getTabAt(1).select();
         team.findViewById(R.id.btn_attach_more).performClick();
+        // the camera asks for storage first; once the user grants it, the camera opens
+        String[] storage = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        shadowOf(app()).denyPermissions(storage);
+        team.findViewById(R.id.btn_attach_camera).performClick();
+        shadowOf(app()).grantPermissions(storage);
+        ShadowActivity.PermissionsRequest asked = shadowOf(chat).getLastRequestedPermission();
+        chat.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[2]);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(chat).getNextStartedActivity().getAction());
         team.findViewById(R.id.btn_action).performClick();
         com.ralmeren.gallery.TnDirectoryActivity folders = next(chat, com.ralmeren.gallery.TnDirectoryActivity.class);
         ((GridView) folders.findViewById(R.id.gv_galery)).performItemClick(null, 0, 0);
