@@ -57,13 +57,14 @@ public class TnStickerFragment extends Fragment {
 
         pageStickerPaths.add(stickerPaths);
 
-        // The adapter is created once per fragment instance. Later calls only hand it the rebuilt
-        // page list.
+        // The adapter is created once per fragment instance. Later calls hand it the rebuilt page
+        // list and set it on the new view's pager.
         if (stickerPageAdapter == null) {
             stickerPageAdapter = new TnStickerPageAdapter(getActivity(), pageStickerPaths);
             vpSticker.setAdapter(stickerPageAdapter);
         } else {
             stickerPageAdapter.setPageStickerPaths(pageStickerPaths);
+            vpSticker.setAdapter(stickerPageAdapter);
         }
     }
 }

@@ -66,12 +66,14 @@ public class TnStickerFragment extends Fragment {
 
         // One inner list per pager page.
         pageStickerPaths.add(stickerPaths);
-        // The first call creates the adapter; later calls hand the existing adapter the new list.
+        // The first call creates the adapter; later calls hand the existing adapter the new list
+        // and set it on the new view's pager.
         if (stickerPageAdapter == null) {
             stickerPageAdapter = new TnStickerPageAdapter(getActivity(), pageStickerPaths);
             vpSticker.setAdapter(stickerPageAdapter);
         } else {
             stickerPageAdapter.setPageStickerPaths(pageStickerPaths);
+            vpSticker.setAdapter(stickerPageAdapter);
         }
     }
 }
