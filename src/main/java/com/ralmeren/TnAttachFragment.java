@@ -304,7 +304,7 @@ public class TnAttachFragment extends Fragment implements View.OnClickListener, 
     }
 
     /**
-     * Only the first map is kept. Later calls from extra SupportMapFragment instances are ignored.
+     * Only the first map is kept. Later calls, one per location tap, are ignored.
      */
     private void initMap(GoogleMap gMap) {
         if (googleMap == null) {
@@ -400,12 +400,14 @@ public class TnAttachFragment extends Fragment implements View.OnClickListener, 
             }
             String address = "";
             if (addresses != null && addresses.size() > 0) {
-                // getAddressLine returns null past the last line, and String.format writes that as
-                // "null" between the commas.
+                // getAddressLine returns null past the last line, so only the lines present are
+                // joined by commas.
                 String strAddress = addresses.get(0).getAddressLine(0);
                 String city = addresses.get(0).getAddressLine(1);
                 String country = addresses.get(0).getAddressLine(2);
-                address = String.format("%s,%s,%s", strAddress, city, country);
+                address = strAddress != null ? strAddress : "";
+                if (city != null) address += "," + city;
+                if (country != null) address += "," + country;
             }
             return address;
         }
@@ -440,6 +442,9 @@ public class TnAttachFragment extends Fragment implements View.OnClickListener, 
             case REQUEST_SETTING_LOCATION:
                 if (TnGoogleServiceUtils.isLocationAccessAvailable()) {
                     vMap.setVisibility(View.VISIBLE);
+                    if (gpsTracker != null) {
+                        gpsTracker.stopGPSTracker();
+                    }
                     gpsTracker = new TnGPSTracker(getActivity(), TnAttachFragment.this);
                 } else {
                     final AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
@@ -588,9 +593,12 @@ public class TnAttachFragment extends Fragment implements View.OnClickListener, 
                 return;
             }
         }
-        //init map
-        SupportMapFragment supportMapFragment = new SupportMapFragment();
-        getChildFragmentManager().beginTransaction().add(R.id.v_map, supportMapFragment).commit();
+        //init map, added on the first tap only
+        SupportMapFragment supportMapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.v_map);
+        if (supportMapFragment == null) {
+            supportMapFragment = new SupportMapFragment();
+            getChildFragmentManager().beginTransaction().add(R.id.v_map, supportMapFragment).commit();
+        }
         supportMapFragment.getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap googleMap) {
@@ -616,6 +624,10 @@ public class TnAttachFragment extends Fragment implements View.OnClickListener, 
         // under REQUEST_SETTING_LOCATION.
         if (TnGoogleServiceUtils.isLocationAccessAvailable()) {
             vMap.setVisibility(View.VISIBLE);
+            // The tracker of an earlier tap is stopped before its replacement starts.
+            if (gpsTracker != null) {
+                gpsTracker.stopGPSTracker();
+            }
             gpsTracker = new TnGPSTracker(getActivity(), TnAttachFragment.this);
         } else {
             final AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());

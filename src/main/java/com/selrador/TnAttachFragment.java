@@ -87,13 +87,15 @@ public class TnAttachFragment extends Fragment implements View.OnClickListener, 
 	                count++ ;
 				}
 	        }
-	        // getAddressLine returns null past the address's last line, and %s then prints "null".
-	        // For example, a one-line address gives "street,null,null".
+	        // getAddressLine returns null past the address's last line, so only the lines present
+	        // are joined. For example, a one-line address gives "street".
 	        if (addresses != null && addresses.size()>0) {
 	        	String strAddress = addresses.get(0).getAddressLine(0);
 	        	String city =  addresses.get(0).getAddressLine(1);
 	        	String country =  addresses.get(0).getAddressLine(2);
-	        	addressText = String.format("%s,%s,%s", strAddress,city,country);
+	        	addressText = strAddress != null ? strAddress : "";
+	        	if (city != null) addressText += "," + city;
+	        	if (country != null) addressText += "," + country;
 	        } 
             return addressText;            
 		}
@@ -341,7 +343,7 @@ public class TnAttachFragment extends Fragment implements View.OnClickListener, 
 	}
 
 	/**
-	 * Only the first map is kept, even though each location tap adds another SupportMapFragment.
+	 * Only the first map is kept. Each location tap asks the one SupportMapFragment again.
 	 */
 	private void initMap(GoogleMap gMap){
 		if (googleMap==null) {
@@ -426,6 +428,9 @@ public class TnAttachFragment extends Fragment implements View.OnClickListener, 
 		case REQUEST_SETTING_LOCATION:
 			if (TnGoogleServiceUtils.isLocationAccessAvailable()) {
 				vMap.setVisibility(View.VISIBLE);
+				if (gpsTracker!=null) {
+					gpsTracker.stopGPSTracker();
+				}
 				gpsTracker = new TnGPSTracker(getActivity(), this);
 			}else {
 				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -579,13 +584,17 @@ public class TnAttachFragment extends Fragment implements View.OnClickListener, 
 				return;
 			}
 		}
-		SupportMapFragment supportMapFragment = new SupportMapFragment();
-		getChildFragmentManager()
-				.beginTransaction()
-				.add(R.id.v_map, supportMapFragment)
-				.commit();
+		// The map is added on the first tap only; later taps ask the same one again.
+		SupportMapFragment supportMapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.v_map);
+		if (supportMapFragment == null) {
+			supportMapFragment = new SupportMapFragment();
+			getChildFragmentManager()
+					.beginTransaction()
+					.add(R.id.v_map, supportMapFragment)
+					.commit();
+		}
 
-		// The callback runs once the map is ready; initMap ignores every map after the first.
+		// The callback runs once the map is ready; initMap ignores every call after the first.
 		supportMapFragment.getMapAsync(new OnMapReadyCallback() {
 			@Override
 			public void onMapReady(GoogleMap googleMap) {
@@ -610,6 +619,10 @@ public class TnAttachFragment extends Fragment implements View.OnClickListener, 
 		// REQUEST_SETTING_LOCATION.
 		if (TnGoogleServiceUtils.isLocationAccessAvailable()) {
 			vMap.setVisibility(View.VISIBLE);
+			// The tracker of an earlier tap is stopped before its replacement starts.
+			if (gpsTracker!=null) {
+				gpsTracker.stopGPSTracker();
+			}
 			gpsTracker = new TnGPSTracker(getActivity(), this);
 		}else {
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

@@ -3,6 +3,10 @@ package com.bralerex;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.LocationManager;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,6 +25,7 @@ import com.bralerex.model.Message;
 import com.bralerex.network.ServiceType;
 import com.bralerex.service.ChatHeadService;
 import com.bralerex.service.Notification;
+import com.google.android.gms.maps.GoogleMap;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -28,12 +33,17 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -73,6 +83,32 @@ public class PublicChatTest extends AppTestBase {
         grid.getAdapter().getView(index, null, grid).findViewById(R.id.v_content).performClick();
     }
 
+    /** A geocoder that knows only the street of a place. */
+    @Implements(Geocoder.class)
+    public static class Lane extends ChatTest.Street {
+        @Implementation
+        protected List<Address> getFromLocation(double lat, double lng, int max) {
+            Address address = new Address(Locale.US);
+            address.setAddressLine(0, "1 Le Loi");
+            return Collections.singletonList(address);
+        }
+    }
+
+    /** The tab's location button tapped twice: one map, and the first tap's tracker stopped. */
+    static GoogleMap locate(PublicChatActivity chat, View tab, int panel) {
+        LocationManager gps = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        long trackers = shadowOf(gps).getLocationUpdateListeners().stream().distinct().count();
+        tab.findViewById(R.id.btn_attach_more).performClick();
+        tab.findViewById(R.id.btn_attach_location).performClick();
+        idleFor(500);
+        tab.findViewById(R.id.btn_attach_location).performClick();
+        idleFor(100);
+        FragmentManager maps = chat.getSupportFragmentManager().findFragmentById(panel).getChildFragmentManager();
+        assertEquals(1, maps.getFragments().size());
+        assertEquals(trackers + 1, shadowOf(gps).getLocationUpdateListeners().stream().distinct().count());
+        return ChatTest.map(maps);
+    }
+
     static List<String> rows(View tab) {
         ListView list = tab.findViewById(R.id.lv_message);
         List<String> texts = new ArrayList<>();
@@ -83,6 +119,7 @@ public class PublicChatTest extends AppTestBase {
     }
 
     @Test
+    @Config(shadows = Lane.class)
     public void publicChatReachesNearbyUsersAndTeamChatItsTeam() throws Exception {
         Peer near = new Peer("p-near", "Misty", 10.5, 106.7);
         Peer mate = new Peer("p-mate", "Brock", 10.5, 106.7);
@@ -111,6 +148,12 @@ public class PublicChatTest extends AppTestBase {
         assertEquals(4, got.getInt("type"));
         assertEquals("http://chat-host.example/stickers/01/01.png", got.getString("url"));
         assertEquals(4, mate.await(ServiceType.MESSAGE).getInt("type"));
+        GoogleMap shown = locate(chat, tab(chat, 0), R.id.v_attach);
+        setLocation(10.5, 106.7);
+        idleUntil(() -> shown.getMarkers().size() == 1 && shown.getMarkers().get(0).getTitle() != null);
+        tab(chat, 0).findViewById(R.id.tv_location_help).performClick();
+        assertEquals("1 Le Loi", near.await(ServiceType.MESSAGE).getString("text"));
+        assertEquals(10, mate.await(ServiceType.MESSAGE).getInt("type"));
 
         // tab 1: the team picker, then the team chat
         chat.tabLayout.getTabAt(1).select();
@@ -130,17 +173,17 @@ public class PublicChatTest extends AppTestBase {
         assertEquals(4, got.getInt("type"));
         assertEquals(1, got.getLong("to"));
         assertEquals("http://chat-host.example/stickers/01/03.png", got.getString("url"));
-        tab(team, 1).findViewById(R.id.btn_attach_more).performClick();
-        tab(team, 1).findViewById(R.id.btn_attach_location).performClick();
-        idleFor(500);
+        GoogleMap teamMap = locate(team, tab(team, 1), R.id.v_attach_team);
         setLocation(-33.87, 151.21); // south of the equator
         idleFor(100);
+        idleUntil(() -> teamMap.getMarkers().size() == 1 && teamMap.getMarkers().get(0).getTitle() != null);
         View sendLocation = tab(team, 1).findViewById(R.id.tv_location_help);
         assertTrue(sendLocation.isEnabled());
         sendLocation.performClick();
         got = mate.await(ServiceType.MESSAGE);
         assertEquals(10, got.getInt("type"));
         assertEquals(-33.87, got.getDouble("lat"), 0);
+        assertEquals("1 Le Loi", got.getString("text"));
 
         farMate.send(ServiceType.MESSAGE, chatMsg(0, "marker"), ServiceType.MESSAGE_REPORT_SENT);
         assertEquals("marker", far.await(ServiceType.MESSAGE).getString("text"));
