@@ -344,18 +344,22 @@ public class TnAttachFragment extends Fragment implements View.OnClickListener, 
                 if (photos != null && photos.size() > 0) {
                     minDate = photos.get(photos.size() - 1).getDate();
                 }
-                List<TnPhoto> addPhotos = TnGalleryUtils.getListPhoto(minDate);
-                if (addPhotos != null && addPhotos.size() > 0) {
-                    photos.addAll(addPhotos);
+                final List<TnPhoto> addPhotos = TnGalleryUtils.getListPhoto(minDate);
+                final Activity activity = getActivity();
+                if (activity == null) {
+                    return;
                 }
 
-                // The adapter and list view can only be touched on the UI thread.
-                getActivity().runOnUiThread(new Runnable() {
+                // The list, the adapter and the list view can only be touched on the UI thread.
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (photos != null) {
+                            if (addPhotos != null && addPhotos.size() > 0) {
+                                photos.addAll(addPhotos);
+                            }
                             if (linePhotoAdapter == null) {
-                                linePhotoAdapter = new TnLinePhotoAdapter(getActivity(), photos);
+                                linePhotoAdapter = new TnLinePhotoAdapter(activity, photos);
                                 lvPhoto.setAdapter(linePhotoAdapter);
                             } else {
                                 linePhotoAdapter.setPhotos(photos);

@@ -1,5 +1,6 @@
 package com.selrador;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -382,18 +383,23 @@ public class TnAttachFragment extends Fragment implements View.OnClickListener, 
 				if (photos!=null && photos.size()>0) {
 					minDate = photos.get(photos.size()-1).getDate();
 				}
-				List<TnPhoto> addPhotos =TnGalleryUtils.getListPhoto(minDate);
-				if (addPhotos!=null && addPhotos.size()>0) {
-					photos.addAll(addPhotos);
+				final List<TnPhoto> addPhotos =TnGalleryUtils.getListPhoto(minDate);
+				final Activity activity = getActivity();
+				if (activity == null) {
+					return;
 				}
-				getActivity().runOnUiThread(new Runnable() {
+				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						if (photos!=null) {
+							// The batch joins the list here, on the UI thread that reads it.
+							if (addPhotos!=null && addPhotos.size()>0) {
+								photos.addAll(addPhotos);
+							}
 							// The adapter is created on the first batch and refreshed in place
 							// afterwards.
 							if (linePhotoAdapter==null) {
-								linePhotoAdapter = new TnLinePhotoAdapter(getActivity(), photos);
+								linePhotoAdapter = new TnLinePhotoAdapter(activity, photos);
 								lvPhoto.setAdapter(linePhotoAdapter);
 							}else {
 								linePhotoAdapter.setPhotos(photos);
