@@ -119,8 +119,8 @@ public class TnAttachFragment extends Fragment implements View.OnClickListener, 
      */
     private CameraPosition cameraPosition;
     /**
-     * Name and path are stored before the camera opens, because onActivityResult only gets a
-     * result code and needs them to build the photo.
+     * Name and path are stored before the camera opens, and kept in the saved state, because
+     * onActivityResult only gets a result code and needs them to build the photo.
      */
     private String pictureTakeName;
     private String pictureTakePath;
@@ -128,6 +128,18 @@ public class TnAttachFragment extends Fragment implements View.OnClickListener, 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A screen rebuilt while the camera was open gets back the picture it is waiting for.
+        if (savedInstanceState != null) {
+            pictureTakeName = savedInstanceState.getString("pictureTakeName");
+            pictureTakePath = savedInstanceState.getString("pictureTakePath");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("pictureTakeName", pictureTakeName);
+        outState.putString("pictureTakePath", pictureTakePath);
     }
 
     @Nullable

@@ -170,7 +170,18 @@ public class TnAttachFragment extends Fragment implements View.OnClickListener, 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		photos = new ArrayList<TnPhoto>();
+		// A screen rebuilt while the camera was open gets back the picture it is waiting for.
+		if (savedInstanceState != null) {
+			pictureTakeName = savedInstanceState.getString("pictureTakeName");
+			pictureTakePath = savedInstanceState.getString("pictureTakePath");
+		}
+	}
 
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("pictureTakeName", pictureTakeName);
+		outState.putString("pictureTakePath", pictureTakePath);
 	}
 
 	@Override
