@@ -26,6 +26,7 @@ public class TnGalleryUtils {
      */
     public static List<TnPhoto> getListPhoto(String minDate) {
         List<TnPhoto> photos = new ArrayList<>();
+        Cursor cursor = null;
 
         try {
             Uri images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
@@ -39,7 +40,7 @@ public class TnGalleryUtils {
             String[] selectionArgs = new String[] { minDate };
 
             // LIMIT 5 rides on the sort order argument, since query takes no separate limit here.
-            Cursor cursor = Common.context.getContentResolver().query(images, projection, selection, selectionArgs, "date_added DESC LIMIT 5");
+            cursor = Common.context.getContentResolver().query(images, projection, selection, selectionArgs, "date_added DESC LIMIT 5");
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     String imageName = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DISPLAY_NAME));
@@ -57,6 +58,8 @@ public class TnGalleryUtils {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            if (cursor != null) cursor.close();
         }
 
         return photos;
@@ -69,6 +72,7 @@ public class TnGalleryUtils {
     public static List<TnDirectory> getAllPhoto() {
         List<TnDirectory> directoryList = new ArrayList<>();
         HashMap<String, TnDirectory> hashMap = new HashMap<>();
+        Cursor cursor = null;
         try {
             Uri images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             String[] projection = new String[] {
@@ -77,7 +81,7 @@ public class TnGalleryUtils {
                     MediaStore.Images.ImageColumns.DATE_ADDED
             };
 
-            Cursor cursor = Common.context.getContentResolver().query(images, projection, null, null, "date_added DESC");
+            cursor = Common.context.getContentResolver().query(images, projection, null, null, "date_added DESC");
             if (cursor == null)
                 return null;
 
@@ -117,6 +121,8 @@ public class TnGalleryUtils {
             directoryList.addAll(hashMap.values());
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            if (cursor != null) cursor.close();
         }
 
         directoryList = softDirectory(directoryList);

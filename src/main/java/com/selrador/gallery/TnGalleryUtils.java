@@ -23,11 +23,12 @@ public class TnGalleryUtils {
      */
     public static List<TnPhoto> getListPhoto(String minDate) {
         List<TnPhoto> photos = new ArrayList<>();
+        Cursor cursor = null;
         try {
             String[] projection = {MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.DATA, MediaStore.Images.Media.DATE_ADDED};
             String selection = MediaStore.Images.Media.DATE_ADDED + "<?";
             String[] selectionArgs = {minDate};
-            Cursor cursor = Common.context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, MediaStore.Images.Media.DATE_ADDED + " DESC LIMIT 5");
+            cursor = Common.context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, MediaStore.Images.Media.DATE_ADDED + " DESC LIMIT 5");
 
             if (cursor != null) {
                 while (cursor.moveToNext()) {
@@ -49,6 +50,10 @@ public class TnGalleryUtils {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         return photos;
@@ -61,10 +66,11 @@ public class TnGalleryUtils {
     public static List<TnDirectory> getAllPhoto() {
         List<TnDirectory> directoryList = new ArrayList<>();
         HashMap<String, TnDirectory> hashMap = new HashMap<>();
+        Cursor cursor = null;
 
         try {
             String[] projection = {MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.DATA, MediaStore.Images.Media.DATE_ADDED};
-            Cursor cursor = Common.context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, MediaStore.Images.Media.DATE_ADDED + " DESC");
+            cursor = Common.context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, MediaStore.Images.Media.DATE_ADDED + " DESC");
             if (cursor == null) {
                 return null;
             }
@@ -108,6 +114,10 @@ public class TnGalleryUtils {
             directoryList.addAll(hashMap.values());
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         directoryList = softDirectory(directoryList);
