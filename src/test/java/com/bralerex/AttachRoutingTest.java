@@ -63,10 +63,23 @@ public class AttachRoutingTest extends AppTestBase {
         return peer.await(ServiceType.MESSAGE);
     }
 
+    /** A picture store that gives no cursor. */
+    public static class NoPictures extends DeviceProvider {
+        public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+            return null;
+        }
+    }
+
     @Test
     @Config(shadows = ChatTest.Street.class)
     public void teamAndPublicPicksReachTheirOwnChat() throws Exception {
         for (int i = 1; i <= 3; i++) ChatTest.picture(ChatTest.Pictures.DIR, "p" + i + ".png");
+        // the picture store gives no cursor: both folder screens open empty
+        Robolectric.buildContentProvider(NoPictures.class).create(MediaStore.AUTHORITY);
+        assertEquals(0, open(com.selrador.gallery.TnDirectoryActivity.class, null).<GridView>findViewById(R.id.gv_galery)
+                .getCount());
+        assertEquals(0, open(com.ralmeren.gallery.TnDirectoryActivity.class, null).<GridView>findViewById(R.id.gv_galery)
+                .getCount());
         Robolectric.buildContentProvider(ChatTest.Pictures.class).create(MediaStore.AUTHORITY);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File notes = new File(Environment.getExternalStorageDirectory(), "Documents/notes.txt");

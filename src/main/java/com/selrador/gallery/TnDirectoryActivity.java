@@ -106,6 +106,10 @@ public class TnDirectoryActivity extends CusAppCompatActivity {
             }
         }
         directories = TnGalleryUtils.getAllPhoto();
+        // No cursor from the media store gives no folders.
+        if (directories == null) {
+            directories = new ArrayList<>();
+        }
         TnDirectoryAdapter directoryAdapter = new TnDirectoryAdapter(this, directories);
         gvGallery.setAdapter(directoryAdapter);
     }
