@@ -47,22 +47,25 @@ public class TnFileUtils {
                         tnFile.setPath(filePath);
                         tnFile.setType(checkTypeFile(filePath));
 
-                        // Codes 0, 2, 3, 4, 5 and 6 go to the second group and get a size. Every
-                        // other code, folders (1) and codes 7, 8, 9 included, goes to the first
-                        // group, which is listed first and has no size set.
+                        // Codes 0, 2 to 9 (files) go to the second group and get a size. Every
+                        // other code, folders (1) included, goes to the first group, which is
+                        // listed first and has no size set.
                         if (tnFile.getType() != 0
                                 && tnFile.getType() != 2
                                 && tnFile.getType() != 4
                                 && tnFile.getType() != 3
                                 && tnFile.getType() != 5
-                                && tnFile.getType() != 6) {
+                                && tnFile.getType() != 6
+                                && tnFile.getType() != 7
+                                && tnFile.getType() != 8
+                                && tnFile.getType() != 9) {
                             if (!tnFile.getName().substring(0, 1).equals(".")) {
                                 dics.add(tnFile);
                             }
                         } else {
                             File f = new File(filePath);
                             // The size is in whole KB, rounded down: 5000 bytes gives 4.
-                            int length = (int) f.length() / 1024; // Lay ra kich thuoc theo KB.
+                            int length = (int) (f.length() / 1024); // Lay ra kich thuoc theo KB.
                             tnFile.setSize(length);
 
                             if (!tnFile.getName().substring(0, 1).equals(".")) {

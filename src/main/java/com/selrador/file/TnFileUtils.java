@@ -72,11 +72,13 @@ public class TnFileUtils {
                             || files2Disk.getType() == 4
                             || files2Disk.getType() == 3
                             || files2Disk.getType() == 5
-                            || files2Disk.getType() == 6  ) {
+                            || files2Disk.getType() == 6
+                            || files2Disk.getType() == 7
+                            || files2Disk.getType() == 8
+                            || files2Disk.getType() == 9  ) {
                         File f = new File(filePath);
-                        // The cast applies before the division, and the division truncates: 5,000
-                        // bytes gives 4.
-                        int size = (int) f.length() / 1024;
+                        // The division truncates: 5,000 bytes gives 4.
+                        int size = (int) (f.length() / 1024);
                         files2Disk.setSize(size);
 
                         //not exception hidden file

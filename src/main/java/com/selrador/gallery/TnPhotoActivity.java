@@ -65,11 +65,12 @@ public class TnPhotoActivity extends CusAppCompatActivity {
                         TnDirectoryActivity.photoSelected.remove(photos.get(position).getPath());
                     }
                     photoAdapter.setPhotos(photos);
-                    // When the map becomes empty, zoom_in plays on the send button. On the first
-                    // pick, the button is made visible and zoom_out plays.
+                    // When the map becomes empty, zoom_in plays on the send button and it is hidden.
+                    // On the first pick, the button is made visible and zoom_out plays.
                     if(TnDirectoryActivity.photoSelected.size() == 0){
                         Animation anim = AnimationUtils.loadAnimation(getBaseContext(), R.anim.zoom_in);
                         btnSendPhoto.startAnimation(anim);
+                        btnSendPhoto.setVisibility(View.GONE);
                     }else if(photos.get(position).isSelected() && TnDirectoryActivity.photoSelected.size() == 1){
                         btnSendPhoto.setVisibility(View.VISIBLE);
                         Animation anim = AnimationUtils.loadAnimation(getBaseContext(), R.anim.zoom_out);
