@@ -524,6 +524,9 @@ public class HomeActivity extends CusAppCompatActivity implements
                     return;
                 }
             }
+        } else {
+            // A cancelled request opens nothing and does not ask again.
+            return;
         }
 
         // Only the camera request code leads anywhere. Other codes end here even when every
@@ -916,10 +919,12 @@ public class HomeActivity extends CusAppCompatActivity implements
         try{
             if (path == null) {
                 Contact myContact = ContactManager.getInstance().getContact(Common.userId);
-                myContact.setAvatarThumb(path);
+                if (myContact != null) {
+                    myContact.setAvatarThumb(path);
 
-                Common.db.updateContact(myContact);
-                fillData(myContact);
+                    Common.db.updateContact(myContact);
+                    fillData(myContact);
+                }
 
                 SendPacketUtils.updateAvatar("");
             } else {

@@ -326,10 +326,12 @@ public class InfoActivity extends CusAppCompatActivity implements View.OnClickLi
         try {
             if (path == null) {
                 Contact myContact = ContactManager.getInstance().getContact(Common.userId);
-                myContact.setAvatarThumb(path);
-                Common.db.updateContact(myContact);
+                if (myContact != null) {
+                    myContact.setAvatarThumb(path);
+                    Common.db.updateContact(myContact);
 
-                fillData(myContact);
+                    fillData(myContact);
+                }
                 SendPacketUtils.updateAvatar("");
             } else {
                 String tmpPath = BitmapUtils.compressAndStoreTmpBitmap(this, path);

@@ -355,9 +355,11 @@ public class SettingActivity extends CusAppCompatActivity implements TnAttachLis
             if (path == null) {
                 // Update db
                 Contact myContact = ContactManager.getInstance().getContact(Common.userId);
-                myContact.setAvatarThumb(path);
-                Common.db.updateContact(myContact);
-                fillData(myContact);
+                if (myContact != null) {
+                    myContact.setAvatarThumb(path);
+                    Common.db.updateContact(myContact);
+                    fillData(myContact);
+                }
 
                 // Update server
                 SendPacketUtils.updateAvatar("");
