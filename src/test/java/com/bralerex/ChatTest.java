@@ -140,13 +140,6 @@ public class ChatTest extends AppTestBase {
         return map[0];
     }
 
-    /** The panel in that container gets a new view, as when it comes back from the back stack. */
-    static void remake(android.support.v4.app.FragmentManager manager, int container) {
-        android.support.v4.app.Fragment panel = manager.findFragmentById(container);
-        manager.beginTransaction().detach(panel).commitNow();
-        manager.beginTransaction().attach(panel).commitNow();
-    }
-
     /** The device's picture store: the pictures in DCIM/Camera, newest first, before the date asked. */
     public static class Pictures extends DeviceProvider {
         static final File DIR = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
@@ -433,7 +426,7 @@ public class ChatTest extends AppTestBase {
         // sticker page
         click(chat, R.id.btn_attach_sticker);
         assertEquals(View.VISIBLE, chat.findViewById(R.id.v_sticker).getVisibility());
-        remake(chat.getSupportFragmentManager(), R.id.v_sticker);
+        remakeView(chat.getSupportFragmentManager().findFragmentById(R.id.v_sticker));
         GridView stickers = find(chat, R.id.gv_sticker);
         assertEquals(14, stickers.getAdapter().getCount());
         stickers.getAdapter().getView(0, null, stickers).findViewById(R.id.v_content).performClick();

@@ -167,7 +167,7 @@ public class PublicChatTest extends AppTestBase {
         idleUntil(() -> rows(tab(team, 1)).contains("team one"));
         team.tabLayout.getTabAt(1).select();
         tab(team, 1).findViewById(R.id.btn_attach_sticker).performClick();
-        ChatTest.remake(team.getSupportFragmentManager(), R.id.v_sticker_team);
+        remakeView(team.getSupportFragmentManager().findFragmentById(R.id.v_sticker_team));
         pickSticker(tab(team, 1), 2);
         got = mate.await(ServiceType.MESSAGE);
         assertEquals(4, got.getInt("type"));
