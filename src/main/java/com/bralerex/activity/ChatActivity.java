@@ -592,9 +592,9 @@ public class ChatActivity extends CusAppCompatActivity implements
                     0, lat, lng);
         } else if(msgType == 6 || msgType == 12) {
             // Upload type 1 is for photos (type 6) and 2 is for files (type 12).
-            int uploadType = 1;
+            int uploadType = UploadFileToServer.TYPE_UPLOAD_PHOTO;
             if(message.getMsgType() == 12) {
-                uploadType = 2;
+                uploadType = UploadFileToServer.TYPE_UPLOAD_FILE;
             }
             UploadFileToServer uploadFileToServer = new UploadFileToServer(msgId, filePath, uploadType);
             uploadFileToServer.startUploadForChatting(message);

@@ -935,7 +935,7 @@ public class HomeActivity extends CusAppCompatActivity implements
 
                 // getAndIncrement gives this upload a message id no other sender of Common.msgId
                 // reuses.
-                UploadFileToServer uploadFileToServer = new UploadFileToServer(Common.msgId.getAndIncrement(), tmpPath, 0);
+                UploadFileToServer uploadFileToServer = new UploadFileToServer(Common.msgId.getAndIncrement(), tmpPath, UploadFileToServer.TYPE_UPLOAD_AVATAR);
                 uploadFileToServer.start(new UploadFileListener() {
                     @Override
                     public void onUploadFileComplete(final String url) {

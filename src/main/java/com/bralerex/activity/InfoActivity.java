@@ -335,7 +335,7 @@ public class InfoActivity extends CusAppCompatActivity implements View.OnClickLi
                 SendPacketUtils.updateAvatar("");
             } else {
                 String tmpPath = BitmapUtils.compressAndStoreTmpBitmap(this, path);
-                UploadFileToServer uploadFileToServer = new UploadFileToServer(Common.msgId.getAndIncrement(), tmpPath, 0);
+                UploadFileToServer uploadFileToServer = new UploadFileToServer(Common.msgId.getAndIncrement(), tmpPath, UploadFileToServer.TYPE_UPLOAD_AVATAR);
                 uploadFileToServer.start(new UploadFileListener() {
                     @Override
                     public void onUploadFileComplete(final String url) {

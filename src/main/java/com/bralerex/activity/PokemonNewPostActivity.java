@@ -172,7 +172,7 @@ public class PokemonNewPostActivity extends CusAppCompatActivity implements TnAt
         if(post.getType() == 0 || post.getType() == 2){
             SendPacketUtils.pokemonNewPost(post);
         }else if(post.getType() == 1){
-            UploadFileToServer uploadFileToServer = new UploadFileToServer(post.getTmpId(), selectedPhotoPath, 3);
+            UploadFileToServer uploadFileToServer = new UploadFileToServer(post.getTmpId(), selectedPhotoPath, UploadFileToServer.TYPE_UPLOAD_PHOTO_POST);
             uploadFileToServer.startUploadPhotoPost(post);
         }
 

@@ -367,7 +367,7 @@ public class SettingActivity extends CusAppCompatActivity implements TnAttachLis
                 // compress bitmap and upload to server
                 String tmpPath = BitmapUtils.compressAndStoreTmpBitmap(SettingActivity.this, path);
                 // Each upload takes a fresh id from Common.msgId through getAndIncrement.
-                UploadFileToServer uploadFileToServer = new UploadFileToServer(Common.msgId.getAndIncrement(), tmpPath, 0);
+                UploadFileToServer uploadFileToServer = new UploadFileToServer(Common.msgId.getAndIncrement(), tmpPath, UploadFileToServer.TYPE_UPLOAD_AVATAR);
                 uploadFileToServer.start(new UploadFileListener() {
                     @Override
                     public void onUploadFileComplete(final String url) {
