@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.bralerex.common.BitmapUtils;
 import com.bralerex.common.Common;
+import com.bralerex.common.Constant;
 import com.bralerex.common.DateTimeUtils;
 import com.bralerex.common.NotifySerivce;
 import com.bralerex.common.SendPacketUtils;
@@ -152,7 +153,7 @@ public class PokemonNewPostActivity extends CusAppCompatActivity implements TnAt
 
         // type 1: photo post
         if(selectedPhotoPath != null){
-            post.setType(1);
+            post.setType(Constant.post_type_photo);
             post.setPath(selectedPhotoPath);
             post.setWidth(width);
             post.setHeight(height);
@@ -160,7 +161,7 @@ public class PokemonNewPostActivity extends CusAppCompatActivity implements TnAt
 
         // type 2: gym post
         if(isCreateGym == 1){
-            post.setType(2);
+            post.setType(Constant.post_type_gym);
         }
 
         post.setDisplayInMain(1);
@@ -169,9 +170,9 @@ public class PokemonNewPostActivity extends CusAppCompatActivity implements TnAt
 
         // Text and gym posts go out as a packet. Photo posts go out through the file upload, which
         // gets the post and its temp id.
-        if(post.getType() == 0 || post.getType() == 2){
+        if(post.getType() == Constant.post_type_text || post.getType() == Constant.post_type_gym){
             SendPacketUtils.pokemonNewPost(post);
-        }else if(post.getType() == 1){
+        }else if(post.getType() == Constant.post_type_photo){
             UploadFileToServer uploadFileToServer = new UploadFileToServer(post.getTmpId(), selectedPhotoPath, UploadFileToServer.TYPE_UPLOAD_PHOTO_POST);
             uploadFileToServer.startUploadPhotoPost(post);
         }
