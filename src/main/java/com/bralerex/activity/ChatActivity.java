@@ -21,6 +21,7 @@ import android.widget.ListView;
 import com.bralerex.adapter.MessageAdapter;
 import com.bralerex.common.BitmapUtils;
 import com.bralerex.common.Common;
+import com.bralerex.common.Constant;
 import com.bralerex.common.DataHandler;
 import com.bralerex.common.DateTimeUtils;
 import com.bralerex.common.Notify;
@@ -254,8 +255,8 @@ public class ChatActivity extends CusAppCompatActivity implements
                     for(Message message : messages) {
                         // Only status 0, set when the message is built, moves to 1. A message
                         // already marked delivered (2) is never moved back.
-                        if(message.getMsgId() == msgId && message.getStatus() == 0) {
-                            message.setStatus(1);
+                        if(message.getMsgId() == msgId && message.getStatus() == Constant.status_msg_sending) {
+                            message.setStatus(Constant.status_msg_sent);
                             // Replacing the local create time with the reported one matters
                             // because the delivery receiver compares create times against the
                             // reported delivered time.
@@ -283,8 +284,8 @@ public class ChatActivity extends CusAppCompatActivity implements
                             // delivered. For example, with deliveredTime 1000, a message created
                             // at 900 with status 1 becomes 2, and one created at 1100 is left
                             // alone.
-                            if(message.getCreate() <= deliveredTime && message.getStatus() < 2) {
-                                message.setStatus(2);
+                            if(message.getCreate() <= deliveredTime && message.getStatus() < Constant.status_msg_delivery) {
+                                message.setStatus(Constant.status_msg_delivery);
                                 messageAdapter.setMessages(messages);
                             }
                         }
@@ -429,7 +430,7 @@ public class ChatActivity extends CusAppCompatActivity implements
         String text = etChat.getText().toString().trim();
         // The field is cleared before sending; the trimmed copy is what goes out.
         etChat.setText("");
-        sendMessage(2, text, null, 0, 0, 0, 0);
+        sendMessage(Constant.type_msg_text_sent, text, null, 0, 0, 0, 0);
     }
 
     @Override
@@ -452,7 +453,7 @@ public class ChatActivity extends CusAppCompatActivity implements
                 // pixels.
                 opt.inJustDecodeBounds = true;
                 BitmapFactory.decodeFile(path, opt);
-                sendMessage(6, photo.getName(), path, 0, 0, opt.outWidth, opt.outHeight);
+                sendMessage(Constant.type_msg_photo_sent, photo.getName(), path, 0, 0, opt.outWidth, opt.outHeight);
             } catch (Exception e) {
                 // A failure skips only this photo; the loop continues with the rest.
                 e.printStackTrace();
@@ -464,7 +465,7 @@ public class ChatActivity extends CusAppCompatActivity implements
     public void onAttachLocation(String address, double latitue, double longitude) {
         Utils.log("onAttachLocation: address=" + address + ", lat=" + latitue + ", lng=" + longitude);
         if(address != null && (latitue != 0 || longitude != 0)) {
-            sendMessage(10, address, null, latitue, longitude, 0, 0);
+            sendMessage(Constant.type_msg_location_sent, address, null, latitue, longitude, 0, 0);
         }
     }
 
@@ -478,14 +479,14 @@ public class ChatActivity extends CusAppCompatActivity implements
                 BitmapFactory.Options opt = new BitmapFactory.Options();
                 opt.inJustDecodeBounds = true;
                 BitmapFactory.decodeFile(path, opt);
-                sendMessage(6, file.getName(), path, 0, 0, opt.outWidth, opt.outHeight);
+                sendMessage(Constant.type_msg_photo_sent, file.getName(), path, 0, 0, opt.outWidth, opt.outHeight);
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
         } else {
             try {
-                sendMessage(12, file.getName(), file.getPath(), 0, 0, 0, 0);
+                sendMessage(Constant.type_msg_file_sent, file.getName(), file.getPath(), 0, 0, 0, 0);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -500,7 +501,7 @@ public class ChatActivity extends CusAppCompatActivity implements
     @Override
     public void onAttachSticker(TnSticker sticker) {
         try {
-            sendMessage(4, Common.context.getString(R.string.sticker),
+            sendMessage(Constant.type_msg_sticker_sent, Common.context.getString(R.string.sticker),
                     sticker.getUrl(), 0, 0, sticker.getWidth(), sticker.getHeight());
         } catch (Exception e) {
             e.printStackTrace();
@@ -563,7 +564,7 @@ public class ChatActivity extends CusAppCompatActivity implements
         message.setCreate(now);
         message.setDatetime(stringDateTime);
         message.setShortDate(DateTimeUtils.getHourMinuteTime(now));
-        message.setStatus(0);
+        message.setStatus(Constant.status_msg_sending);
         message.setMsgType(msgType);
         message.setConType(0);
         message.setModified(now);
@@ -571,7 +572,7 @@ public class ChatActivity extends CusAppCompatActivity implements
         message.setLng(lng);
         message.setPath(filePath);
         // For stickers the filePath slot carries the sticker URL (see onAttachSticker).
-        if(msgType == 4)
+        if(msgType == Constant.type_msg_sticker_sent)
             message.setUrl(filePath);
         message.setWidth(width);
         message.setHeight(height);
@@ -582,18 +583,18 @@ public class ChatActivity extends CusAppCompatActivity implements
         int id = Common.db.insertMessage(message);
         message.setId(id);
 
-        if(msgType == 2) {
+        if(msgType == Constant.type_msg_text_sent) {
             SendPacketUtils.sendTextMessage(mUserId, message.getMsgId(), text, 0);
-        } else if(msgType == 4) {
+        } else if(msgType == Constant.type_msg_sticker_sent) {
             SendPacketUtils.sendSticker(mUserId, message.getMsgId(), text, 0,
                     filePath, width, height);
-        } else if(msgType == 10) {
+        } else if(msgType == Constant.type_msg_location_sent) {
             SendPacketUtils.sendLocationMessage(mUserId, message.getMsgId(), text,
                     0, lat, lng);
-        } else if(msgType == 6 || msgType == 12) {
+        } else if(msgType == Constant.type_msg_photo_sent || msgType == Constant.type_msg_file_sent) {
             // Upload type 1 is for photos (type 6) and 2 is for files (type 12).
             int uploadType = UploadFileToServer.TYPE_UPLOAD_PHOTO;
-            if(message.getMsgType() == 12) {
+            if(message.getMsgType() == Constant.type_msg_file_sent) {
                 uploadType = UploadFileToServer.TYPE_UPLOAD_FILE;
             }
             UploadFileToServer uploadFileToServer = new UploadFileToServer(msgId, filePath, uploadType);
