@@ -105,7 +105,7 @@ public class ChatActivity extends CusAppCompatActivity implements
         super.onDestroy();
         unregisterBroadcastReceiver();
         // On leaving, everything in this chat is reported as seen.
-        SendPacketUtils.seenMessage(mUserId, 0);
+        SendPacketUtils.seenMessage(mUserId, Constant.chat_private);
     }
 
     @Override
@@ -113,7 +113,7 @@ public class ChatActivity extends CusAppCompatActivity implements
         super.onResume();
         // Marks this chat as the one on screen while resumed. onPause() resets it to 0.
         Common.currentChatId = mUserId;
-        Common.currentChatType = 0;
+        Common.currentChatType = Constant.chat_private;
     }
 
     @Override
@@ -234,7 +234,7 @@ public class ChatActivity extends CusAppCompatActivity implements
                 // Only messages for this one-to-one chat (type 0) are appended; messages for other
                 // chats are ignored.
                 if(message != null && message.getConId() == mUserId
-                        && message.getConType() == 0 && messages != null) {
+                        && message.getConType() == Constant.chat_private && messages != null) {
                     messages.add(message);
                     fillMessages();
                 }
@@ -248,7 +248,7 @@ public class ChatActivity extends CusAppCompatActivity implements
             public void onReceive(Context context, Intent intent) {
                 long chatId = intent.getLongExtra("conId", 0);
                 int chatType = intent.getIntExtra("conType", 0);
-                if(chatId == mUserId && chatType == 0) {
+                if(chatId == mUserId && chatType == Constant.chat_private) {
                     long msgId = intent.getLongExtra("msgId", 0);
                     long msgCreate = intent.getLongExtra("created", 0);
 
@@ -275,7 +275,7 @@ public class ChatActivity extends CusAppCompatActivity implements
             public void onReceive(Context context, Intent intent) {
                 long chatId = intent.getLongExtra("conId", 0);
                 int chatType = intent.getIntExtra("conType", 0);
-                if(chatId == mUserId && chatType == 0) {
+                if(chatId == mUserId && chatType == Constant.chat_private) {
                     long deliveredTime = intent.getLongExtra("lastCreatedMsgDelivered", 0);
 
                     for(Message message : messages) {
@@ -301,7 +301,7 @@ public class ChatActivity extends CusAppCompatActivity implements
             public void onReceive(Context context, Intent intent) {
                 long conId = intent.getLongExtra("conId", 0);
                 int conType = intent.getIntExtra("conType", 0);
-                if(mUserId == conId && conType == 0) {
+                if(mUserId == conId && conType == Constant.chat_private) {
                     // The sync reply ends the progress dialog started in fillMessages() and
                     // reloads the list from the database.
                     dissmissProgressDialog();
@@ -348,7 +348,7 @@ public class ChatActivity extends CusAppCompatActivity implements
             public void run() {
                 // Replaces the list reference rather than filling it. The adapter receives the new
                 // list through fillMessages() on the UI thread.
-                messages = Common.db.getListMessage(mUserId, 0);
+                messages = Common.db.getListMessage(mUserId, Constant.chat_private);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -360,13 +360,13 @@ public class ChatActivity extends CusAppCompatActivity implements
     }
 
     private void fillMessages() {
-        Conversation conversation = Common.db.getConversation(mUserId, 0);
+        Conversation conversation = Common.db.getConversation(mUserId, Constant.chat_private);
         if(conversation != null) {
             // Sync each conversation with the server only once per session
             if(!Common.mapSyncedMessage.containsKey("0_" + mUserId)) {
                 Common.mapSyncedMessage.put("0_" + mUserId, mUserId);
 
-                SendPacketUtils.syncMessage(mUserId, 0, conversation.getLastSync());
+                SendPacketUtils.syncMessage(mUserId, Constant.chat_private, conversation.getLastSync());
                 // The blocking dialog appears only when there is nothing local to show.
                 // cloudMessageReceiver dismisses it when the sync reply arrives.
                 if(messages == null || messages.size() == 0) {
@@ -379,8 +379,8 @@ public class ChatActivity extends CusAppCompatActivity implements
         // notification if one is showing.
         if(conversation != null && conversation.getUnread() > 0) {
             Common.db.updateConversationSeenAll(conversation);
-            NotifySerivce.updateConversation(mUserId, 0);
-            SendPacketUtils.seenMessage(mUserId, 0);
+            NotifySerivce.updateConversation(mUserId, Constant.chat_private);
+            SendPacketUtils.seenMessage(mUserId, Constant.chat_private);
 
             if(Common.isNotificationVisiable)
                 Notification.showNotification();
@@ -536,7 +536,7 @@ public class ChatActivity extends CusAppCompatActivity implements
         long now = System.currentTimeMillis();
         String stringDateTime = DateTimeUtils.getStringDateTime(now);
         boolean insertConversation = false;
-        Conversation conversation = Common.db.getConversation(mUserId, 0);
+        Conversation conversation = Common.db.getConversation(mUserId, Constant.chat_private);
         if(conversation == null) {
             conversation = new Conversation();
             insertConversation = true;
@@ -544,7 +544,7 @@ public class ChatActivity extends CusAppCompatActivity implements
         conversation.setConId(mUserId);
         conversation.setText(text);
         conversation.setLastMsgType(msgType);
-        conversation.setType(0);
+        conversation.setType(Constant.chat_private);
         conversation.setStatus(0);
         conversation.setLastSenderId(Common.userId);
         conversation.setDatetime(stringDateTime);
@@ -566,7 +566,7 @@ public class ChatActivity extends CusAppCompatActivity implements
         message.setShortDate(DateTimeUtils.getHourMinuteTime(now));
         message.setStatus(Constant.status_msg_sending);
         message.setMsgType(msgType);
-        message.setConType(0);
+        message.setConType(Constant.chat_private);
         message.setModified(now);
         message.setLat(lat);
         message.setLng(lng);
@@ -584,13 +584,13 @@ public class ChatActivity extends CusAppCompatActivity implements
         message.setId(id);
 
         if(msgType == Constant.type_msg_text_sent) {
-            SendPacketUtils.sendTextMessage(mUserId, message.getMsgId(), text, 0);
+            SendPacketUtils.sendTextMessage(mUserId, message.getMsgId(), text, Constant.chat_private);
         } else if(msgType == Constant.type_msg_sticker_sent) {
-            SendPacketUtils.sendSticker(mUserId, message.getMsgId(), text, 0,
+            SendPacketUtils.sendSticker(mUserId, message.getMsgId(), text, Constant.chat_private,
                     filePath, width, height);
         } else if(msgType == Constant.type_msg_location_sent) {
             SendPacketUtils.sendLocationMessage(mUserId, message.getMsgId(), text,
-                    0, lat, lng);
+                    Constant.chat_private, lat, lng);
         } else if(msgType == Constant.type_msg_photo_sent || msgType == Constant.type_msg_file_sent) {
             // Upload type 1 is for photos (type 6) and 2 is for files (type 12).
             int uploadType = UploadFileToServer.TYPE_UPLOAD_PHOTO;
