@@ -149,9 +149,9 @@ public class HomeActivity extends CusAppCompatActivity implements
         // 1 means connected and 0 means offline at start. Later changes arrive through the
         // APP_CONNECTION_STATE receiver.
         if (Utils.checkNetwork(this)) {
-            Common.networkState = 1;
+            Common.networkState = Constant.app_state_connected_network;
         } else {
-            Common.networkState = 0;
+            Common.networkState = Constant.app_state_wait_network;
         }
         setSubTitle();
 
