@@ -25,7 +25,7 @@ public class NotificationSoundActivity extends CusAppCompatActivity implements V
         getSupportActionBar().setTitle(R.string.notifications_sounds);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        View btnSoundChat = findViewById(R.id.btn_on_alert_chat);
+        View btnAlertChat = findViewById(R.id.btn_on_alert_chat);
 
         View btnAlert = findViewById(R.id.btn_on_alert);
 
@@ -35,7 +35,7 @@ public class NotificationSoundActivity extends CusAppCompatActivity implements V
 
         View btnPreviewMessage = findViewById(R.id.btn_on_message_preview);
 
-        btnSoundChat.setOnClickListener(this);
+        btnAlertChat.setOnClickListener(this);
         btnAlert.setOnClickListener(this);
         btnSound.setOnClickListener(this);
         btnVibrate.setOnClickListener(this);
