@@ -63,7 +63,7 @@ public class PostAdapter extends BaseAdapter {
      * Caches a row's child views so a recycled row skips findViewById. vBanner and adView point at
      * the same ad_banner view, one typed as a plain View and one as AdView.
      */
-    private class ConversationHolder {
+    private class PostHolder {
         ImageView imAvatar;
         TextView tvName;
         TextView tvText;
@@ -93,13 +93,13 @@ public class PostAdapter extends BaseAdapter {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup viewGroup) {
-        ConversationHolder holder;
+        PostHolder holder;
         // Final so the click listeners below capture this row's post. The listeners are replaced
         // on every bind, so a recycled row acts on the post it now shows.
         final Post post = posts.get(position);
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.row_post, null);
-            holder = new ConversationHolder();
+            holder = new PostHolder();
             holder.imAvatar = (ImageView) convertView.findViewById(R.id.im_avatar);
             holder.tvName = (TextView) convertView.findViewById(R.id.tv_name);
             holder.tvText = (TextView) convertView.findViewById(R.id.tv_text);
@@ -117,7 +117,7 @@ public class PostAdapter extends BaseAdapter {
             holder.adView = (AdView) convertView.findViewById(R.id.ad_banner);
             convertView.setTag(holder);
         } else {
-            holder = (ConversationHolder) convertView.getTag();
+            holder = (PostHolder) convertView.getTag();
         }
 
         Contact contact = ContactManager.getInstance().getContact(post.getUserId());
