@@ -44,7 +44,7 @@ public class ConversationAdapter extends BaseAdapter {
         return position;
     }
 
-    public Conversation getContact(int position) {
+    public Conversation getConversation(int position) {
         return  conversations.get(position);
     }
 

@@ -53,7 +53,7 @@ public class MessageAdapter extends BaseAdapter {
         return position;
     }
 
-    public Message getContact(int position) {
+    public Message getMessage(int position) {
         return  messages.get(position);
     }
 

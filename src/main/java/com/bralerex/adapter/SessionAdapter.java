@@ -23,10 +23,10 @@ public class SessionAdapter extends BaseAdapter {
     private LayoutInflater mInflater;
     private Context context;
 
-    public SessionAdapter(final Context context, final List<SessionActive> contacts) {
+    public SessionAdapter(final Context context, final List<SessionActive> sessions) {
         this.mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.context = context;
-        this.sessions = contacts;
+        this.sessions = sessions;
     }
 
     @Override
@@ -49,7 +49,7 @@ public class SessionAdapter extends BaseAdapter {
     /**
      * Returns the SessionActive at index i.
      */
-    public SessionActive getContact(int i) {
+    public SessionActive getSession(int i) {
         return sessions.get(i);
     }
 
