@@ -78,11 +78,11 @@ public class ChatFragment extends CusFragment implements ButtonChatListener, ICu
 	private Contact mContact;
 	
 	public static ChatFragment newInstance(long userId) {
-		final ChatFragment publicChatFragment = new ChatFragment();
+		final ChatFragment chatFragment = new ChatFragment();
 		final Bundle args = new Bundle();
 		args.putLong("userId", userId);
-		publicChatFragment.setArguments(args);
-		return publicChatFragment;
+		chatFragment.setArguments(args);
+		return chatFragment;
 	}
 
 	@Override

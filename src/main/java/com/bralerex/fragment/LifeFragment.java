@@ -198,13 +198,13 @@ public class LifeFragment extends CusFragment implements View.OnClickListener {
 
     private void getListPost() {
         List<Post> tmpPosts = PostManager.getInstance().getListTmpPost();
-        List<Post> posts2 = PostManager.getInstance().getListInMain();
+        List<Post> mainPosts = PostManager.getInstance().getListInMain();
 
         // The list is refilled in place, so the adapter keeps the same instance. Temporary posts
         // come before main posts.
         posts.clear();
         posts.addAll(tmpPosts);
-        posts.addAll(posts2);
+        posts.addAll(mainPosts);
 
         // Insert a placeholder entry of type 100 at the third position
         if (posts.size() > 2) {

@@ -215,7 +215,7 @@ public class ListChatFragment extends CusFragment implements View.OnClickListene
         };
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(cloudConversationReceiver, new IntentFilter(Notify.CLOUD_CONVERSATION.getValue()));
 
-        IntentFilter listConversationNearByFilter = new IntentFilter(Notify.SCAN_PHONEBOOK_COMPLETE.getValue());
+        IntentFilter scanPhonebookFilter = new IntentFilter(Notify.SCAN_PHONEBOOK_COMPLETE.getValue());
         this.scanPhonebookComplete = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -225,7 +225,7 @@ public class ListChatFragment extends CusFragment implements View.OnClickListene
                     adapter.notifyDataSetChanged();
             }
         };
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(scanPhonebookComplete, listConversationNearByFilter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(scanPhonebookComplete, scanPhonebookFilter);
     }
 
     private void unregisterBroadcastReciever() {

@@ -52,11 +52,11 @@ public class ProfileFragment extends CusFragment implements OnClickListener {
     private boolean isLoadDone = false;
 
     public static ProfileFragment newInstance(long userId) {
-        ProfileFragment pokeFragment = new ProfileFragment();
+        ProfileFragment fragment = new ProfileFragment();
         Bundle bundle = new Bundle();
         bundle.putLong("userId", userId);
-        pokeFragment.setArguments(bundle);
-        return pokeFragment;
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     @Override
@@ -284,10 +284,10 @@ public class ProfileFragment extends CusFragment implements OnClickListener {
      */
     private void getListPost() {
         List<Post> tmpPosts = PostManager.getInstance().getListTmpPost();
-        List<Post> posts2 = PostManager.getInstance().getListInProfile(userId);
+        List<Post> profilePosts = PostManager.getInstance().getListInProfile(userId);
         posts.clear();
         posts.addAll(tmpPosts);
-        posts.addAll(posts2);
+        posts.addAll(profilePosts);
         // Insert a special entry (type 100) after the first two posts
         if (posts.size() > 2) {
             Post post = new Post();
