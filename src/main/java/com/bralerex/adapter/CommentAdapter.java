@@ -90,16 +90,16 @@ public class CommentAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.row_comment, null);
             holder = new ViewHolder();
-            holder.imAvatar = (ImageView) convertView.findViewById(R.id.im_avatar);
-            holder.tvText = (TextView) convertView.findViewById(R.id.tv_text);
-            holder.tvTime = (TextView) convertView.findViewById(R.id.tv_time);
+            holder.imAvatar = convertView.findViewById(R.id.im_avatar);
+            holder.tvText = convertView.findViewById(R.id.tv_text);
+            holder.tvTime = convertView.findViewById(R.id.tv_time);
             holder.vFade = convertView.findViewById(R.id.v_fade);
             holder.vLoadMoreComment = convertView.findViewById(R.id.v_load_more_comment);
             holder.prLoadMoreComment = convertView.findViewById(R.id.pr_load_more_comment);
             holder.btnLoadMoreComment = convertView.findViewById(R.id.btn_load_more_comment);
             holder.vDilivery = convertView.findViewById(R.id.v_dilivery);
             holder.vPhoto = convertView.findViewById(R.id.v_photo);
-            holder.imPhoto = (ImageView) convertView.findViewById(R.id.im_photo);
+            holder.imPhoto = convertView.findViewById(R.id.im_photo);
 
             convertView.setTag(holder);
         } else {

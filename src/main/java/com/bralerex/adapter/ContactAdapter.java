@@ -59,9 +59,9 @@ public class ContactAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.row_contact, null);
             holder = new ViewHolder();
-            holder.imAvatar = (ImageView) convertView.findViewById(R.id.im_avatar);
-            holder.tvName = (TextView) convertView.findViewById(R.id.tv_name);
-            holder.tvMind = (TextView) convertView.findViewById(R.id.tv_mind);
+            holder.imAvatar = convertView.findViewById(R.id.im_avatar);
+            holder.tvName = convertView.findViewById(R.id.tv_name);
+            holder.tvMind = convertView.findViewById(R.id.tv_mind);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -74,12 +74,12 @@ public class ConversationAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.row_conversation, null);
             holder = new ConversationHolder();
-            holder.imAvatar = (ImageView) convertView.findViewById(R.id.im_avatar);
-            holder.tvName = (TextView) convertView.findViewById(R.id.tv_name);
-            holder.tvText = (TextView) convertView.findViewById(R.id.tv_text);
-            holder.tvTime = (TextView) convertView.findViewById(R.id.tv_time);
-            holder.imStatus = (ImageView) convertView.findViewById(R.id.im_status);
-            holder.tvNotify = (TextView) convertView.findViewById(R.id.tv_notify);
+            holder.imAvatar = convertView.findViewById(R.id.im_avatar);
+            holder.tvName = convertView.findViewById(R.id.tv_name);
+            holder.tvText = convertView.findViewById(R.id.tv_text);
+            holder.tvTime = convertView.findViewById(R.id.tv_time);
+            holder.imStatus = convertView.findViewById(R.id.im_status);
+            holder.tvNotify = convertView.findViewById(R.id.tv_notify);
             convertView.setTag(holder);
         } else {
             holder = (ConversationHolder) convertView.getTag();

@@ -68,9 +68,9 @@ public class CountryAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.row_country, null);
             holder = new ViewHolder();
-            holder.imFlag = (ImageView) convertView.findViewById(R.id.im_flag);
-            holder.tvName = (TextView) convertView.findViewById(R.id.tv_name);
-            holder.tvDialCode = (TextView) convertView.findViewById(R.id.tv_dial_code);
+            holder.imFlag = convertView.findViewById(R.id.im_flag);
+            holder.tvName = convertView.findViewById(R.id.tv_name);
+            holder.tvDialCode = convertView.findViewById(R.id.tv_dial_code);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

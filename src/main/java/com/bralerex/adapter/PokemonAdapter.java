@@ -50,8 +50,8 @@ public class PokemonAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.cell_pokemon, null);
             holder = new ViewHolder();
-            holder.imPhoto = (ImageView) convertView.findViewById(R.id.im_photo);
-            holder.tvName = (TextView) convertView.findViewById(R.id.tv_name);
+            holder.imPhoto = convertView.findViewById(R.id.im_photo);
+            holder.tvName = convertView.findViewById(R.id.tv_name);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -100,21 +100,21 @@ public class PostAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.row_post, null);
             holder = new PostHolder();
-            holder.imAvatar = (ImageView) convertView.findViewById(R.id.im_avatar);
-            holder.tvName = (TextView) convertView.findViewById(R.id.tv_name);
-            holder.tvText = (TextView) convertView.findViewById(R.id.tv_text);
-            holder.tvTime = (TextView) convertView.findViewById(R.id.tv_time);
+            holder.imAvatar = convertView.findViewById(R.id.im_avatar);
+            holder.tvName = convertView.findViewById(R.id.tv_name);
+            holder.tvText = convertView.findViewById(R.id.tv_text);
+            holder.tvTime = convertView.findViewById(R.id.tv_time);
             holder.vFade = convertView.findViewById(R.id.v_fade);
-            holder.tvScore = (TextView) convertView.findViewById(R.id.tv_score);
-            holder.btnUpScore = (ImageView) convertView.findViewById(R.id.btn_up_score);
-            holder.btnDownScore = (ImageView) convertView.findViewById(R.id.btn_down_score);
-            holder.tvNumComment = (TextView) convertView.findViewById(R.id.tv_num_comment);
+            holder.tvScore = convertView.findViewById(R.id.tv_score);
+            holder.btnUpScore = convertView.findViewById(R.id.btn_up_score);
+            holder.btnDownScore = convertView.findViewById(R.id.btn_down_score);
+            holder.tvNumComment = convertView.findViewById(R.id.tv_num_comment);
             holder.vPhoto = convertView.findViewById(R.id.v_photo);
-            holder.imPhoto = (ImageView) convertView.findViewById(R.id.im_photo);
-            holder.imTeam = (ImageView) convertView.findViewById(R.id.im_team);
+            holder.imPhoto = convertView.findViewById(R.id.im_photo);
+            holder.imTeam = convertView.findViewById(R.id.im_team);
             holder.vContent = convertView.findViewById(R.id.v_content);
             holder.vBanner = convertView.findViewById(R.id.ad_banner);
-            holder.adView = (AdView) convertView.findViewById(R.id.ad_banner);
+            holder.adView = convertView.findViewById(R.id.ad_banner);
             convertView.setTag(holder);
         } else {
             holder = (PostHolder) convertView.getTag();

@@ -65,8 +65,8 @@ public class SessionAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.row_session, null);
             holder = new ViewHolder();
-            holder.tvInfo = (TextView) convertView.findViewById(R.id.tv_info);
-            holder.tvLastActive = (TextView) convertView.findViewById(R.id.tv_last_online);
+            holder.tvInfo = convertView.findViewById(R.id.tv_info);
+            holder.tvLastActive = convertView.findViewById(R.id.tv_last_online);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

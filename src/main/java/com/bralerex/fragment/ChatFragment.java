@@ -168,14 +168,14 @@ public class ChatFragment extends CusFragment implements ButtonChatListener, ICu
 	private void initComponentView(View root) {
 		vNewMessage = root.findViewById(R.id.v_new_msg);
 		btnSend = root.findViewById(R.id.btn_send);
-		imSend = (ImageView) root.findViewById(R.id.im_send);
+		imSend = root.findViewById(R.id.im_send);
 		imSend.setImageResource(R.drawable.ic_chat_send_d);
 		btnAttachSticker = root.findViewById(R.id.btn_attach_sticker);
 		btnAttachMore = root.findViewById(R.id.btn_attach_more);
-		etChat = (CusEdittextChat) root.findViewById(R.id.et_chat);
-		lvMessages = (ListView) root.findViewById(R.id.lv_message);
-		rootView = (CusRelativeLayout) root.findViewById(R.id.root_view);
-		keyboardWidget = (CusKeyboardWidget) root.findViewById(R.id.drawer);
+		etChat = root.findViewById(R.id.et_chat);
+		lvMessages = root.findViewById(R.id.lv_message);
+		rootView = root.findViewById(R.id.root_view);
+		keyboardWidget = root.findViewById(R.id.drawer);
 
 		// The attach and sticker panels are added in one transaction. This fragment receives their
 		// attach callbacks.
@@ -263,7 +263,7 @@ public class ChatFragment extends CusFragment implements ButtonChatListener, ICu
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				Message message = (Message) intent.getParcelableExtra("message");
+				Message message = intent.getParcelableExtra("message");
 				if (message != null) {
 					if (messages != null) {
 						messages.add(message);

@@ -57,8 +57,8 @@ public class GroupFragment extends CusFragment implements View.OnClickListener {
 
         vScanPhonebook = view.findViewById(R.id.v_scan_phonebook);
 
-        lvContact = (ListView) view.findViewById(R.id.lv_contact);
-        tvNoResult = (TextView) view.findViewById(R.id.tv_no_result);
+        lvContact = view.findViewById(R.id.lv_contact);
+        tvNoResult = view.findViewById(R.id.tv_no_result);
         tvNoResult.setVisibility(View.GONE);
 
         getContacts();

@@ -67,15 +67,15 @@ public class LifeFragment extends CusFragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_life, null);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.sr_post);
+        swipeRefreshLayout = view.findViewById(R.id.sr_post);
 
-        lvPost = (ListView) view.findViewById(R.id.lv_post);
+        lvPost = view.findViewById(R.id.lv_post);
         tvNoResult = view.findViewById(R.id.tv_no_result);
         vLoadMorePost = view.findViewById(R.id.v_load_more_post);
         vList = view.findViewById(R.id.v_list);
 
         View headerView = inflater.inflate(R.layout.header_list_post, null);
-        ImageView imAvatar = (ImageView) headerView.findViewById(R.id.im_avatar);
+        ImageView imAvatar = headerView.findViewById(R.id.im_avatar);
         Contact myContact = ContactManager.getInstance().getContact(Common.userId);
         if(myContact != null){
             Utils.loadAvatarContact(getActivity(), myContact.getUrlAvatar(), imAvatar);

@@ -75,7 +75,7 @@ public class ListChatFragment extends CusFragment implements View.OnClickListene
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_list_chat, null);
 
-        this.lvConversation = (ListView)view.findViewById(R.id.lv_conversaion);
+        this.lvConversation = view.findViewById(R.id.lv_conversaion);
         this.tvNoResult = view.findViewById(R.id.tv_no_result);
 
         this.lvConversation.setOnItemClickListener(new AdapterView.OnItemClickListener() {

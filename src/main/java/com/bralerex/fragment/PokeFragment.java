@@ -97,20 +97,20 @@ public class PokeFragment extends CusFragment implements OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_poke, null);
-        btnFreeMessage = (TextView) v.findViewById(R.id.btn_new_chat);
-        btnFollow = (TextView) v.findViewById(R.id.btn_follow);
-        imAvatar = (ImageView) v.findViewById(R.id.im_avatar);
-        tvTeam = (TextView) v.findViewById(R.id.tv_team);
-        tvName = (TextView) v.findViewById(R.id.tv_pokemon_name);
-        tvScore = (TextView) v.findViewById(R.id.tv_score);
+        btnFreeMessage = v.findViewById(R.id.btn_new_chat);
+        btnFollow = v.findViewById(R.id.btn_follow);
+        imAvatar = v.findViewById(R.id.im_avatar);
+        tvTeam = v.findViewById(R.id.tv_team);
+        tvName = v.findViewById(R.id.tv_pokemon_name);
+        tvScore = v.findViewById(R.id.tv_score);
         btnLoadRankNearby = v.findViewById(R.id.im_load_rank_nearby);
         btnLoadRankAll = v.findViewById(R.id.im_load_rank_all);
         prLoadingRankNearby = v.findViewById(R.id.pr_load_rank_nearby);
         prLoadRankAll = v.findViewById(R.id.pr_load_rank_all);
         vLoadingRankNearby = v.findViewById(R.id.v_load_rank_nearby);
         vLoadingRankAll = v.findViewById(R.id.v_load_rank_all);
-        vListRankAll = (LinearLayout) v.findViewById(R.id.v_list_rank_all);
-        vListRankNearby = (LinearLayout) v.findViewById(R.id.v_list_rank_nearby);
+        vListRankAll = v.findViewById(R.id.v_list_rank_all);
+        vListRankNearby = v.findViewById(R.id.v_list_rank_nearby);
         vTitleRankNearby = v.findViewById(R.id.v_title_rank_nearby);
         vTitleRankAll = v.findViewById(R.id.v_title_rank_all);
         btnTeam = v.findViewById(R.id.btn_team);
@@ -373,9 +373,9 @@ public class PokeFragment extends CusFragment implements OnClickListener {
         // contact.
         for (final Contact contact : contacts) {
             View child = inflater.inflate(R.layout.row_rank, null);
-            TextView tvPoker = (TextView) child.findViewById(R.id.tv_poker);
-            TextView tvScore = (TextView) child.findViewById(R.id.tv_score);
-            TextView tvRank = (TextView) child.findViewById(R.id.tv_rank);
+            TextView tvPoker = child.findViewById(R.id.tv_poker);
+            TextView tvScore = child.findViewById(R.id.tv_score);
+            TextView tvRank = child.findViewById(R.id.tv_rank);
             View vPading = child.findViewById(R.id.v_pading);
 
             tvPoker.setText(contact.getName());

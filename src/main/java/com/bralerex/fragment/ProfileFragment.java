@@ -78,13 +78,13 @@ public class ProfileFragment extends CusFragment implements OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View v = inflater.inflate(R.layout.fragment_profile, null);
-        lvPost = (ListView) v.findViewById(R.id.lv_post);
+        lvPost = v.findViewById(R.id.lv_post);
         View headerView = inflater.inflate(R.layout.header_profile, null);
-        btnFreeMessage = (TextView) headerView.findViewById(R.id.btn_new_chat);
-        btnFollow = (TextView) headerView.findViewById(R.id.btn_follow);
-        imAvatar = (ImageView) headerView.findViewById(R.id.im_avatar);
-        tvName = (TextView) headerView.findViewById(R.id.tv_pokemon_name);
-        tvScore = (TextView) headerView.findViewById(R.id.tv_score);
+        btnFreeMessage = headerView.findViewById(R.id.btn_new_chat);
+        btnFollow = headerView.findViewById(R.id.btn_follow);
+        imAvatar = headerView.findViewById(R.id.im_avatar);
+        tvName = headerView.findViewById(R.id.tv_pokemon_name);
+        tvScore = headerView.findViewById(R.id.tv_score);
         // The header is added before getListPost sets the adapter. Older ListView versions reject
         // addHeaderView once an adapter is set.
         lvPost.addHeaderView(headerView);

@@ -172,17 +172,17 @@ public class PublicChatFragment extends CusFragment implements ButtonChatListene
         // itself as the attach listener before the transaction is committed.
         vNewMessage = view.findViewById(R.id.v_new_msg);
         btnSend = view.findViewById(R.id.btn_send);
-        imSend = (ImageView)view.findViewById(R.id.im_send);
+        imSend = view.findViewById(R.id.im_send);
         imSend.setImageResource(R.drawable.ic_chat_send_d);
         btnAttachSticker = view.findViewById(R.id.btn_attach_sticker);
         btnAttachMore = view.findViewById(R.id.btn_attach_more);
-        etChat = (CusEdittextChat) view.findViewById(R.id.et_chat);
-        lvMessages = (ListView) view.findViewById(R.id.lv_message);
-        rootView = (CusRelativeLayout)view.findViewById(R.id.root_view);
+        etChat = view.findViewById(R.id.et_chat);
+        lvMessages = view.findViewById(R.id.lv_message);
+        rootView = view.findViewById(R.id.root_view);
         if (publicChatId == 0) {
-            keyboardWidget = (CusKeyboardWidget) view.findViewById(R.id.drawer);
+            keyboardWidget = view.findViewById(R.id.drawer);
         }else{
-            keyboardWidget = (CusKeyboardWidget) view.findViewById(R.id.drawer_team);
+            keyboardWidget = view.findViewById(R.id.drawer_team);
         }
         if(publicChatId == 0) {
             FragmentTransaction ft = getFragmentManager().beginTransaction();
