@@ -3,6 +3,7 @@ package com.bralerex.adapter;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -171,10 +172,9 @@ public class CommentAdapter extends BaseAdapter {
 
             String s = contact.getName() + "\t\t" + comment.getText();
             SpannableString spanText = new SpannableString(s);
-            // The bold span covers only the name, the range [0, name length). Flag 33 is
-            // Spanned.SPAN_EXCLUSIVE_EXCLUSIVE. For a name of "Ash", characters 0 to 3 are bold
-            // and the two tabs and the text are not.
-            spanText.setSpan(new StyleSpan(Typeface.BOLD), 0, contact.getName().length(), 33);
+            // The bold span covers only the name, the range [0, name length). For a name of
+            // "Ash", characters 0 to 3 are bold and the two tabs and the text are not.
+            spanText.setSpan(new StyleSpan(Typeface.BOLD), 0, contact.getName().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             holder.tvText.setText(spanText);
 
         } else {

@@ -2,6 +2,7 @@ package com.bralerex.view.holder;
 
 import android.content.Context;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.ImageSpan;
 import android.text.style.RelativeSizeSpan;
@@ -62,10 +63,9 @@ public class FileSendHolder extends BaseHolder {
         String text = message.getText()+"\t\t"+message.getShortDate()+"  ";
         ImageSpan spanImage = new ImageSpan(context, getResIdStatusSend(message.getStatus()));
         SpannableString spanTextHelp = new SpannableString(text);
-        // 33 is SPAN_EXCLUSIVE_EXCLUSIVE. Styling starts just past the first tab, so "hi" gets
-        // range 3 to 11.
-        spanTextHelp.setSpan(new ForegroundColorSpan(0xFF666666),message.getText().length()+1, text.length(), 33);
-        spanTextHelp.setSpan(new RelativeSizeSpan(0.5f), message.getText().length()+1, text.length(), 33);
+        // Styling starts just past the first tab, so "hi" gets range 3 to 11.
+        spanTextHelp.setSpan(new ForegroundColorSpan(0xFF666666),message.getText().length()+1, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spanTextHelp.setSpan(new RelativeSizeSpan(0.5f), message.getText().length()+1, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         spanTextHelp.setSpan(spanImage,text.length() - 1, text.length(), 0);
         tvText.setText(spanTextHelp);
         vContent.setOnClickListener(new View.OnClickListener() {

@@ -2,6 +2,7 @@ package com.bralerex.view.holder;
 
 import android.content.Context;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
 import android.view.LayoutInflater;
@@ -56,10 +57,9 @@ public class FileToHolder extends BaseHolder {
         // Caption, two tabs, short date and two spaces; for "hi" and "10:05" that is 11 chars.
         String text = message.getText()+"\t\t"+message.getShortDate()+"  ";
         SpannableString spanTextHelp = new SpannableString(text);
-        // 33 is SPAN_EXCLUSIVE_EXCLUSIVE. Grey half-size styling begins one char past the caption,
-        // so "hi" gets range 3 to 11.
-        spanTextHelp.setSpan(new ForegroundColorSpan(0xFF666666),message.getText().length()+1, text.length(), 33);
-        spanTextHelp.setSpan(new RelativeSizeSpan(0.5f), message.getText().length()+1, text.length(), 33);
+        // Grey half-size styling begins one char past the caption, so "hi" gets range 3 to 11.
+        spanTextHelp.setSpan(new ForegroundColorSpan(0xFF666666),message.getText().length()+1, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spanTextHelp.setSpan(new RelativeSizeSpan(0.5f), message.getText().length()+1, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         tvText.setText(spanTextHelp);
         // The listener is replaced on every bind, so a reused row opens the message it shows now.
         vContent.setOnClickListener(new View.OnClickListener() {

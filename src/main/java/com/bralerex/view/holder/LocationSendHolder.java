@@ -2,6 +2,7 @@ package com.bralerex.view.holder;
 
 import android.content.Context;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.ImageSpan;
 import android.text.style.RelativeSizeSpan;
@@ -35,9 +36,9 @@ public class LocationSendHolder extends BaseHolder {
         String text = message.getText()+"\t\t"+message.getShortDate()+"  ";
         ImageSpan spanImage = new ImageSpan(context, getResIdStatusSend(message.getStatus()));
         SpannableString spanTextHelp = new SpannableString(text);
-        // Grey, half-size styling starts after the first tab; 33 is SPAN_EXCLUSIVE_EXCLUSIVE.
-        spanTextHelp.setSpan(new ForegroundColorSpan(0xFF666666),message.getText().length()+1, text.length(), 33);
-        spanTextHelp.setSpan(new RelativeSizeSpan(0.5f), message.getText().length()+1, text.length(), 33);
+        // Grey, half-size styling starts after the first tab.
+        spanTextHelp.setSpan(new ForegroundColorSpan(0xFF666666),message.getText().length()+1, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spanTextHelp.setSpan(new RelativeSizeSpan(0.5f), message.getText().length()+1, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         spanTextHelp.setSpan(spanImage,text.length() - 1, text.length(), 0);
         tvText.setText(spanTextHelp);
 

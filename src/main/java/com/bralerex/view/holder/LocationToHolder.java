@@ -2,6 +2,7 @@ package com.bralerex.view.holder;
 
 import android.content.Context;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
 import android.view.LayoutInflater;
@@ -37,10 +38,9 @@ public class LocationToHolder extends BaseHolder {
     public void setMessage(final Message message, String senderId) {
         String text = message.getText()+"\t\t"+message.getShortDate()+"  ";
         SpannableString spanTextHelp = new SpannableString(text);
-        // Styling begins after the first tab, so for "hi" with date "10:05" it covers 3 to 11. 33
-        // is SPAN_EXCLUSIVE_EXCLUSIVE.
-        spanTextHelp.setSpan(new ForegroundColorSpan(0xFF666666),message.getText().length()+1, text.length(), 33);
-        spanTextHelp.setSpan(new RelativeSizeSpan(0.5f), message.getText().length()+1, text.length(), 33);
+        // Styling begins after the first tab, so for "hi" with date "10:05" it covers 3 to 11.
+        spanTextHelp.setSpan(new ForegroundColorSpan(0xFF666666),message.getText().length()+1, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spanTextHelp.setSpan(new RelativeSizeSpan(0.5f), message.getText().length()+1, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         tvText.setText(spanTextHelp);
 
         vContent.setOnClickListener(new View.OnClickListener() {

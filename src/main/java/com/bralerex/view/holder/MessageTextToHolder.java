@@ -2,6 +2,7 @@ package com.bralerex.view.holder;
 
 import android.content.Context;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
 import android.view.LayoutInflater;
@@ -32,9 +33,9 @@ public class MessageTextToHolder extends BaseHolder {
     public void setMessage(Message message, String senderId) {
         String text = message.getText()+"\t\t"+message.getShortDate()+"  ";
         SpannableString spanTextHelp = new SpannableString(text);
-        // 33 is SPAN_EXCLUSIVE_EXCLUSIVE; the grey, half-size part starts after the first tab.
-        spanTextHelp.setSpan(new ForegroundColorSpan(0xFF666666),message.getText().length()+1, text.length(), 33);
-        spanTextHelp.setSpan(new RelativeSizeSpan(0.5f), message.getText().length()+1, text.length(), 33);
+        // The grey, half-size part starts after the first tab.
+        spanTextHelp.setSpan(new ForegroundColorSpan(0xFF666666),message.getText().length()+1, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spanTextHelp.setSpan(new RelativeSizeSpan(0.5f), message.getText().length()+1, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         tvText.setText(spanTextHelp);
         // A zero or negative distance hides the info line, so a reused row does not keep an old
         // value.

@@ -3,6 +3,7 @@ package com.bralerex.view.holder;
 import android.content.Context;
 import android.content.Intent;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.ImageSpan;
 import android.text.style.RelativeSizeSpan;
@@ -68,9 +69,9 @@ public class PhotoSendHolder extends BaseHolder {
         String text = message.getShortDate()+"  ";
         ImageSpan spanImage = new ImageSpan(context, getResIdStatusSend(message.getStatus()));
         SpannableString spanTextHelp = new SpannableString(text);
-        // The whole string is grey and half size; 33 is SPAN_EXCLUSIVE_EXCLUSIVE.
-        spanTextHelp.setSpan(new ForegroundColorSpan(0xFF666666),0, text.length(), 33);
-        spanTextHelp.setSpan(new RelativeSizeSpan(0.5f), 0, text.length(), 33);
+        // The whole string is grey and half size.
+        spanTextHelp.setSpan(new ForegroundColorSpan(0xFF666666),0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spanTextHelp.setSpan(new RelativeSizeSpan(0.5f), 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         spanTextHelp.setSpan(spanImage,text.length() - 1, text.length(), 0);
         tvText.setText(spanTextHelp);
 

@@ -3,6 +3,7 @@ package com.bralerex.view.holder;
 import android.content.Context;
 import android.content.Intent;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
 import android.view.LayoutInflater;
@@ -65,9 +66,9 @@ public class PhotoToHolder extends BaseHolder {
 
         String text = message.getShortDate()+"  ";
         SpannableString spanTextHelp = new SpannableString(text);
-        // Only the date is shown, grey and half size; 33 is SPAN_EXCLUSIVE_EXCLUSIVE.
-        spanTextHelp.setSpan(new ForegroundColorSpan(0xFF666666),0, text.length(), 33);
-        spanTextHelp.setSpan(new RelativeSizeSpan(0.5f), 0, text.length(), 33);
+        // Only the date is shown, grey and half size.
+        spanTextHelp.setSpan(new ForegroundColorSpan(0xFF666666),0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spanTextHelp.setSpan(new RelativeSizeSpan(0.5f), 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         tvText.setText(spanTextHelp);
 
         vContent.setOnClickListener(new View.OnClickListener() {
