@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
+import com.bralerex.common.Constant;
 import com.bralerex.common.Utils;
 import com.bralerex.manager.ContactManager;
 import com.bralerex.model.Contact;
@@ -82,42 +83,42 @@ public class MessageAdapter extends BaseAdapter {
         // Only types 2-7 and 10-13 get a holder. getView requires the message type to be one of
         // these.
         switch (message.getMsgType()){
-            case 2:
+            case Constant.type_msg_text_sent:
                 if(convertView == null){
                     holder = new MessageTextSendHolder(context, mInflater);
                 }else {
                     holder = (MessageTextSendHolder) convertView.getTag();
                 }
                 break;
-            case 3:
+            case Constant.type_msg_text_to:
                 if(convertView == null){
                     holder = new MessageTextToHolder(context, mInflater);
                 }else {
                     holder = (MessageTextToHolder) convertView.getTag();
                 }
                 break;
-            case 4:
+            case Constant.type_msg_sticker_sent:
                 if(convertView == null){
                     holder = new StickerSendHolder(context, mInflater);
                 }else {
                     holder = (StickerSendHolder) convertView.getTag();
                 }
                 break;
-            case 5:
+            case Constant.type_msg_sticker_to:
                 if(convertView == null){
                     holder = new StickerToHolder(context, mInflater);
                 }else {
                     holder = (StickerToHolder) convertView.getTag();
                 }
                 break;
-            case 6:
+            case Constant.type_msg_photo_sent:
                 if(convertView == null){
                     holder = new PhotoSendHolder(context, mInflater);
                 }else {
                     holder = (PhotoSendHolder) convertView.getTag();
                 }
                 break;
-            case 7:
+            case Constant.type_msg_photo_to:
                 if(convertView == null){
                     holder = new PhotoToHolder(context, mInflater);
                 }else {
@@ -125,7 +126,7 @@ public class MessageAdapter extends BaseAdapter {
                 }
                 break;
 
-            case 10:
+            case Constant.type_msg_location_sent:
                 if(convertView == null){
                     holder = new LocationSendHolder(context, mInflater);
                 }else {
@@ -133,7 +134,7 @@ public class MessageAdapter extends BaseAdapter {
                 }
                 break;
 
-            case 11:
+            case Constant.type_msg_location_to:
                 if(convertView == null){
                     holder = new LocationToHolder(context, mInflater);
                 }else {
@@ -141,7 +142,7 @@ public class MessageAdapter extends BaseAdapter {
                 }
                 break;
 
-            case 12:
+            case Constant.type_msg_file_sent:
                 if(convertView == null){
                     holder = new FileSendHolder(context, mInflater);
                 }else {
@@ -149,7 +150,7 @@ public class MessageAdapter extends BaseAdapter {
                 }
                 break;
 
-            case 13:
+            case Constant.type_msg_file_to:
                 if(convertView == null){
                     holder = new FileToHolder(context, mInflater);
                 }else {

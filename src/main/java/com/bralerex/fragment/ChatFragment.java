@@ -24,6 +24,7 @@ import com.bralerex.activity.CusAppCompatActivity;
 import com.bralerex.adapter.MessageAdapter;
 import com.bralerex.common.BitmapUtils;
 import com.bralerex.common.Common;
+import com.bralerex.common.Constant;
 import com.bralerex.common.DataHandler;
 import com.bralerex.common.DateTimeUtils;
 import com.bralerex.common.Notify;
@@ -454,7 +455,7 @@ public class ChatFragment extends CusFragment implements ButtonChatListener, ICu
 		// Clearing the field fires afterTextChanged, which switches the buttons back to the empty
 		// state.
 		etChat.setText("");
-		sendMessage(2, content, null, 0, 0, 0, 0);
+		sendMessage(Constant.type_msg_text_sent, content, null, 0, 0, 0, 0);
 	}
 
 	@Override
@@ -478,7 +479,7 @@ public class ChatFragment extends CusFragment implements ButtonChatListener, ICu
 				BitmapFactory.Options bmpFactoryOptions = new BitmapFactory.Options();
 				bmpFactoryOptions.inJustDecodeBounds = true;
 				BitmapFactory.decodeFile(photoPath, bmpFactoryOptions);
-				sendMessage(6, photo.getName(), photoPath, 0.0, 0.0, bmpFactoryOptions.outWidth, bmpFactoryOptions.outHeight);
+				sendMessage(Constant.type_msg_photo_sent, photo.getName(), photoPath, 0.0, 0.0, bmpFactoryOptions.outWidth, bmpFactoryOptions.outHeight);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -491,7 +492,7 @@ public class ChatFragment extends CusFragment implements ButtonChatListener, ICu
 		// Requires a non-null address and a set position (not 0,0); points west or south of 0
 		// are sent too.
 		if (address != null && (latitude != 0 || longitude != 0)) {
-			sendMessage(10, address, null, latitude, longitude, 0, 0);
+			sendMessage(Constant.type_msg_location_sent, address, null, latitude, longitude, 0, 0);
 		}
 
 	}
@@ -506,13 +507,13 @@ public class ChatFragment extends CusFragment implements ButtonChatListener, ICu
 				BitmapFactory.Options bmpFactoryOptions = new BitmapFactory.Options();
 				bmpFactoryOptions.inJustDecodeBounds = true;
 				BitmapFactory.decodeFile(photoPath, bmpFactoryOptions);
-				sendMessage(6, file.getName(), photoPath, 0.0, 0.0, bmpFactoryOptions.outWidth, bmpFactoryOptions.outHeight);
+				sendMessage(Constant.type_msg_photo_sent, file.getName(), photoPath, 0.0, 0.0, bmpFactoryOptions.outWidth, bmpFactoryOptions.outHeight);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		} else {
 			try {
-				sendMessage(12, file.getName(), file.getPath(), 0.0, 0.0, 0, 0);
+				sendMessage(Constant.type_msg_file_sent, file.getName(), file.getPath(), 0.0, 0.0, 0, 0);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -528,7 +529,7 @@ public class ChatFragment extends CusFragment implements ButtonChatListener, ICu
 	public void onAttachSticker(TnSticker sticker) {
 		try {
 			// The text is the localized sticker label; the sticker URL travels as path.
-			sendMessage(4, Common.context.getString(R.string.sticker), sticker.getUrl(), 0.0, 0.0, sticker.getWidth(), sticker.getHeight());
+			sendMessage(Constant.type_msg_sticker_sent, Common.context.getString(R.string.sticker), sticker.getUrl(), 0.0, 0.0, sticker.getWidth(), sticker.getHeight());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -599,7 +600,7 @@ public class ChatFragment extends CusFragment implements ButtonChatListener, ICu
 		message.setLng(longitude);
 		message.setPath(path);
 		// Stickers carry their URL in path, so it is copied to url as well.
-		if (msgType == 4) {
+		if (msgType == Constant.type_msg_sticker_sent) {
 			message.setUrl(path);
 		}
 		message.setWidth(width);
@@ -611,18 +612,18 @@ public class ChatFragment extends CusFragment implements ButtonChatListener, ICu
 		int id = Common.db.insertMessage(message);
 		message.setId(id);
 		// SEND MESSAGE TO SERVER
-		if (msgType == 2) {
+		if (msgType == Constant.type_msg_text_sent) {
 			 SendPacketUtils.sendTextMessage(mUserId, message.getMsgId(), text, 0);
-		} else if (msgType == 4) {
+		} else if (msgType == Constant.type_msg_sticker_sent) {
 			 SendPacketUtils.sendSticker(mUserId, message.getMsgId(), text, 0, path, width, height);
-		} else if (msgType == 10) {
+		} else if (msgType == Constant.type_msg_location_sent) {
 			 SendPacketUtils.sendLocationMessage(mUserId, message.getMsgId(), text,
 			 0, latitude, longitude);
-		} else if (msgType == 6 || msgType == 12) {
+		} else if (msgType == Constant.type_msg_photo_sent || msgType == Constant.type_msg_file_sent) {
 			// Upload type 1 is for photos (6) and 2 is for other files (12).
-			int type = 1;
-			if (message.getMsgType() == 12) {
-				type = 2;
+			int type = UploadFileToServer.TYPE_UPLOAD_PHOTO;
+			if (message.getMsgType() == Constant.type_msg_file_sent) {
+				type = UploadFileToServer.TYPE_UPLOAD_FILE;
 			}
 			UploadFileToServer uploadFileToServer = new UploadFileToServer(msgId, path, type);
 			uploadFileToServer.startUploadForChatting(message);

@@ -22,6 +22,7 @@ import com.bralerex.activity.CusAppCompatActivity;
 import com.bralerex.adapter.MessageAdapter;
 import com.bralerex.common.BitmapUtils;
 import com.bralerex.common.Common;
+import com.bralerex.common.Constant;
 import com.bralerex.common.DataHandler;
 import com.bralerex.common.DateTimeUtils;
 import com.bralerex.common.Notify;
@@ -414,7 +415,7 @@ public class PublicChatFragment extends CusFragment implements ButtonChatListene
     public void onButtonSendClick() {
         String text = etChat.getText().toString().trim();
         etChat.setText("");
-        sendMessage(2, text, null, 0, 0, 0, 0);
+        sendMessage(Constant.type_msg_text_sent, text, null, 0, 0, 0, 0);
     }
 
     @Override
@@ -437,7 +438,7 @@ public class PublicChatFragment extends CusFragment implements ButtonChatListene
                 // outWidth/outHeight are those of the compressed temp file, not of the original.
                 options.inJustDecodeBounds = true;
                 BitmapFactory.decodeFile(tmpPath, options);
-                sendMessage(6, photo.getName(), tmpPath, 0, 0, options.outWidth, options.outHeight);
+                sendMessage(Constant.type_msg_photo_sent, photo.getName(), tmpPath, 0, 0, options.outWidth, options.outHeight);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -450,7 +451,7 @@ public class PublicChatFragment extends CusFragment implements ButtonChatListene
         // Sent only when the address is non-null and a position is set (not 0,0); otherwise the
         // call does nothing beyond the log line.
         if(address != null && (latitude != 0 || longitude != 0)){
-            sendMessage(10, address, null, latitude, longitude, 0, 0);
+            sendMessage(Constant.type_msg_location_sent, address, null, latitude, longitude, 0, 0);
         }
     }
 
@@ -466,13 +467,13 @@ public class PublicChatFragment extends CusFragment implements ButtonChatListene
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
                 BitmapFactory.decodeFile(tmpPath, options);
-                sendMessage(6, file.getName(), tmpPath, 0, 0, options.outWidth, options.outHeight);
+                sendMessage(Constant.type_msg_photo_sent, file.getName(), tmpPath, 0, 0, options.outWidth, options.outHeight);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else {
             try {
-                sendMessage(12, file.getName(), file.getPath(), 0, 0, 0, 0);
+                sendMessage(Constant.type_msg_file_sent, file.getName(), file.getPath(), 0, 0, 0, 0);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -489,7 +490,7 @@ public class PublicChatFragment extends CusFragment implements ButtonChatListene
         try {
             // Stickers travel as type 4 with the localized "sticker" text and the sticker URL in
             // the path slot.
-            sendMessage(4, Common.context.getString(R.string.sticker), sticker.getUrl(), 0, 0, sticker.getWidth(), sticker.getHeight());
+            sendMessage(Constant.type_msg_sticker_sent, Common.context.getString(R.string.sticker), sticker.getUrl(), 0, 0, sticker.getWidth(), sticker.getHeight());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -506,7 +507,7 @@ public class PublicChatFragment extends CusFragment implements ButtonChatListene
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
                 BitmapFactory.decodeFile(tmpPath, options);
-                sendMessage(6, photo.getName(), tmpPath, 0, 0, options.outWidth, options.outHeight);
+                sendMessage(Constant.type_msg_photo_sent, photo.getName(), tmpPath, 0, 0, options.outWidth, options.outHeight);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -517,7 +518,7 @@ public class PublicChatFragment extends CusFragment implements ButtonChatListene
     public void onAttachLocationTeam(String address, double latitude, double longitude) {
         Utils.log("onAttachLocationTeam: address="+address+", lat="+latitude+", lng="+longitude);
         if(address != null && (latitude != 0 || longitude != 0)){
-            sendMessage(10, address, null, latitude, longitude, 0, 0);
+            sendMessage(Constant.type_msg_location_sent, address, null, latitude, longitude, 0, 0);
         }
     }
 
@@ -531,13 +532,13 @@ public class PublicChatFragment extends CusFragment implements ButtonChatListene
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
                 BitmapFactory.decodeFile(tmpPath, options);
-                sendMessage(6, file.getName(), tmpPath, 0, 0, options.outWidth, options.outHeight);
+                sendMessage(Constant.type_msg_photo_sent, file.getName(), tmpPath, 0, 0, options.outWidth, options.outHeight);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else {
             try {
-                sendMessage(12, file.getName(), file.getPath(), 0, 0, 0, 0);
+                sendMessage(Constant.type_msg_file_sent, file.getName(), file.getPath(), 0, 0, 0, 0);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -552,7 +553,7 @@ public class PublicChatFragment extends CusFragment implements ButtonChatListene
     @Override
     public void onAttachStickerTeam(TnSticker sticker) {
         try {
-            sendMessage(4, Common.context.getString(R.string.sticker), sticker.getUrl(), 0, 0, sticker.getWidth(), sticker.getHeight());
+            sendMessage(Constant.type_msg_sticker_sent, Common.context.getString(R.string.sticker), sticker.getUrl(), 0, 0, sticker.getWidth(), sticker.getHeight());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -627,7 +628,7 @@ public class PublicChatFragment extends CusFragment implements ButtonChatListene
         message.setLng(lng);
         message.setPath(path);
         // For stickers the path is a remote URL, so it also becomes the message URL.
-        if(msgType == 4){
+        if(msgType == Constant.type_msg_sticker_sent){
             message.setUrl(path);
         }
         message.setWidth(width);
@@ -635,17 +636,17 @@ public class PublicChatFragment extends CusFragment implements ButtonChatListene
         message.setConId(publicChatId);
         MessageManager.getInstance().addMessage(message);
 
-        if (msgType == 2) {
+        if (msgType == Constant.type_msg_text_sent) {
             SendPacketUtils.sendTextMessage(publicChatId, message.getMsgId(), text, 2);
-        } else if(msgType == 4){
+        } else if(msgType == Constant.type_msg_sticker_sent){
             SendPacketUtils.sendSticker(publicChatId, message.getMsgId(), text, 2, path, width, height);
-        } else if(msgType == 10){
+        } else if(msgType == Constant.type_msg_location_sent){
             SendPacketUtils.sendLocationMessage(publicChatId, message.getMsgId(), text, 2, lat, lng);
-        } else if(msgType == 6 || msgType == 12) {
+        } else if(msgType == Constant.type_msg_photo_sent || msgType == Constant.type_msg_file_sent) {
             // Images and files are uploaded; upload type 1 is an image, 2 a file
-            int uploadType = 1;
-            if(message.getMsgType() == 12){
-                uploadType = 2;
+            int uploadType = UploadFileToServer.TYPE_UPLOAD_PHOTO;
+            if(message.getMsgType() == Constant.type_msg_file_sent){
+                uploadType = UploadFileToServer.TYPE_UPLOAD_FILE;
             }
             UploadFileToServer uploadFileToServer = new UploadFileToServer(msgId, path, uploadType);
             uploadFileToServer.startUploadForChatting(message);
