@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.bralerex.common.Common;
+import com.bralerex.common.Constant;
 import com.bralerex.common.SendPacketUtils;
 import com.bralerex.common.Utils;
 import com.bralerex.go.chat.R;
@@ -134,7 +135,7 @@ public class CommentAdapter extends BaseAdapter {
         }
 
         // Type 0 is a text-only comment. The vDilivery view appears only on the first row.
-        if (comment.getType() == 0) {
+        if (comment.getType() == Constant.comment_type_text) {
             holder.vPhoto.setVisibility(View.GONE);
             if(position == 0){
                 holder.vDilivery.setVisibility(View.VISIBLE);

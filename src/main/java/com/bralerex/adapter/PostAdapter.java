@@ -15,6 +15,7 @@ import com.google.android.gms.ads.AdView;
 import com.bralerex.activity.PokemonListCommentActivity;
 import com.bralerex.activity.ViewPhotoActivity;
 import com.bralerex.common.Common;
+import com.bralerex.common.Constant;
 import com.bralerex.common.SendPacketUtils;
 import com.bralerex.common.Utils;
 import com.bralerex.go.chat.R;
@@ -134,7 +135,7 @@ public class PostAdapter extends BaseAdapter {
         holder.tvTime.setText(post.getShortDate());
 
         // A post id of zero or below shows the fade overlay, except for ad rows (type 100).
-        if (post.getPostId() <= 0 && post.getType() != 100) {
+        if (post.getPostId() <= 0 && post.getType() != Constant.post_type_banner) {
             holder.vFade.setVisibility(View.VISIBLE);
         } else {
             holder.vFade.setVisibility(View.GONE);
@@ -142,11 +143,11 @@ public class PostAdapter extends BaseAdapter {
 
         // Type 0 is a text post, 2 a gym post drawn as one, 1 a text post with a photo, and 100 an
         // ad banner that hides the normal content.
-        if (post.getType() == 0 || post.getType() == 2) {
+        if (post.getType() == Constant.post_type_text || post.getType() == Constant.post_type_gym) {
             holder.vContent.setVisibility(View.VISIBLE);
             holder.vBanner.setVisibility(View.GONE);
             holder.vPhoto.setVisibility(View.GONE);
-        } else if (post.getType() == 1) {
+        } else if (post.getType() == Constant.post_type_photo) {
             holder.vContent.setVisibility(View.VISIBLE);
             holder.vBanner.setVisibility(View.GONE);
             holder.vPhoto.setVisibility(View.VISIBLE);
@@ -172,7 +173,7 @@ public class PostAdapter extends BaseAdapter {
                 Utils.loadPhoto(context, post.getUrl(), holder.imPhoto);
             }
 
-        } else if (post.getType() == 100) {
+        } else if (post.getType() == Constant.post_type_banner) {
             holder.vContent.setVisibility(View.GONE);
             holder.vBanner.setVisibility(View.VISIBLE);
             AdRequest adRequest = new AdRequest.Builder()

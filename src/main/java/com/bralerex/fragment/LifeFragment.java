@@ -17,6 +17,7 @@ import android.widget.ListView;
 import com.bralerex.activity.PokemonNewPostActivity;
 import com.bralerex.adapter.PostAdapter;
 import com.bralerex.common.Common;
+import com.bralerex.common.Constant;
 import com.bralerex.common.Notify;
 import com.bralerex.common.SendPacketUtils;
 import com.bralerex.common.Utils;
@@ -210,7 +211,7 @@ public class LifeFragment extends CusFragment implements View.OnClickListener {
         if (posts.size() > 2) {
             // Worked example: 5 posts become 6, and former indexes 2 to 4 shift to 3 to 5.
             Post post = new Post();
-            post.setType(100);
+            post.setType(Constant.post_type_banner);
             posts.add(2, post);
         }
 

@@ -84,7 +84,7 @@ public class PokeFragment extends CusFragment implements OnClickListener {
         if (userId != Common.userId) {
             JSONArray userIds = new JSONArray();
             userIds.put(userId);
-            SendPacketUtils.getUserInfo(userIds, 1, userId);
+            SendPacketUtils.getUserInfo(userIds, Constant.purpose_user_info_for_viewing, userId);
         }
     }
 
@@ -130,11 +130,11 @@ public class PokeFragment extends CusFragment implements OnClickListener {
                         // Team ids start at 1; 0 means no team chosen
                         int teamId = 0;
                         if (which == 0) {
-                            teamId = 1;
+                            teamId = Constant.team_instict_id;
                         } else if (which == 1) {
-                            teamId = 2;
+                            teamId = Constant.team_mystic_id;
                         } else if (which == 2) {
-                            teamId = 3;
+                            teamId = Constant.team_valor_id;
                         }
                         // The server is always told the new team. The local contact and database
                         // are only changed when this profile is the current user's own, and

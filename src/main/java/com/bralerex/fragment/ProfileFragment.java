@@ -19,6 +19,7 @@ import com.bralerex.activity.ChatActivity;
 import com.bralerex.activity.ViewPhotoActivity;
 import com.bralerex.adapter.PostAdapter;
 import com.bralerex.common.Common;
+import com.bralerex.common.Constant;
 import com.bralerex.common.Notify;
 import com.bralerex.common.SendPacketUtils;
 import com.bralerex.common.Utils;
@@ -145,7 +146,7 @@ public class ProfileFragment extends CusFragment implements OnClickListener {
         if (userId != Common.userId) {
             JSONArray userIds = new JSONArray();
             userIds.put(userId);
-            SendPacketUtils.getUserInfo(userIds, 1, userId);
+            SendPacketUtils.getUserInfo(userIds, Constant.purpose_user_info_for_viewing, userId);
         }
 
         // Cached posts and contact are shown at once. Broadcasts refresh them later.
@@ -291,7 +292,7 @@ public class ProfileFragment extends CusFragment implements OnClickListener {
         // Insert a special entry (type 100) after the first two posts
         if (posts.size() > 2) {
             Post post = new Post();
-            post.setType(100);
+            post.setType(Constant.post_type_banner);
             posts.add(2, post);
         }
         // The adapter is created once per list view. Later calls pass the same list instance.
