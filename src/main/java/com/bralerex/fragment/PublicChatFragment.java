@@ -264,8 +264,7 @@ public class PublicChatFragment extends CusFragment implements ButtonChatListene
         btnAttachMore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ChatAttachDialog chatAttachDialog = new ChatAttachDialog(getActivity(), null);
-                chatAttachDialog.show();
+                new ChatAttachDialog(getActivity(), null).show();
             }
         });
     }
@@ -430,8 +429,7 @@ public class PublicChatFragment extends CusFragment implements ButtonChatListene
     public void onAttachPhoto(List<TnPhoto> list) {
         for(TnPhoto photo : list){
             try {
-                String fileName = photo.getPath();
-                String tmpPath = BitmapUtils.compressAndStoreTmpBitmap(getActivity(), fileName);
+                String tmpPath = BitmapUtils.compressAndStoreTmpBitmap(getActivity(), photo.getPath());
                 // Get width & height
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 // inJustDecodeBounds reads only the image header, so no bitmap is allocated.
@@ -461,8 +459,7 @@ public class PublicChatFragment extends CusFragment implements ButtonChatListene
         // with their original path.
         if(file.getType() == 4){
             try {
-                String fileName = file.getPath();
-                String tmpPath = BitmapUtils.compressAndStoreTmpBitmap(getActivity(), fileName);
+                String tmpPath = BitmapUtils.compressAndStoreTmpBitmap(getActivity(), file.getPath());
                 // Get width & height
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
@@ -501,8 +498,7 @@ public class PublicChatFragment extends CusFragment implements ButtonChatListene
     public void onAttachPhotoTeam(List<TnPhoto> list) {
         for(TnPhoto photo : list){
             try {
-                String fileName = photo.getPath();
-                String tmpPath = BitmapUtils.compressAndStoreTmpBitmap(getActivity(), fileName);
+                String tmpPath = BitmapUtils.compressAndStoreTmpBitmap(getActivity(), photo.getPath());
                 // Get width & height
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
@@ -526,8 +522,7 @@ public class PublicChatFragment extends CusFragment implements ButtonChatListene
     public void onAttachFileTeam(TnFile file) {
         if(file.getType() == 4){
             try {
-                String fileName = file.getPath();
-                String tmpPath = BitmapUtils.compressAndStoreTmpBitmap(getActivity(), fileName);
+                String tmpPath = BitmapUtils.compressAndStoreTmpBitmap(getActivity(), file.getPath());
                 // Get width & height
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
