@@ -84,7 +84,7 @@ public class Constant {
 	public static final int type_upload_avatar = 0;
 	public static final int type_upload_photo = 1;
 
-	public static final int getApp_state_updating_complete = 3;
+	public static final int app_state_updating_complete = 3;
 	public static final int app_state_connected_network  = 1;
 	public static final int app_state_wait_network = 0;
 	public static final int app_state_connecting = 1;

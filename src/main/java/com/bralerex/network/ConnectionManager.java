@@ -53,8 +53,7 @@ public class ConnectionManager {
 
     public static void connectToSlaveServer() {
         Utils.log("connectToSlaveServer");
-        // 1 = connecting
-        Common.appState = 1;
+        Common.appState = Constant.app_state_connecting;
         NotifySerivce.appConnectionStateChange();
         try {
             SlaveHandler slaveHandler;

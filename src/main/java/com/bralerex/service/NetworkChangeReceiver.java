@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.bralerex.common.Common;
+import com.bralerex.common.Constant;
 import com.bralerex.common.NotifySerivce;
 import com.bralerex.common.Utils;
 
@@ -18,10 +19,10 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, final Intent intent) {
 
         if (Utils.checkNetwork(context)) {
-            Common.networkState = 1;
+            Common.networkState = Constant.app_state_connected_network;
             NotifySerivce.appConnectionStateChange();
         } else {
-            Common.networkState = 0;
+            Common.networkState = Constant.app_state_wait_network;
             NotifySerivce.appConnectionStateChange();
 
         }

@@ -106,7 +106,7 @@ public class CloudConversation extends ProcessorBase{
 			}
 			// appState 3 marks the sync as complete, after Login set 2.
 			if(packet.getFieldInt("done") == 1){
-				Common.appState = 3;
+				Common.appState = Constant.app_state_updating_complete;
 				NotifySerivce.appConnectionStateChange();
 				NotifySerivce.cloudConversation();//thông báo là đã sync xong conversation
 			}

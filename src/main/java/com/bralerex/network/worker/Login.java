@@ -60,7 +60,7 @@ public class Login extends ProcessorBase {
 				SendPacketUtils.syncConversation(PrefUtils.getLong(Constant.pref_last_sync_conversation, 0));
 				// appState 2 means logged in. CloudConversation raises it to 3 when the sync is
 				// done.
-				Common.appState = 2;
+				Common.appState = Constant.app_state_updating;
 				NotifySerivce.appConnectionStateChange();
 			}else{
 				Utils.log("Login khong thanh cong");

@@ -88,7 +88,7 @@ public class PokemonLogin extends ProcessorBase
                 PacketSenderThread.getInstance().sendAllPacketInQueue();
 
                 // logged-in connection state
-                Common.appState = 2;
+                Common.appState = Constant.app_state_updating;
                 NotifySerivce.appConnectionStateChange();
             }else{
                 Utils.log("Login khong thanh cong");
