@@ -18,7 +18,7 @@ public class CommentManager {
     private ConcurrentHashMap<Long, Comment> tmpComments = new ConcurrentHashMap<>();
 
     public static CommentManager getInstance() {
-        return UserManagerHolder.INSTANCE;
+        return CommentManagerHolder.INSTANCE;
     }
 
     public Comment getComment(long commentId) {
@@ -81,7 +81,7 @@ public class CommentManager {
         comments.clear();
     }
 
-    private static class UserManagerHolder {
+    private static class CommentManagerHolder {
         private static final CommentManager INSTANCE = new CommentManager();
     }
 }

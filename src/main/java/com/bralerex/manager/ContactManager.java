@@ -15,7 +15,7 @@ public class ContactManager {
     private ConcurrentHashMap<Long, Contact> nearbyContacts = new ConcurrentHashMap<>();
 
     public static ContactManager getInstance() {
-        return UserManagerHolder.INSTANCE;
+        return ContactManagerHolder.INSTANCE;
     }
 
     /**
@@ -74,7 +74,7 @@ public class ContactManager {
         nearbyContacts.clear();
     }
 
-    private static class UserManagerHolder {
+    private static class ContactManagerHolder {
         private static final ContactManager INSTANCE = new ContactManager();
     }
 }

@@ -16,7 +16,7 @@ public class PostManager {
     private ConcurrentHashMap<Long, Post> tmpPosts = new ConcurrentHashMap<>();
 
     public static PostManager getInstance() {
-        return UserManagerHolder.INSTANCE;
+        return PostManagerHolder.INSTANCE;
     }
 
     public Post getPost(long postId) {
@@ -100,7 +100,7 @@ public class PostManager {
         tmpPosts.clear();
     }
 
-    private static class UserManagerHolder {
+    private static class PostManagerHolder {
         private static final PostManager INSTANCE = new PostManager();
     }
 }
