@@ -20,7 +20,7 @@ public class AppNotificationManager {
         return notification;
     }
 
-    public void addCNotification(AppNotification notification) {
+    public void addNotification(AppNotification notification) {
         // A later notification with the same comment id replaces the earlier one.
         notifications.put(notification.getCommentId(), notification);
     }

@@ -73,7 +73,7 @@ public class NotificationHandler extends ProcessorBase
                     // to listeners.
                     Notification.showAppNotification(notification);
 
-                    AppNotificationManager.getInstance().addCNotification(notification);
+                    AppNotificationManager.getInstance().addNotification(notification);
                     NotifySerivce.notifyNewNotification(notification);
                 }
             }
