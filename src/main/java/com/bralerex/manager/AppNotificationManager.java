@@ -16,8 +16,7 @@ public class AppNotificationManager {
     }
 
     public AppNotification getNotification(long commentId) {
-        AppNotification notification = notifications.get(commentId);
-        return notification;
+        return notifications.get(commentId);
     }
 
     public void addNotification(AppNotification notification) {

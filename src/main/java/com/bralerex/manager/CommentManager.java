@@ -22,8 +22,7 @@ public class CommentManager {
     }
 
     public Comment getComment(long commentId) {
-        Comment comment = comments.get(commentId);
-        return comment;
+        return comments.get(commentId);
     }
 
     public void addComment(Comment comment) {
@@ -31,8 +30,7 @@ public class CommentManager {
     }
 
     public Comment getTmpComment(long commentId) {
-        Comment comment = tmpComments.get(commentId);
-        return comment;
+        return tmpComments.get(commentId);
     }
 
     public void addTmpComment(Comment comment) {

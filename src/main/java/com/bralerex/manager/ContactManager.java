@@ -49,8 +49,7 @@ public class ContactManager {
     }
 
     public Contact getContactNearBy(long userId) {
-        Contact contact = nearbyContacts.get(userId);
-        return contact;
+        return nearbyContacts.get(userId);
     }
 
     public ConcurrentHashMap<Long, Contact> getNearbyContacts() {

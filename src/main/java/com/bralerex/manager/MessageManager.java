@@ -19,8 +19,7 @@ public class MessageManager {
     }
 
     public Message getMessage(long messageId) {
-        Message message = messagePublicChats.get(messageId);
-        return message;
+        return messagePublicChats.get(messageId);
     }
 
     public void addMessage(Message message) {

@@ -20,8 +20,7 @@ public class PostManager {
     }
 
     public Post getPost(long postId) {
-        Post post = posts.get(postId);
-        return post;
+        return posts.get(postId);
     }
 
     public void addPost(Post post) {
@@ -32,8 +31,7 @@ public class PostManager {
      * The argument is looked up as a tmp id, because tmpPosts is keyed by getTmpId.
      */
     public Post getTmpPost(long postId) {
-        Post post = tmpPosts.get(postId);
-        return post;
+        return tmpPosts.get(postId);
     }
 
     public void addTmpPost(Post post) {
