@@ -29,8 +29,8 @@ public class CommentManager {
         comments.put(comment.getCommentId(), comment);
     }
 
-    public Comment getTmpComment(long commentId) {
-        return tmpComments.get(commentId);
+    public Comment getTmpComment(long tmpId) {
+        return tmpComments.get(tmpId);
     }
 
     public void addTmpComment(Comment comment) {

@@ -30,8 +30,8 @@ public class PostManager {
     /**
      * The argument is looked up as a tmp id, because tmpPosts is keyed by getTmpId.
      */
-    public Post getTmpPost(long postId) {
-        return tmpPosts.get(postId);
+    public Post getTmpPost(long tmpId) {
+        return tmpPosts.get(tmpId);
     }
 
     public void addTmpPost(Post post) {

@@ -85,12 +85,12 @@ public class CusMarker {
     public void updateInfo(Contact contact) {}
 
     /**
-     * flat is used as the hue for defaultMarker, which takes 0 to 360. It replaces any avatar icon
+     * hue goes to defaultMarker, which takes 0 to 360. It replaces any avatar icon
      * with a coloured stock pin.
      */
-    public void setMarkerColor(float flat){
+    public void setMarkerColor(float hue){
         if(marker!=null) {
-            marker.setIcon(BitmapDescriptorFactory.defaultMarker(flat));
+            marker.setIcon(BitmapDescriptorFactory.defaultMarker(hue));
         }
     }
 }

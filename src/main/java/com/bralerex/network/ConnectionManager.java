@@ -33,7 +33,7 @@ public class ConnectionManager {
      */
     public static void makeConnectionAndLogin() {
         Utils.log("makeConnectionAndLogin");
-        Thread thead = new Thread(new Runnable() {
+        Thread thread = new Thread(new Runnable() {
             public void run() {
                 // The sender thread starts once and keeps running; it holds packets until login
                 // succeeds.
@@ -48,7 +48,7 @@ public class ConnectionManager {
                 }
             }
         });
-        thead.start();
+        thread.start();
     }
 
     public static void connectToSlaveServer() {

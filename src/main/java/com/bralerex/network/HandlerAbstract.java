@@ -13,6 +13,6 @@ public abstract class HandlerAbstract {
 
         public abstract void onMessageReceived(Packet packet, TcpClient tcpClient);
 
-        public abstract void onRead(TcpClient ss, ByteBuffer rcvBuffer);
+        public abstract void onRead(TcpClient tcpClient, ByteBuffer rcvBuffer);
 
 }

@@ -5,7 +5,7 @@ import java.nio.ByteBuffer;
 
 public abstract class HandlerBase extends HandlerAbstract {
     @Override
-    public void onRead(TcpClient ss, ByteBuffer rcvBuffer) {
+    public void onRead(TcpClient tcpClient, ByteBuffer rcvBuffer) {
         // Parses as many complete packets as the buffer holds. The header is 6 bytes: 2 magic, 2
         // length, 2 service.
         while(rcvBuffer.remaining()>0){
@@ -34,7 +34,7 @@ public abstract class HandlerBase extends HandlerAbstract {
                         clientPacket.setData(pdata);
                     }
                 }
-                onMessageReceived(clientPacket, ss);
+                onMessageReceived(clientPacket, tcpClient);
             }else{
                 break;
             }

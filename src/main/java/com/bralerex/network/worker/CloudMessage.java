@@ -96,7 +96,7 @@ public class CloudMessage extends ProcessorBase{
 				String text = ob.getString("text");
 				String url = ob.optString("url");
 				int width = ob.getInt("width");
-				int heght = ob.getInt("height");
+				int height = ob.getInt("height");
 				double lat = ob.optDouble("lat");
 				double lng = ob.optDouble("lng");
 				double msgLat = ob.optDouble("msgLat");
@@ -139,7 +139,7 @@ public class CloudMessage extends ProcessorBase{
 				message.setConId(conId);
 				message.setUrl(url);
 				message.setWidth(width);
-				message.setHeight(heght);
+				message.setHeight(height);
 				message.setLat(lat);
 				message.setLng(lng);
 				message.setMsgLat(msgLat);
