@@ -35,7 +35,7 @@ public class MyGcmListenerService extends GcmListenerService {
             JSONObject obData = new JSONObject(data.getString("data"));
             short serviceType = new Short(data.getString("serviceType"));
             if (serviceType == ServiceType.MESSAGE.getValue()) {
-                long from1 = obData.getLong("from");
+                long fromId = obData.getLong("from");
                 long to = obData.getLong("to");
                 long senderId = obData.getLong("senderId");
                 int conType = obData.getInt("conType");
@@ -45,24 +45,24 @@ public class MyGcmListenerService extends GcmListenerService {
                 long conId;
                 // The conversation is keyed by the other party. For example, with from=7, to=42
                 // and the current user 42, conId is 7.
-                if (from1 == Common.userId) {
+                if (fromId == Common.userId) {
                     conId = to;
                 } else {
-                    conId = from1;
+                    conId = fromId;
                 }
                 // Types from other users are shifted up by one, so an incoming type 2 is stored as
                 // 3. Only obData keeps the raw value.
-                if (from1 != Common.userId) {
+                if (fromId != Common.userId) {
                     type += 1;
                 }
                 // Collects ids that are neither the current user nor known to ContactManager,
                 // which also checks the database. The same id can be added twice, for example when
                 // from and senderId match.
                 JSONArray listNeedGetInfo = new JSONArray();
-                if (from1 != Common.userId) {
-                    Contact fromContact = ContactManager.getInstance().getContact(from1);
+                if (fromId != Common.userId) {
+                    Contact fromContact = ContactManager.getInstance().getContact(fromId);
                     if (fromContact == null) {
-                        listNeedGetInfo.put(from1);
+                        listNeedGetInfo.put(fromId);
                     }
                 }
                 if (to != Common.userId) {
@@ -93,7 +93,7 @@ public class MyGcmListenerService extends GcmListenerService {
                         case 2:
                         case 3:
                             String text = obData.getString("text");
-                            Message message = new Message(from1, to, senderId);
+                            Message message = new Message(fromId, to, senderId);
                             message.setMsgId(msgId);
                             message.setText(text);
                             message.setCreate(created);
@@ -162,7 +162,7 @@ public class MyGcmListenerService extends GcmListenerService {
                 // trace.
                 if (type == 0 || type == 1) {
                     long notificationId = obData.getLong("notificationId");
-                    long from1 = obData.getLong("from");
+                    long fromId = obData.getLong("from");
                     String text = obData.getString("text");
                     long created = obData.getLong("created");
                     long userId = obData.getLong("userId");
@@ -173,10 +173,10 @@ public class MyGcmListenerService extends GcmListenerService {
                     int read = obData.optInt("read");
 
                     JSONArray listNeedGetInfo = new JSONArray();
-                    if (from1 != Common.userId) {
-                        Contact fromContact = ContactManager.getInstance().getContact(from1);
+                    if (fromId != Common.userId) {
+                        Contact fromContact = ContactManager.getInstance().getContact(fromId);
                         if (fromContact == null) {
-                            listNeedGetInfo.put(from1);
+                            listNeedGetInfo.put(fromId);
                         }
                     }
                     if (userId != Common.userId) {
@@ -196,7 +196,7 @@ public class MyGcmListenerService extends GcmListenerService {
                         appNotification.setNotificationId(notificationId);
                         appNotification.setType(type);
                         appNotification.setCreated(created);
-                        appNotification.setFrom(from1);
+                        appNotification.setFrom(fromId);
                         appNotification.setUserId(userId);
                         appNotification.setText(text);
                         appNotification.setPostId(postId);
