@@ -178,7 +178,7 @@ public class UploadFileToServer extends AsyncTask<Void, Integer, String> {
                         message.setUrl(url);
                         // Messages with conType 2 go to MessageManager instead of being updated in
                         // the database. Both come before the send, so the sent report finds them.
-                        if (message.getConType() != 2) {
+                        if (message.getConType() != Constant.chat_public) {
                             Common.db.updateMessage(message);
                         } else {
                             MessageManager.getInstance().addMessage(message);
@@ -189,7 +189,7 @@ public class UploadFileToServer extends AsyncTask<Void, Integer, String> {
                 } else if (type == TYPE_UPLOAD_FILE) {
                     if (message != null) {
                         message.setUrl(url);
-                        if (message.getConType() != 2) {
+                        if (message.getConType() != Constant.chat_public) {
                             Common.db.updateMessage(message);
                         } else {
                             MessageManager.getInstance().addMessage(message);

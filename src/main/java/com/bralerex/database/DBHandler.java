@@ -11,6 +11,7 @@ import android.database.sqlite.SQLiteStatement;
 import com.bralerex.activity.ChatActivity;
 import com.bralerex.activity.HomeActivity;
 import com.bralerex.common.Common;
+import com.bralerex.common.Constant;
 import com.bralerex.go.chat.R;
 import com.bralerex.manager.ContactManager;
 import com.bralerex.model.Contact;
@@ -533,7 +534,7 @@ public class DBHandler extends SQLiteOpenHelper {
                     notificationInfo.unread += conversation.getUnread();
                     if (cursor.getCount() == 1) {
                         // a single unread private conversation opens its chat directly
-                        if (conversation.getType() == 0) {
+                        if (conversation.getType() == Constant.chat_private) {
                             notificationInfo.intent = new Intent(Common.context, ChatActivity.class);
                             notificationInfo.intent.putExtra("userId", conversation.getConId());
                             Contact contact = ContactManager.getInstance().getContact(conversation.getConId());

@@ -52,7 +52,7 @@ public class CloudConversation extends ProcessorBase{
 				}
 				// For one-to-one conversations (type 0) the other party is conId, so its contact
 				// is needed too unless it is the sender.
-				if(type == 0 && lastSenderId != conId && ContactManager.getInstance().getContact(conId) == null){
+				if(type == Constant.chat_private && lastSenderId != conId && ContactManager.getInstance().getContact(conId) == null){
 					listNeedGetInfo.put(conId);
 				}
 				// One unknown user stops the whole packet: it is handed to WaitForGetUserInfo.
@@ -93,7 +93,7 @@ public class CloudConversation extends ProcessorBase{
 				
 				// The server has a newer message than the one marked delivered, so delivery is
 				// reported up to lastCreatedMsg. Type 2 conversations never report.
-				if(lastCreatedMsgDelivered < lastCreatedMsg && type != 2){
+				if(lastCreatedMsgDelivered < lastCreatedMsg && type != Constant.chat_public){
 					JSONArray arraySender = new JSONArray();
 					arraySender.put(conId);
 					SendPacketUtils.reportMsgDelivery(conId, type, lastCreatedMsg, arraySender);//gửi lime tin nhắn đã nhận

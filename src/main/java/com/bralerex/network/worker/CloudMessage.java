@@ -1,6 +1,7 @@
 package com.bralerex.network.worker;
 
 import com.bralerex.common.Common;
+import com.bralerex.common.Constant;
 import com.bralerex.common.DateTimeUtils;
 import com.bralerex.common.NotifySerivce;
 import com.bralerex.common.SendPacketUtils;
@@ -46,7 +47,7 @@ public class CloudMessage extends ProcessorBase{
 				if(ContactManager.getInstance().getContact(senderId) == null){
 					listNeedGetInfo.put(senderId);
 				}
-				if(conType == 0){
+				if(conType == Constant.chat_private){
 					if(to != senderId && ContactManager.getInstance().getContact(to) == null){
 						listNeedGetInfo.put(to);
 					}
@@ -81,7 +82,7 @@ public class CloudMessage extends ProcessorBase{
 						status = 0;
 					}
 				}else{
-					if(conType != 2){
+					if(conType != Constant.chat_public){
 						if(conversation != null && created <= conversation.getLastCreatedMsgDelivered()){
 							status = 2;
 						}else{
@@ -119,7 +120,7 @@ public class CloudMessage extends ProcessorBase{
 				Message message = null;
 				boolean isInsert = false;
 				// Type 2 messages are never looked up, so each one is treated as new.
-				if(conType != 2){
+				if(conType != Constant.chat_public){
 					 message = Common.db.getMessage(msgId);
 				}
 				if(message == null){
@@ -155,7 +156,7 @@ public class CloudMessage extends ProcessorBase{
 			// Type 2 messages go to MessageManager, not the database. Others are inserted in one
 			// batch.
 			if(insertMessages.size() > 0){
-				if(conType != 2){
+				if(conType != Constant.chat_public){
 					Common.db.insertMessages(insertMessages);
 				}else{
 					for(Message message : insertMessages){
@@ -173,7 +174,7 @@ public class CloudMessage extends ProcessorBase{
 				for(Long senderId : listSender){
 					arrSender.put(senderId);
 				}
-				if(conType != 2){
+				if(conType != Constant.chat_public){
 					SendPacketUtils.reportMsgDelivery(conId, conType, maxCreatedMsgNeedReportDelivered, arrSender);
 				}
 			}

@@ -1,6 +1,7 @@
 package com.bralerex.network.worker;
 
 import com.bralerex.common.Common;
+import com.bralerex.common.Constant;
 import com.bralerex.common.DateTimeUtils;
 import com.bralerex.common.NotifySerivce;
 import com.bralerex.common.SendPacketUtils;
@@ -60,10 +61,10 @@ public class NewMessage extends ProcessorBase{
 			}
 			
 			JSONArray listNeedGetInfo = new JSONArray();
-			if(conType == 0 && from != Common.userId && ContactManager.getInstance().getContact(from) == null){
+			if(conType == Constant.chat_private && from != Common.userId && ContactManager.getInstance().getContact(from) == null){
 				listNeedGetInfo.put(from);
 			}
-			if(conType == 0 && to != Common.userId && ContactManager.getInstance().getContact(to) == null){
+			if(conType == Constant.chat_private && to != Common.userId && ContactManager.getInstance().getContact(to) == null){
 				listNeedGetInfo.put(to);
 			}
 			if(senderId != Common.userId && ContactManager.getInstance().getContact(senderId) == null){
@@ -83,7 +84,7 @@ public class NewMessage extends ProcessorBase{
 				array.put(senderId);
 				SendPacketUtils.getUserInfo(array, 1, senderId);
 			}
-			if(conType != 2 && senderId != Common.userId){
+			if(conType != Constant.chat_public && senderId != Common.userId){
 				JSONArray arraySenderId = new JSONArray();
 				arraySenderId.put(senderId);
 				SendPacketUtils.reportMsgDelivery(conId, conType, created, arraySenderId);
@@ -97,7 +98,7 @@ public class NewMessage extends ProcessorBase{
 			message.setShortDate(DateTimeUtils.getHourMinuteTime(created));
 			// Type 0: 1 for own messages or the open chat, else 0. Type 2: always 2. Other types
 			// keep Message's default.
-			if(conType == 0){
+			if(conType == Constant.chat_private){
 				if(senderId == Common.userId){
 					message.setStatus(1);
 				}else if(Common.currentChatId == conId && Common.currentChatType == conType){
@@ -105,7 +106,7 @@ public class NewMessage extends ProcessorBase{
 				}else{
 					message.setStatus(0);
 				}
-			}else if(conType == 2){
+			}else if(conType == Constant.chat_public){
 				message.setStatus(2);
 			}
 			message.setMsgType(type);
@@ -121,7 +122,7 @@ public class NewMessage extends ProcessorBase{
 			message.setMsgLng(msgLng);
 			message.calcDistanceToMe();
 			
-			if(conType != 2){
+			if(conType != Constant.chat_public){
 				Common.db.insertMessage(message);
 			}else{
 				MessageManager.getInstance().addMessage(message);
@@ -148,7 +149,7 @@ public class NewMessage extends ProcessorBase{
 			}
 			
 			// Unread grows only for incoming messages outside type 2 whose chat is not on screen.
-			if(conType != 2 && senderId != Common.userId){
+			if(conType != Constant.chat_public && senderId != Common.userId){
 				if(Common.currentChatId != conId || Common.currentChatType != conType){
 					conversation.setUnread(conversation.getUnread() + 1);
 				}
@@ -165,7 +166,7 @@ public class NewMessage extends ProcessorBase{
 			}
 			// No system notification for the conversation currently open.
 			if(Common.currentChatId != conId || Common.currentChatType != conType){
-				if(conType == 2){
+				if(conType == Constant.chat_public){
 					Notification.showNotificationPublicChat(conId);
 				}else{
 					Notification.showNotification();
