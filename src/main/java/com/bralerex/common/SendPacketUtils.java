@@ -149,7 +149,7 @@ public class SendPacketUtils {
         Packet packet = new Packet(ServiceType.MESSAGE);
         packet.setField("msgId", msgId);
         packet.setField("text", text);
-        packet.setField("type", 2);
+        packet.setField("type", Constant.type_msg_text_sent);
         packet.setField("to", to);
         packet.setField("conType", conType);
 
@@ -160,7 +160,7 @@ public class SendPacketUtils {
         Packet packet = new Packet(ServiceType.MESSAGE);
         packet.setField("msgId", msgId);
         packet.setField("text", text);
-        packet.setField("type", 4);
+        packet.setField("type", Constant.type_msg_sticker_sent);
         packet.setField("to", to);
         packet.setField("conType", conType);
         packet.setField("url", url);
@@ -173,7 +173,7 @@ public class SendPacketUtils {
         Packet packet = new Packet(ServiceType.MESSAGE);
         packet.setField("msgId", msgId);
         packet.setField("text", text);
-        packet.setField("type", 10);
+        packet.setField("type", Constant.type_msg_location_sent);
         packet.setField("to", to);
         packet.setField("conType", conType);
         packet.setField("lat", lat);
@@ -189,7 +189,7 @@ public class SendPacketUtils {
         Packet packet = new Packet(ServiceType.MESSAGE);
         packet.setField("msgId", msgId);
         packet.setField("text", text);
-        packet.setField("type", 6);
+        packet.setField("type", Constant.type_msg_photo_sent);
         packet.setField("to", to);
         packet.setField("conType", conType);
         packet.setField("width", width);
@@ -203,7 +203,7 @@ public class SendPacketUtils {
         Packet packet = new Packet(ServiceType.MESSAGE);
         packet.setField("msgId", msgId);
         packet.setField("text", text);
-        packet.setField("type", 12);
+        packet.setField("type", Constant.type_msg_file_sent);
         packet.setField("to", to);
         packet.setField("conType", conType);
         packet.setField("url", url);

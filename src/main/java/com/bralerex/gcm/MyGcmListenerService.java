@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.google.android.gms.gcm.GcmListenerService;
 import com.bralerex.common.Common;
+import com.bralerex.common.Constant;
 import com.bralerex.common.DateTimeUtils;
 import com.bralerex.common.Utils;
 import com.bralerex.common.WaitForGetUserInfo;
@@ -90,8 +91,8 @@ public class MyGcmListenerService extends GcmListenerService {
                     // Only types 2 and 3, after the shift, are stored. Any other type skips
                     // storage but still reaches the notification below.
                     switch (type) {
-                        case 2:
-                        case 3:
+                        case Constant.type_msg_text_sent:
+                        case Constant.type_msg_text_to:
                             String text = obData.getString("text");
                             Message message = new Message(fromId, to, senderId);
                             message.setMsgId(msgId);

@@ -3,6 +3,8 @@ package com.bralerex.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.bralerex.common.Constant;
+
 /**
  * Summary of one conversation, passed between Android components as a Parcelable.
  */
@@ -171,11 +173,11 @@ public class Conversation implements Parcelable{
     // Message types that denote a received message
     public boolean isReceiver() {
         // Every other type returns false, including 0 when lastMsgType was never set.
-        return (lastMsgType == 3
-                || lastMsgType == 7
-                || lastMsgType == 5
-                || lastMsgType == 9
-                || lastMsgType == 11);
+        return (lastMsgType == Constant.type_msg_text_to
+                || lastMsgType == Constant.type_msg_photo_to
+                || lastMsgType == Constant.type_msg_sticker_to
+                || lastMsgType == Constant.type_msg_voice_to
+                || lastMsgType == Constant.type_msg_location_to);
     }
 
     /**
