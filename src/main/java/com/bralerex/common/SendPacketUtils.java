@@ -305,7 +305,7 @@ public class SendPacketUtils {
         packet.setField("type", post.getType());
         // Only type 1 posts carry width, height and url. UploadFileToServer fills url before
         // calling this for photo posts.
-        if (post.getType() == 1) {
+        if (post.getType() == Constant.post_type_photo) {
             packet.setField("width", post.getWidth());
             packet.setField("height", post.getHeight());
             packet.setField("url", post.getUrl());

@@ -172,8 +172,7 @@ public class UploadFileToServer extends AsyncTask<Void, Integer, String> {
 
                 // The third argument is 0 while uploading, 1 on success and 2 on rejection.
                 NotifySerivce.notifyUploadFile(type, msgId, 1, progress, url);
-                // 1 is TYPE_UPLOAD_PHOTO.
-                if (type == 1) {
+                if (type == TYPE_UPLOAD_PHOTO) {
                     if (message != null) {
                         message.setUrl(url);
                         // Messages with conType 2 go to MessageManager instead of being updated in

@@ -161,7 +161,7 @@ public class MyGcmListenerService extends GcmListenerService {
                 int type = obData.getInt("type");
                 // Only notification types 0 and 1 are handled. Any other type is dropped without a
                 // trace.
-                if (type == 0 || type == 1) {
+                if (type == Constant.notification_comment || type == Constant.notification_reply) {
                     long notificationId = obData.getLong("notificationId");
                     long fromId = obData.getLong("from");
                     String text = obData.getString("text");

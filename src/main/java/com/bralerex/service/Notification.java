@@ -47,7 +47,7 @@ public class Notification {
         long notificationId = 0;
 
         // Type 0 opens the post's comment list.
-        if (appNotification.getType() == 0) {
+        if (appNotification.getType() == Constant.notification_comment) {
             Contact from = ContactManager.getInstance().getContact(appNotification.getFrom());
             builder.setContentTitle(Common.context.getString(R.string.comment_to_post, from.getName()));
             builder.setContentText(appNotification.getText());
@@ -56,7 +56,7 @@ public class Notification {
             intent.putExtra("postId", appNotification.getPostId());
 
             notificationId = appNotification.getPostId();
-        } else if (appNotification.getType() == 1) {
+        } else if (appNotification.getType() == Constant.notification_reply) {
             Contact from = ContactManager.getInstance().getContact(appNotification.getFrom());
             builder.setContentTitle(Common.context.getString(R.string.reply_to_comment, from.getName()));
             builder.setContentText(appNotification.getText());

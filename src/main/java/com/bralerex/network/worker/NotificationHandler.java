@@ -1,6 +1,7 @@
 package com.bralerex.network.worker;
 
 import com.bralerex.common.Common;
+import com.bralerex.common.Constant;
 import com.bralerex.common.NotifySerivce;
 import com.bralerex.common.WaitForGetUserInfo;
 import com.bralerex.manager.AppNotificationManager;
@@ -25,7 +26,7 @@ public class NotificationHandler extends ProcessorBase
         try
         {
             int type = packet.getFieldInt("type");
-            if (type == 0 || type == 1)
+            if (type == Constant.notification_comment || type == Constant.notification_reply)
             {
                 long notificationId = packet.getFieldLong("notificationId");
                 long from = packet.getFieldLong("from");
