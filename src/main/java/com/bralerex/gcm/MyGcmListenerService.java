@@ -10,7 +10,6 @@ import com.bralerex.common.Utils;
 import com.bralerex.common.WaitForGetUserInfo;
 import com.bralerex.manager.ContactManager;
 import com.bralerex.model.AppNotification;
-import com.bralerex.model.Contact;
 import com.bralerex.model.Conversation;
 import com.bralerex.model.Message;
 import com.bralerex.network.ConnectionManager;
@@ -61,20 +60,17 @@ public class MyGcmListenerService extends GcmListenerService {
                 // from and senderId match.
                 JSONArray listNeedGetInfo = new JSONArray();
                 if (fromId != Common.userId) {
-                    Contact fromContact = ContactManager.getInstance().getContact(fromId);
-                    if (fromContact == null) {
+                    if (ContactManager.getInstance().getContact(fromId) == null) {
                         listNeedGetInfo.put(fromId);
                     }
                 }
                 if (to != Common.userId) {
-                    Contact toContact = ContactManager.getInstance().getContact(to);
-                    if (toContact == null) {
+                    if (ContactManager.getInstance().getContact(to) == null) {
                         listNeedGetInfo.put(to);
                     }
                 }
                 if (senderId != Common.userId) {
-                    Contact senderContact = ContactManager.getInstance().getContact(senderId);
-                    if (senderContact == null) {
+                    if (ContactManager.getInstance().getContact(senderId) == null) {
                         listNeedGetInfo.put(senderId);
                     }
                 }
@@ -175,14 +171,12 @@ public class MyGcmListenerService extends GcmListenerService {
 
                     JSONArray listNeedGetInfo = new JSONArray();
                     if (fromId != Common.userId) {
-                        Contact fromContact = ContactManager.getInstance().getContact(fromId);
-                        if (fromContact == null) {
+                        if (ContactManager.getInstance().getContact(fromId) == null) {
                             listNeedGetInfo.put(fromId);
                         }
                     }
                     if (userId != Common.userId) {
-                        Contact userContact = ContactManager.getInstance().getContact(userId);
-                        if (userContact == null) {
+                        if (ContactManager.getInstance().getContact(userId) == null) {
                             listNeedGetInfo.put(userId);
                         }
                     }
