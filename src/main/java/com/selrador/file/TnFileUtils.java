@@ -195,16 +195,16 @@ public class TnFileUtils {
      * True only for an existing directory. A missing path and a regular file both give false.
      */
     public static boolean isDirectory(String pathFile) {
-        boolean isImage = false;
+        boolean isDir = false;
 
         File f = new File(pathFile);
         if(f.isDirectory())
-            isImage = true;
+            isDir = true;
         else if(f.isFile()){
-            isImage = false;
+            isDir = false;
         }
 
-        return isImage;
+        return isDir;
     }
 
     /**
