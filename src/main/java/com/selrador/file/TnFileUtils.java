@@ -54,41 +54,41 @@ public class TnFileUtils {
                         continue;
                     }
 
-                    TnFile files2Disk = new TnFile();
+                    TnFile tnFile = new TnFile();
                     // The path is built with "/", so catalog should not end with a slash.
                     String filePath = catalog + "/" + subfiles[i];
 
-                    files2Disk.setName(subfiles[i]);
-                    files2Disk.setPath(filePath);
+                    tnFile.setName(subfiles[i]);
+                    tnFile.setPath(filePath);
 
                     int type = checkTypeFile(filePath);
-                    files2Disk.setType(type);
+                    tnFile.setType(type);
 
                     // Only these type codes get a size and go in the second list. Every other
                     // code, including 1 for directories, goes in the first list, which ends up
                     // ahead of the second.
-                    if(files2Disk.getType() == 0
-                            || files2Disk.getType() == 2
-                            || files2Disk.getType() == 4
-                            || files2Disk.getType() == 3
-                            || files2Disk.getType() == 5
-                            || files2Disk.getType() == 6
-                            || files2Disk.getType() == 7
-                            || files2Disk.getType() == 8
-                            || files2Disk.getType() == 9  ) {
+                    if(tnFile.getType() == 0
+                            || tnFile.getType() == 2
+                            || tnFile.getType() == 4
+                            || tnFile.getType() == 3
+                            || tnFile.getType() == 5
+                            || tnFile.getType() == 6
+                            || tnFile.getType() == 7
+                            || tnFile.getType() == 8
+                            || tnFile.getType() == 9  ) {
                         File f = new File(filePath);
                         // The division truncates: 5,000 bytes gives 4.
                         int size = (int) (f.length() / 1024);
-                        files2Disk.setSize(size);
+                        tnFile.setSize(size);
 
                         //not exception hidden file
-                        if (!files2Disk.getName().substring(0, 1).equals(".")) {
-                            files.add(files2Disk);
+                        if (!tnFile.getName().substring(0, 1).equals(".")) {
+                            files.add(tnFile);
                         }
                     } else {
                         //not exception hidden file
-                        if (!files2Disk.getName().substring(0, 1).equals(".")) {
-                            dics.add(files2Disk);
+                        if (!tnFile.getName().substring(0, 1).equals(".")) {
+                            dics.add(tnFile);
                         }
                     }
                 }
