@@ -202,7 +202,7 @@ public class TnAttachFragment extends Fragment implements View.OnClickListener, 
 		btnVoice = (ImageView)view.findViewById(R.id.btn_attach_voice);
 		btnGallery = (ImageView)view.findViewById(R.id.btn_gallery);
 		btnSendPhoto = (ImageView)view.findViewById(R.id.btn_send_photo);
-		btnAction = (View)view.findViewById(R.id.btn_action);
+		btnAction = view.findViewById(R.id.btn_action);
 		btnCamera.setOnClickListener(this);
 		btnPhoto.setOnClickListener(this);
 		btnFile.setOnClickListener(this);

@@ -63,7 +63,7 @@ public class TnDirectoryActivity extends CusAppCompatActivity {
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.dark)));
 
         gvGallery = (GridView) findViewById(R.id.gv_galery);
-        btnSendPhoto = (View) findViewById(R.id.btn_send_photo);
+        btnSendPhoto = findViewById(R.id.btn_send_photo);
 
         gvGallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -62,7 +62,7 @@ public class TnLinePhotoAdapter extends BaseAdapter {
             convertView = mInflater.inflate(R.layout.cell_linephoto, null);
             holder = new ViewHolder();
             holder.imPhoto = (ImageView) convertView.findViewById(R.id.im_photo);
-            holder.vSelected = (View) convertView.findViewById(R.id.v_selected);
+            holder.vSelected = convertView.findViewById(R.id.v_selected);
             convertView.setTag(holder);
         } else {
             // A recycled cell carries the ViewHolder that was stored in its tag when it was first

@@ -61,7 +61,7 @@ public class TnPhotoAdapter extends BaseAdapter {
             convertView = mInflater.inflate(R.layout.cell_photo, null);
             holder = new ViewHolder();
             holder.imPhoto = (ImageView) convertView.findViewById(R.id.im_photo);
-            holder.vSelected = (View) convertView.findViewById(R.id.v_selected);
+            holder.vSelected = convertView.findViewById(R.id.v_selected);
             convertView.setTag(holder);
         } else {
             // A recycled cell reuses the ViewHolder that was stored in its tag when it was
