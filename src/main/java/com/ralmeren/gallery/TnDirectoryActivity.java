@@ -91,7 +91,7 @@ public class TnDirectoryActivity extends CusAppCompatActivity {
     private void initPhoto() {
         // On API 23 and up, a missing read permission is requested and this method returns early.
         // It runs again from onRequestPermissionsResult.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> permissions = new ArrayList<>();
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
