@@ -117,7 +117,7 @@ public class TnGalleryUtils {
                 dir.addPhoto(photo);
             }
 
-            // HashMap order is arbitrary, so softDirectory below sets the final order.
+            // HashMap order is arbitrary, so sortDirectories below sets the final order.
             directoryList.addAll(hashMap.values());
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -125,7 +125,7 @@ public class TnGalleryUtils {
             if (cursor != null) cursor.close();
         }
 
-        directoryList = softDirectory(directoryList);
+        directoryList = sortDirectories(directoryList);
 
         return directoryList;
     }
@@ -134,7 +134,7 @@ public class TnGalleryUtils {
      * Sorts in place, newest date first, and returns the same list. The dates are compared as
      * strings.
      */
-    public static List<TnDirectory> softDirectory(List<TnDirectory> dirs) {
+    public static List<TnDirectory> sortDirectories(List<TnDirectory> dirs) {
         Collections.sort(dirs, new Comparator<TnDirectory>() {
             @Override
             public int compare(TnDirectory lhs, TnDirectory rhs) {

@@ -120,7 +120,7 @@ public class TnGalleryUtils {
             }
         }
 
-        directoryList = softDirectory(directoryList);
+        directoryList = sortDirectories(directoryList);
         return directoryList;
     }
 
@@ -176,7 +176,7 @@ public class TnGalleryUtils {
     /**
      * Sorts in place, newest date first, and returns the same list.
      */
-    public static List<TnDirectory> softDirectory(List<TnDirectory> directories) {
+    public static List<TnDirectory> sortDirectories(List<TnDirectory> directories) {
         Collections.sort(directories, new Comparator<TnDirectory>() {
             @Override
             public int compare(TnDirectory directory1, TnDirectory directory2) {
