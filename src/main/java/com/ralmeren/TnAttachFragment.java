@@ -491,8 +491,7 @@ public class TnAttachFragment extends Fragment implements View.OnClickListener, 
         if (googleMap != null) {
             googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
             if (myMarker == null) {
-                MarkerOptions markerOptions = new MarkerOptions().position(myLatLng);
-                myMarker = googleMap.addMarker(markerOptions);
+                myMarker = googleMap.addMarker(new MarkerOptions().position(myLatLng));
             }
             if (myMarker != null) {
                 myMarker.setPosition(myLatLng);

@@ -495,8 +495,7 @@ public class TnAttachFragment extends Fragment implements View.OnClickListener, 
 					.newCameraPosition(cameraPosition));
 			// The marker is created once and moved on later fixes.
 			if (myMarker==null) {
-				MarkerOptions markerOptions = (new MarkerOptions()).position(myLatLng);
-				myMarker = googleMap.addMarker(markerOptions);
+				myMarker = googleMap.addMarker((new MarkerOptions()).position(myLatLng));
 			}
 			if (myMarker!=null) {
 				myMarker.setPosition(myLatLng);

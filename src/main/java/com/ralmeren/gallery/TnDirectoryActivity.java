@@ -109,8 +109,7 @@ public class TnDirectoryActivity extends CusAppCompatActivity {
         if (directories == null) {
             directories = new ArrayList<>();
         }
-        TnDirectoryAdapter directoryAdapter = new TnDirectoryAdapter(this, directories);
-        gvGallery.setAdapter(directoryAdapter);
+        gvGallery.setAdapter(new TnDirectoryAdapter(this, directories));
     }
 
     @Override

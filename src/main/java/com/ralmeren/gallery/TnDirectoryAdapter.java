@@ -84,8 +84,7 @@ public class TnDirectoryAdapter extends BaseAdapter{
 
         // Folders with a null or empty photo list load no cover.
         if (directory.getPhotos() != null && directory.getPhotos().size() > 0) {
-            String path = directory.getPhotos().get(0).getPath();
-            TnGalleryUtils.loadPhoto(path, holder.imPhoto);
+            TnGalleryUtils.loadPhoto(directory.getPhotos().get(0).getPath(), holder.imPhoto);
         }
 
         return convertView;

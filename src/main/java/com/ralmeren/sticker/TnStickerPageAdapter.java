@@ -50,9 +50,7 @@ public class TnStickerPageAdapter extends PagerAdapter {
     // Not attached here, since addView below attaches it; attaching twice would throw.
     View layout = inflater.inflate(R.layout.view_sticker_grid, container, false);
     GridView gridView = (GridView) layout.findViewById(R.id.gv_sticker);
-    TnStickerGridAdapter stickerGridAdapter =
-        new TnStickerGridAdapter(context, pageStickerPaths.get(position));
-    gridView.setAdapter(stickerGridAdapter);
+    gridView.setAdapter(new TnStickerGridAdapter(context, pageStickerPaths.get(position)));
     container.addView(layout);
 
     return layout;

@@ -61,8 +61,7 @@ public class TnFileUtils {
                     tnFile.setName(subfiles[i]);
                     tnFile.setPath(filePath);
 
-                    int type = checkTypeFile(filePath);
-                    tnFile.setType(type);
+                    tnFile.setType(checkTypeFile(filePath));
 
                     // Only these type codes get a size and go in the second list. Every other
                     // code, including 1 for directories, goes in the first list, which ends up

@@ -71,8 +71,7 @@ public class TnDirectoryActivity extends CusAppCompatActivity {
                 // The chosen album is passed through the static field, not through the intent.
                 directorySelected = directories.get(i);
 
-                Intent intent = new Intent(TnDirectoryActivity.this,TnPhotoActivity.class);
-                startActivity(intent);
+                startActivity(new Intent(TnDirectoryActivity.this,TnPhotoActivity.class));
             }
         });
         btnSendPhoto.setOnClickListener(new View.OnClickListener() {
@@ -110,8 +109,7 @@ public class TnDirectoryActivity extends CusAppCompatActivity {
         if (directories == null) {
             directories = new ArrayList<>();
         }
-        TnDirectoryAdapter directoryAdapter = new TnDirectoryAdapter(this, directories);
-        gvGallery.setAdapter(directoryAdapter);
+        gvGallery.setAdapter(new TnDirectoryAdapter(this, directories));
     }
 
     @Override

@@ -83,8 +83,7 @@ public class TnDirectoryAdapter extends BaseAdapter {
         // The first photo is the album cover. Its list is newest-first when built by
         // TnGalleryUtils.getAllPhoto. Albums with no photos leave the image untouched.
         if (directory.getPhotos() != null && directory.getPhotos().size() > 0) {
-            String path = directory.getPhotos().get(0).getPath();
-            TnGalleryUtils.loadPhoto(path, holder.imPhoto);
+            TnGalleryUtils.loadPhoto(directory.getPhotos().get(0).getPath(), holder.imPhoto);
         }
 
         return convertView;

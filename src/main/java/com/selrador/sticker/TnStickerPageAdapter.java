@@ -53,8 +53,7 @@ public class TnStickerPageAdapter extends PagerAdapter {
         View view = inflater.inflate(R.layout.view_sticker_grid, container, false);
         final GridView gvSticker = (GridView) view.findViewById(R.id.gv_sticker);
 
-        final TnStickerGridAdapter stickerGridAdapter = new TnStickerGridAdapter(context, pageStickerPaths.get(position));
-        gvSticker.setAdapter(stickerGridAdapter);
+        gvSticker.setAdapter(new TnStickerGridAdapter(context, pageStickerPaths.get(position)));
 
         container.addView(view);
 
