@@ -37,7 +37,7 @@ public class TnStickerFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated without a parent, so the root's layout params from the XML are not applied.
         View view = inflater.inflate(R.layout.fragment_sticker,null);
-        vpSticker = (ViewPager) view.findViewById(R.id.vp_sticker);
+        vpSticker = view.findViewById(R.id.vp_sticker);
 
         initSticker();
 

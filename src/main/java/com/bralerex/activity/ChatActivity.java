@@ -139,17 +139,17 @@ public class ChatActivity extends CusAppCompatActivity implements
         vNewMessage = findViewById(R.id.v_new_msg);
 
         btnSend = findViewById(R.id.btn_send);
-        imSend = (ImageView) findViewById(R.id.im_send);
+        imSend = findViewById(R.id.im_send);
         imSend.setImageResource(R.drawable.ic_chat_send_d);
 
         btnAttachSticker = findViewById(R.id.btn_attach_sticker);
 
         btnAttachMore = findViewById(R.id.btn_attach_more);
-        etChat = (CusEdittextChat) findViewById(R.id.et_chat);
-        lvMessages = (ListView) findViewById(R.id.lv_message);
+        etChat = findViewById(R.id.et_chat);
+        lvMessages = findViewById(R.id.lv_message);
 
-        rootView = (CusRelativeLayout) findViewById(R.id.root_view);
-        keyboardWidget = (CusKeyboardWidget) findViewById(R.id.drawer);
+        rootView = findViewById(R.id.root_view);
+        keyboardWidget = findViewById(R.id.drawer);
 
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         TnAttachFragment attachFragment = new TnAttachFragment();

@@ -180,17 +180,17 @@ public class HomeActivity extends CusAppCompatActivity implements
         getSupportActionBar().setElevation(2);
         getSupportActionBar().setCustomView(actionbarView);
 
-        imTextTitle = (ImageView) actionbarView.findViewById(R.id.im_app_name_white);
+        imTextTitle = actionbarView.findViewById(R.id.im_app_name_white);
 
 
     }
 
     private void initNavigationDrawer() {
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
 
-        tvName = (TextView) findViewById(R.id.tv_name);
-        tvMind = (TextView) findViewById(R.id.tv_mind);
-        imAvatar = (ImageView) findViewById(R.id.im_avatar);
+        tvName = findViewById(R.id.tv_name);
+        tvMind = findViewById(R.id.tv_mind);
+        imAvatar = findViewById(R.id.im_avatar);
 
         menuLife = findViewById(R.id.btn_life);
         menuChatHistory = findViewById(R.id.btn_chat_history);
@@ -433,11 +433,11 @@ public class HomeActivity extends CusAppCompatActivity implements
         btnTabPoke = findViewById(R.id.btn_tab_poke);
         btnTabChat = findViewById(R.id.btn_tab_chat);
         btnTabContact = findViewById(R.id.tab_contact);
-        imTabLife = (ImageView) findViewById(R.id.im_tab_life);
-        imTabMap = (ImageView) findViewById(R.id.im_tab_map);
-        imTabPoke = (ImageView) findViewById(R.id.im_tab_poke);
-        imTabChat = (ImageView) findViewById(R.id.im_tab_chat);
-        imTabContact = (ImageView) findViewById(R.id.im_tab_contact);
+        imTabLife = findViewById(R.id.im_tab_life);
+        imTabMap = findViewById(R.id.im_tab_map);
+        imTabPoke = findViewById(R.id.im_tab_poke);
+        imTabChat = findViewById(R.id.im_tab_chat);
+        imTabContact = findViewById(R.id.im_tab_contact);
 
         displayTabLife();
     }

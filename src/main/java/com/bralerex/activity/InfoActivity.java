@@ -72,18 +72,18 @@ public class InfoActivity extends CusAppCompatActivity implements View.OnClickLi
         if (savedInstanceState != null) pictureTakePath = savedInstanceState.getString("pictureTakePath");
         setContentView(R.layout.activity_info);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.tb_appbar);
+        Toolbar toolbar = findViewById(R.id.tb_appbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        ctlLayout = (CollapsingToolbarLayout) findViewById(R.id.clt_layout);
+        ctlLayout = findViewById(R.id.clt_layout);
         ctlLayout.setExpandedTitleTextAppearance(R.style.ExpandedAppBar);
         ctlLayout.setCollapsedTitleTextAppearance(R.style.CollapsedAppBar);
 
-        tvPhone = (TextView) findViewById(R.id.tv_phone);
-        tvName = (TextView) findViewById(R.id.tv_name);
-        tvStatus = (TextView) findViewById(R.id.tv_status);
-        imAvatar = (ImageView) findViewById(R.id.im_toolbar);
+        tvPhone = findViewById(R.id.tv_phone);
+        tvName = findViewById(R.id.tv_name);
+        tvStatus = findViewById(R.id.tv_status);
+        imAvatar = findViewById(R.id.im_toolbar);
 
         View btnPhone = findViewById(R.id.btn_phone);
         View btnName = findViewById(R.id.btn_name);

@@ -85,7 +85,7 @@ public class PokemonListCommentActivity extends CusAppCompatActivity implements 
         getSupportActionBar().setTitle(R.string.comments);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        imSend = (ImageView) findViewById(R.id.im_send);
+        imSend = findViewById(R.id.im_send);
         imSend.setImageResource(R.drawable.ic_chat_send_d);
         btnSend = findViewById(R.id.btn_send);
         btnAttachSticker = findViewById(R.id.btn_attach_sticker);
@@ -96,15 +96,15 @@ public class PokemonListCommentActivity extends CusAppCompatActivity implements 
         btnAttachMore.setVisibility(View.GONE);
         btnAttachSticker.setVisibility(View.GONE);
 
-        etChat = (CusEdittextChat) findViewById(R.id.et_chat);
+        etChat = findViewById(R.id.et_chat);
 
-        lvComments = (ListView) findViewById(R.id.lv_message);
+        lvComments = findViewById(R.id.lv_message);
 
-        rootView = (CusRelativeLayout) findViewById(R.id.root_view);
+        rootView = findViewById(R.id.root_view);
 
         findViewById(R.id.v_chatbar_bottom).setBackgroundColor(Color.WHITE);
 
-        keyboardWidget = (CusKeyboardWidget) findViewById(R.id.drawer);
+        keyboardWidget = findViewById(R.id.drawer);
         keyboardController = new CusKeyboardController(this, rootView, keyboardWidget, this, this);
 
         etChat.setOnEditTextImeBackListener(new CusEdittextChat.CusEdittextChatListener() {

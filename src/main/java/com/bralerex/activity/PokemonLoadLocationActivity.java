@@ -64,7 +64,7 @@ public class PokemonLoadLocationActivity extends CusAppCompatActivity implements
         vLoadLocation3 = findViewById(R.id.im_load_location_3);
         btnOnGPS = findViewById(R.id.btn_on_gps);
         vPokeball = findViewById(R.id.im_pokeball);
-        tvSum = (TextView) findViewById(R.id.tv_sum);
+        tvSum = findViewById(R.id.tv_sum);
         btnOnGPS.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

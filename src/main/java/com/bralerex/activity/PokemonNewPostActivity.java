@@ -61,10 +61,10 @@ public class PokemonNewPostActivity extends CusAppCompatActivity implements TnAt
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         vPhoto = findViewById(R.id.v_photo);
-        imPhoto = (ImageView)findViewById(R.id.im_photo);
-        imAvatar = (ImageView)findViewById(R.id.im_avatar);
-        tvName = (TextView)findViewById(R.id.tv_name);
-        etText = (EditText)findViewById(R.id.et_text);
+        imPhoto = findViewById(R.id.im_photo);
+        imAvatar = findViewById(R.id.im_avatar);
+        tvName = findViewById(R.id.tv_name);
+        etText = findViewById(R.id.et_text);
         etText.addTextChangedListener(new TextWatcher(){
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}

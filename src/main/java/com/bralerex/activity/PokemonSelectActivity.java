@@ -37,7 +37,7 @@ public class PokemonSelectActivity extends CusAppCompatActivity {
         getSupportActionBar().setTitle(R.string.poker);
         // With "goHome" set, a pick leads on to HomeActivity, so no up arrow is shown.
         getSupportActionBar().setDisplayHomeAsUpEnabled(!getIntent().getBooleanExtra("goHome", false));
-        gvPokemon = (GridView)findViewById(R.id.gv_pokemon);
+        gvPokemon = findViewById(R.id.gv_pokemon);
         pokemons = Utils.getPokemons(this);
         adapter = new PokemonAdapter(this, pokemons);
         gvPokemon.setAdapter(adapter);

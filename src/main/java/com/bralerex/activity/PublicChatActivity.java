@@ -66,8 +66,8 @@ public class PublicChatActivity extends CusAppCompatActivity {
         getSupportActionBar().setElevation(0);
         vRoot = findViewById(R.id.v_root);
         btnCloseChatView = findViewById(R.id.btn_close_chat_view);
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
-        viewPager = (CusViewPager) findViewById(R.id.v_pager);
+        tabLayout = findViewById(R.id.tabs);
+        viewPager = findViewById(R.id.v_pager);
 
         btnCloseChatView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -53,9 +53,9 @@ public class SessionsActivity extends CusAppCompatActivity {
         vLoading = findViewById(R.id.v_scan_phonebook);
         vListSession = findViewById(R.id.v_list_session);
         vNoSessionOther = findViewById(R.id.tv_no_session_other);
-        tvInfo = (TextView)findViewById(R.id.tv_info);
-        tvLastActive = (TextView)findViewById(R.id.tv_last_online);
-        lvSessions = (ExpandableHeightListView)findViewById(R.id.lv_sessions);
+        tvInfo = findViewById(R.id.tv_info);
+        tvLastActive = findViewById(R.id.tv_last_online);
+        lvSessions = findViewById(R.id.lv_sessions);
         lvSessions.setExpanded(true);
 
         vLoading.setVisibility(View.VISIBLE);

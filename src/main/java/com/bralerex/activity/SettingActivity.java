@@ -78,8 +78,8 @@ public class SettingActivity extends CusAppCompatActivity implements TnAttachLis
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Init view
-        imAvatar = (ImageView) findViewById(R.id.im_avatar);
-        etName = (EditText) findViewById(R.id.et_name);
+        imAvatar = findViewById(R.id.im_avatar);
+        etName = findViewById(R.id.et_name);
 
         // Get contact
         Contact myContact = ContactManager.getInstance().getContact(Common.userId);
@@ -89,8 +89,8 @@ public class SettingActivity extends CusAppCompatActivity implements TnAttachLis
             fillData(myContact);
         }
 
-        tvDistance = (TextView) findViewById(R.id.tv_distance);
-        sbDistance = (AppCompatSeekBar) findViewById(R.id.sb_distance);
+        tvDistance = findViewById(R.id.tv_distance);
+        sbDistance = findViewById(R.id.sb_distance);
 
         // Set info App
         int radius = Common.radius / 1000;
@@ -101,7 +101,7 @@ public class SettingActivity extends CusAppCompatActivity implements TnAttachLis
         sbDistance.setProgress(radius - 1);
         tvDistance.setText(radius + " km");
 
-        TextView tvVersion = (TextView) findViewById(R.id.tv_version);
+        TextView tvVersion = findViewById(R.id.tv_version);
         // The version label is best effort: a lookup failure is only logged, and the label keeps
         // its layout text.
         try {

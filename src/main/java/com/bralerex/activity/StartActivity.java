@@ -89,9 +89,9 @@ public class StartActivity extends CusAppCompatActivity implements TnGPSTrackerL
         tvWelcom = findViewById(R.id.tv_welcome);
         tvSum = findViewById(R.id.tv_sum);
         tvSumGPS = findViewById(R.id.tv_sum_gps);
-        etName = (EditText) findViewById(R.id.et_name);
-        btnNext = (LoginButton) findViewById(R.id.btn_next);
-        btnGPS = (TextView) findViewById(R.id.btn_on_gps);
+        etName = findViewById(R.id.et_name);
+        btnNext = findViewById(R.id.btn_next);
+        btnGPS = findViewById(R.id.btn_on_gps);
         vLoadLocation1 = findViewById(R.id.im_load_location_1);
         vLoadLocation2 = findViewById(R.id.im_load_location_2);
         vLoadLocation3 = findViewById(R.id.im_load_location_3);

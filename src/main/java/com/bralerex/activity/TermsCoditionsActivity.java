@@ -21,7 +21,7 @@ public class TermsCoditionsActivity extends CusAppCompatActivity {
         getSupportActionBar().setTitle(R.string.terms_and_coditions);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        WebView wvUsage = (WebView) findViewById(R.id.wv_term_and_codition);
+        WebView wvUsage = findViewById(R.id.wv_term_and_codition);
         wvUsage.loadUrl(Constant.url_terms_and_coditions);
     }
 

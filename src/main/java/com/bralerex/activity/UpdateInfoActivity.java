@@ -28,7 +28,7 @@ public class UpdateInfoActivity extends CusAppCompatActivity {
         getSupportActionBar().setTitle(type == 0 ? R.string.update_name : R.string.update_mind);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        etInfo = (EditText) findViewById(R.id.et_info);
+        etInfo = findViewById(R.id.et_info);
         if (type == 1) {
             etInfo.setHint(R.string.mind_hint);
         }

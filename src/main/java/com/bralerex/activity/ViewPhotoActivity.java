@@ -20,7 +20,7 @@ public class ViewPhotoActivity extends CusAppCompatActivity {
 
         // Null when the caller sets no "path" extra.
         String path = getIntent().getStringExtra("path");
-        imPhoto = (ImageViewTouch) findViewById(R.id.im_photo);
+        imPhoto = findViewById(R.id.im_photo);
         Utils.loadPhoto(ViewPhotoActivity.this, path, imPhoto);
 
     }

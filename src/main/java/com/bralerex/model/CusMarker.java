@@ -42,8 +42,8 @@ public class CusMarker {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated with no parent; here it only gives the image loader a target view.
         vMarker = inflater.inflate(R.layout.view_marker,null);
-        tvName = (TextView) vMarker.findViewById(R.id.tv_name);
-        imAvatar = (ImageView) vMarker.findViewById(R.id.im_avatar);
+        tvName = vMarker.findViewById(R.id.tv_name);
+        imAvatar = vMarker.findViewById(R.id.im_avatar);
         tvName.setText(contact.getName());
         markerOptions = new MarkerOptions()
                 .position(new LatLng(contact.getLat(), contact.getLng()));

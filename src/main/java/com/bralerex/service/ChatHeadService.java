@@ -47,8 +47,8 @@ public class ChatHeadService extends Service {
         vChatHead = LayoutInflater.from(this).inflate(R.layout.view_chat_head, null);
         vRemoveChatHead = LayoutInflater.from(this).inflate(R.layout.view_chat_head_remove, null);
 
-        imChatheadRemove = (ImageView) vRemoveChatHead.findViewById(R.id.im_chathead_remove);
-        ImageView imAvatar = (ImageView) vChatHead.findViewById(R.id.im_chathead);
+        imChatheadRemove = vRemoveChatHead.findViewById(R.id.im_chathead_remove);
+        ImageView imAvatar = vChatHead.findViewById(R.id.im_chathead);
 
         Contact myContact = ContactManager.getInstance().getContact(Common.userId);
         // Expects the current user's contact to be in ContactManager already.

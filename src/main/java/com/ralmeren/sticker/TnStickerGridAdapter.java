@@ -55,7 +55,7 @@ public class TnStickerGridAdapter extends BaseAdapter {
     if (convertView == null) {
       holder = new StickerHolder();
       convertView = inflater.inflate(R.layout.row_sticker_grid, null);
-      holder.imSticker = (ImageView) convertView.findViewById(R.id.im_sticker);
+      holder.imSticker = convertView.findViewById(R.id.im_sticker);
       holder.vContent = convertView.findViewById(R.id.v_content);
       convertView.setTag(holder);
     } else {

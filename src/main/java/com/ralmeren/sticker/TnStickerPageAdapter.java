@@ -49,7 +49,7 @@ public class TnStickerPageAdapter extends PagerAdapter {
   @Override public Object instantiateItem(ViewGroup container, int position) {
     // Not attached here, since addView below attaches it; attaching twice would throw.
     View layout = inflater.inflate(R.layout.view_sticker_grid, container, false);
-    GridView gridView = (GridView) layout.findViewById(R.id.gv_sticker);
+    GridView gridView = layout.findViewById(R.id.gv_sticker);
     gridView.setAdapter(new TnStickerGridAdapter(context, pageStickerPaths.get(position)));
     container.addView(layout);
 

@@ -65,11 +65,11 @@ public class TnFileAdapter extends BaseAdapter {
         view = mInflater.inflate(R.layout.row_file_explorer, null);
 
         ViewHolder holder = new ViewHolder();
-        holder.tvFileName = (TextView) view.findViewById(R.id.tv_file_name);
-        holder.tvFileSum = (TextView) view.findViewById(R.id.tv_file_sum);
-        holder.imFileType = (ImageView) view.findViewById(R.id.im_type_file);
-        holder.cbSelect = (CheckBox) view.findViewById(R.id.cb_select);
-        holder.imFile = (ImageView) view.findViewById(R.id.im_file);
+        holder.tvFileName = view.findViewById(R.id.tv_file_name);
+        holder.tvFileSum = view.findViewById(R.id.tv_file_sum);
+        holder.imFileType = view.findViewById(R.id.im_type_file);
+        holder.cbSelect = view.findViewById(R.id.cb_select);
+        holder.imFile = view.findViewById(R.id.im_file);
 
         TnFile cusFile = files.get(position);
         holder.tvFileName.setText(cusFile.getName());

@@ -62,7 +62,7 @@ public class TnDirectoryActivity extends CusAppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.dark)));
 
-        gvGallery = (GridView) findViewById(R.id.gv_galery);
+        gvGallery = findViewById(R.id.gv_galery);
         btnSendPhoto = findViewById(R.id.btn_send_photo);
 
         gvGallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {

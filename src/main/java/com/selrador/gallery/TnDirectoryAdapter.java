@@ -58,10 +58,10 @@ public class TnDirectoryAdapter extends BaseAdapter {
             convertView = mInflater.inflate(R.layout.cell_directory, null);
             holder = new ViewHolder();
 
-            holder.imPhoto = (ImageView) convertView.findViewById(R.id.im_photo);
-            holder.tvName = (TextView) convertView.findViewById(R.id.tv_name);
-            holder.tvNumPhoto = (TextView) convertView.findViewById(R.id.tv_num_photo);
-            holder.tvNumSelected = (TextView) convertView.findViewById(R.id.tv_num_selected);
+            holder.imPhoto = convertView.findViewById(R.id.im_photo);
+            holder.tvName = convertView.findViewById(R.id.tv_name);
+            holder.tvNumPhoto = convertView.findViewById(R.id.tv_num_photo);
+            holder.tvNumSelected = convertView.findViewById(R.id.tv_num_selected);
 
             convertView.setTag(holder);
         } else {

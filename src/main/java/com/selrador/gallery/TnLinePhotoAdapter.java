@@ -61,7 +61,7 @@ public class TnLinePhotoAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.cell_linephoto, null);
             holder = new ViewHolder();
-            holder.imPhoto = (ImageView) convertView.findViewById(R.id.im_photo);
+            holder.imPhoto = convertView.findViewById(R.id.im_photo);
             holder.vSelected = convertView.findViewById(R.id.v_selected);
             convertView.setTag(holder);
         } else {

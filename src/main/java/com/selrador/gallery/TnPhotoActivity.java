@@ -38,11 +38,11 @@ public class TnPhotoActivity extends CusAppCompatActivity {
 		// Looks up the platform action bar title view by name. If it is not found, the title is
 		// left unchanged. Ellipsizing at the start keeps the end of a long path visible.
 		int actionBarTitle = Resources.getSystem().getIdentifier("action_bar_title", "id", "android");
-		TextView title = (TextView) getWindow().findViewById(actionBarTitle);
+		TextView title = getWindow().findViewById(actionBarTitle);
 		if (title != null) {
 			title.setEllipsize(TextUtils.TruncateAt.START);
 		}
-		gvGallery = (GridView) findViewById(R.id.gv_galery);
+		gvGallery = findViewById(R.id.gv_galery);
 		btnSendPhoto = findViewById(R.id.btn_send_photo);
 		photos = TnDirectoryActivity.directorySelected.getPhotos();
 		// Selection flags are rebuilt from the shared photoSelected map, which is keyed by path.

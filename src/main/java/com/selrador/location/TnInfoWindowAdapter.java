@@ -33,7 +33,7 @@ public class TnInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
     public View getInfoContents(Marker marker) {
         // A new view is inflated on every call, so nothing from the previous marker carries over.
         view = inflate.inflate(R.layout.view_info_window_location, null);
-        TextView tvText = (TextView)view.findViewById(R.id.tv_text);
+        TextView tvText = view.findViewById(R.id.tv_text);
         tvText.setText(marker.getTitle());
         return view;
     }

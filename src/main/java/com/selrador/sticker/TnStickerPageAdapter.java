@@ -51,7 +51,7 @@ public class TnStickerPageAdapter extends PagerAdapter {
         // Inflated without attaching so it takes the container's layout params, then added
         // explicitly below.
         View view = inflater.inflate(R.layout.view_sticker_grid, container, false);
-        final GridView gvSticker = (GridView) view.findViewById(R.id.gv_sticker);
+        final GridView gvSticker = view.findViewById(R.id.gv_sticker);
 
         gvSticker.setAdapter(new TnStickerGridAdapter(context, pageStickerPaths.get(position)));
 
