@@ -290,8 +290,8 @@ public class ChatFragment extends CusFragment implements ButtonChatListener, ICu
 					for (Message message : messages) {
 						// Status goes 0 (pending) to 1 (sent) to 2 (delivered). Only pending
 						// messages match, so a repeated sent report changes nothing.
-						if (message.getMsgId() == msgId && message.getStatus() == 0) {
-							message.setStatus(1);
+						if (message.getMsgId() == msgId && message.getStatus() == Constant.status_msg_sending) {
+							message.setStatus(Constant.status_msg_sent);
 							// Replaces the local creation time with the one the sent report
 							// carries. Delivery reports compare getCreate() against their own
 							// marker, so both must use the same clock.
@@ -319,8 +319,8 @@ public class ChatFragment extends CusFragment implements ButtonChatListener, ICu
 						// delivered in one pass. A missing extra defaults to 0, which matches no
 						// message with a positive creation time.
 						if (message.getSenderId() == Common.userId && message.getCreate() <= lastCreatedMsgDelivered
-								&& message.getStatus() < 2) {
-							message.setStatus(2);
+								&& message.getStatus() < Constant.status_msg_delivery) {
+							message.setStatus(Constant.status_msg_delivery);
 							messageAdapter.setMessages(messages);
 						}
 					}
@@ -592,7 +592,7 @@ public class ChatFragment extends CusFragment implements ButtonChatListener, ICu
 		message.setCreate(created);
 		message.setDatetime(datetime);
 		message.setShortDate(DateTimeUtils.getHourMinuteTime(created));
-		message.setStatus(0);
+		message.setStatus(Constant.status_msg_sending);
 		message.setMsgType(msgType);
 		message.setConType(0);
 		message.setModified(created);
