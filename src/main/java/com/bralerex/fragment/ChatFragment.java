@@ -138,7 +138,7 @@ public class ChatFragment extends CusFragment implements ButtonChatListener, ICu
 		super.onResume();
 		// Marks this chat as the one on screen only between onResume and onPause.
 		Common.currentChatId = mUserId;
-		Common.currentChatType = 0;
+		Common.currentChatType = Constant.chat_private;
 	}
 	
 	@Override

@@ -137,7 +137,7 @@ public class PublicChatFragment extends CusFragment implements ButtonChatListene
         // While this screen is in front, Common.currentChatId/currentChatType name this chat (type
         // 2). onPause resets both to 0.
         Common.currentChatId = publicChatId;
-        Common.currentChatType = 2;
+        Common.currentChatType = Constant.chat_public;
     }
 
     @Override
